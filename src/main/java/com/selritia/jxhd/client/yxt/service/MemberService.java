@@ -211,8 +211,7 @@ public class MemberService extends BaseService {
 			if (image != null) {
 				root.put("Data", Utils.writeDataToFile(image));
 			}
-			JSONObject object = Transport.doPost(root);
-			object = checkValid(object);
+			JSONObject object = checkValid(Transport.doPost(root));
 			// Drop cached profile responses (CMD 20007) so the next get() fetches the updated
 			// data.
 			CacheDataHttp.removeCacheData(20007);

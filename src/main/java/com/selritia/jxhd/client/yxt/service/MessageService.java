@@ -700,7 +700,7 @@ public class MessageService extends BaseService {
         boolean result;
         try {
             params.put("CMD", 21035);
-            JSONObject rw = Transport.doPost(params);
+            JSONObject rw = checkValid(Transport.doPost(params));
             result = isAddSuccess(rw);
             if (result) {
                 CacheDataHttp.removeCacheData(list, listApp, listCmdDialog, timeLineMsgListCmd, userMsgListCmd, statMsgListCmd);

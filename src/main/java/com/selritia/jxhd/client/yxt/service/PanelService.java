@@ -105,7 +105,7 @@ public class PanelService extends BaseService {
         // Any link that Tools.isHttpUrl rejects, including an empty one, is replaced, and the
         // default link includes the current Global.serverName.
         if (!Tools.isHttpUrl(mResultString[1])) {
-        	mResultString[1] = "http://203.0.113.16/b2app/index.html?OpenApp=false&Platformkey=" + Global.serverName;
+        	mResultString[1] = Global.serverAddress("http://203.0.113.16/b2app/index.html?OpenApp=false&Platformkey=") + Global.serverName;
         }
         
         if (!Tools.isHttpUrl(mResultString[2])) {

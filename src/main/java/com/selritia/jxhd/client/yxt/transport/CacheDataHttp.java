@@ -445,7 +445,7 @@ public class CacheDataHttp {
             SharedPreferences sharePref = ApplicationUtils.getAppInstance()
                     .getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             long preUserId = sharePref.getLong("preUserId", 0);
-            long currentUserId = UserInfoService.UserInfo.getUserId();
+            long currentUserId = UserInfoService.UserInfo_2.getUserId();
 
             if (preUserId != currentUserId)
             {

@@ -35,6 +35,11 @@ public class Global {
 	public static boolean isOpenRegister = false; // 是否开放注册
 	
 	static {
+		String server = System.getProperty("ykt.server");
+		if (!TextUtils.isEmpty(server)) {
+			flatroofIp = android.net.Uri.parse(server).getHost();
+			flatroofPort = android.net.Uri.parse(server).getPort();
+		}
 		// This runs at class load. If the application instance is not ready yet, the meta-data
 		// read yields "" and nothing is initialised.
 		initGlobal("");
@@ -91,6 +96,14 @@ public class Global {
 	}
 	
 	public static void init() {
+	}
+
+	/**
+	 * 系统属性 ykt.server (如 http://127.0.0.1:8080/) 设置时, 代码中写定的服务器地址改指向它
+	 */
+	public static String serverAddress(String url) {
+		String server = System.getProperty("ykt.server");
+		return TextUtils.isEmpty(server) ? url : url.replaceFirst("^http://[^/]+/", server);
 	}
 
 	public static boolean isInitGlobal() {

@@ -109,7 +109,7 @@ public class BlogDetailActivity extends BaseFragmentActivity implements
 		Handler updateHandler = new Handler() {
 			public void handleMessage(Message message) {
 				String html = (String) message.obj;
-				mNLWebViewDetail.loadData(html);
+				mNLWebViewDetail.loadDataWithBaseURL(html);
 			}
 		};
 	}

@@ -259,7 +259,7 @@ public class WorkProgressStudentListActivity extends BaseActivity implements
 	private HashSet<Long> getIdList() {
 		HashSet<Long> mIdSet = new HashSet<Long>();
 		for (HomeworkProgress progress : forSendMsgSelectedSet) {
-			mIdSet.add(progress.studentId);
+			mIdSet.add(Long.valueOf(progress.studentId));
 		}
 		return mIdSet;
 	}

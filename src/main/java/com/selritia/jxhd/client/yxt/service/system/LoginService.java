@@ -46,7 +46,7 @@ public class LoginService extends BaseService {
 
 	private static long timeOutAutoLoginTime = 0;
 
-	private String urlForGetPlatformList = "http://mobile.platform.example/pts/ykt/list.json";
+	private String urlForGetPlatformList = Global.serverAddress("http://mobile.platform.example/pts/ykt/list.json");
 
 	/**
 	 * 登录
@@ -59,7 +59,7 @@ public class LoginService extends BaseService {
 	 */
 	public boolean login(String account, String psw) throws Exception {
 		try {
-			Map<String, Object> paramMap = new HashMap<String, Object>();
+			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("CMD", "10001");
 			paramMap.put("Account", account);
 			paramMap.put("Password", psw);
@@ -123,7 +123,7 @@ public class LoginService extends BaseService {
 				return true;
 			}
 
-			Map<String, Object> paramMap = new HashMap<String, Object>();
+			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("CMD", "10001");
 			paramMap.put("Account", UserInfoService.UserName);
 			paramMap.put("Password", UserInfoService.Password);
@@ -203,7 +203,7 @@ public class LoginService extends BaseService {
 	 */
 	public boolean modify(String oldPsw, String newPsw) throws Exception {
 		try {
-			Map<String, Object> paramMap = new HashMap<String, Object>();
+			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("CMD", "10010");
 			paramMap.put("OldPassword", oldPsw);
 			paramMap.put("NewPassword", newPsw);
@@ -226,7 +226,7 @@ public class LoginService extends BaseService {
 	 */
 	public boolean exit() {
 		try {
-			Map<String, Object> paramMap = new HashMap<String, Object>();
+			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("CMD", "10003");
 
 			String returnJson = Transport.doPost(paramMap);
@@ -253,7 +253,7 @@ public class LoginService extends BaseService {
 			try {
 
 				mVersion = new Version();
-				Map<String, Object> paramMap = new HashMap<String, Object>();
+				HashMap<String, Object> paramMap = new HashMap<String, Object>();
 				paramMap.put("CMD", 10004);
 				if (Global.isNeimenggu()) {
 					paramMap.put("ClientVersion", 21);
@@ -281,7 +281,7 @@ public class LoginService extends BaseService {
 		}
 	}
 
-	private String urlForGetUniformVersion = "http://mobile.platform.example/pts/ykt/version.json";
+	private String urlForGetUniformVersion = Global.serverAddress("http://mobile.platform.example/pts/ykt/version.json");
 
 	/**
 	 * 版本更新
@@ -313,7 +313,7 @@ public class LoginService extends BaseService {
 			return true;
 		try {
 			Utils.showProgressDialog(activity, "请稍候", "正在较验是否为电信卡...");
-			Map<String, Object> paramMap = new HashMap<String, Object>();
+			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("CMD", "10013");
 			paramMap.put("Account", account);
 			paramMap.put("ClientVersion", Global.clientType);
@@ -346,7 +346,7 @@ public class LoginService extends BaseService {
 		ReturnMsg returnMsg = new ReturnMsg();
 
 		try {
-			Map<String, Object> paramMap = new HashMap<String, Object>();
+			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("CMD", "20016");
 			paramMap.put("Mobile", moblile);
 
@@ -378,7 +378,7 @@ public class LoginService extends BaseService {
 		ReturnMsg returnMsg = new ReturnMsg();
 
 		try {
-			Map<String, Object> paramMap = new HashMap<String, Object>();
+			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("CMD", "10020");
 
 			String returnJson = Transport.doPost(paramMap);
@@ -402,7 +402,7 @@ public class LoginService extends BaseService {
 	public ReturnMsg validateTelecomPhone(String validateCode) {
 		ReturnMsg returnMsg = new ReturnMsg();
 		try {
-			Map<String, Object> paramMap = new HashMap<String, Object>();
+			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("CMD", "10021");
 			paramMap.put("Code", validateCode);
 
@@ -461,7 +461,7 @@ public class LoginService extends BaseService {
 	 */
 	public void getSplashImageFromServer() {
 		try {
-			Map<String, Object> paramMap = new HashMap<String, Object>();
+			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("CMD", "10301");
 			SharedPreferences mSharedPreferences;
 
@@ -491,7 +491,7 @@ public class LoginService extends BaseService {
 		}
 	}
 
-	private String urlForSSO = "http://sso.platform.example/v1/oauth/user/login";
+	private String urlForSSO = Global.serverAddress("http://sso.platform.example/v1/oauth/user/login");
 
 	/**
 	 * 获取用户所有圈的列表

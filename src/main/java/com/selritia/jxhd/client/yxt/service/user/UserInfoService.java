@@ -48,15 +48,15 @@ public class UserInfoService extends BaseService {
      * 判断是否为教师，40表示教师
      */
     public static boolean isTeacher() {
-        if (currentUserInfo == null)
+        if (UserInfo_2 == null)
             return false;
-        return currentUserInfo.getUserType() == 40;
+        return UserInfo_2.getUserType() == 40;
     }
     
     public static boolean isTemporaryUser() {
-        if (currentUserInfo == null)
+        if (UserInfo_2 == null)
             return false;
-        return currentUserInfo.getUserType() == 70;
+        return UserInfo_2.getUserType() == 70;
     }
 
     /**
@@ -64,7 +64,7 @@ public class UserInfoService extends BaseService {
      */
     public static boolean isNeedValidateCode() {
         // Teachers never need a validation code, whatever the flag says.
-        if (currentUserInfo == null || isTeacher())
+        if (UserInfo_2 == null || isTeacher())
             return false;
         return isNeedValidateCode;
     }
@@ -73,7 +73,7 @@ public class UserInfoService extends BaseService {
      * 判断是否显示广告
      */
     public static boolean isShowAdvertise() {
-        if (currentUserInfo == null)
+        if (UserInfo_2 == null)
             return false;
         return isShowAdvertise;
     }
@@ -82,7 +82,7 @@ public class UserInfoService extends BaseService {
      * 判断是否有活动
      */
     public static boolean ishasPhotoActivity() {
-        if (currentUserInfo == null)
+        if (UserInfo_2 == null)
             return false;
         return hasPhotoActivity;
     }
@@ -94,9 +94,9 @@ public class UserInfoService extends BaseService {
         // The two values are joined with no separator. For example, platformId "12" and userId 345
         // give "12345". When logged out, the value is the current time in milliseconds, so it
         // changes on every call.
-        if (currentUserInfo != null) {
+        if (UserInfo_2 != null) {
             return new StringBuilder(String.valueOf(platformId)).append(String
-                .valueOf(currentUserInfo.getUserId())).toString();
+                .valueOf(UserInfo_2.getUserId())).toString();
         } else {
             return String.valueOf(System.currentTimeMillis());
         }
@@ -105,7 +105,7 @@ public class UserInfoService extends BaseService {
     /**
      * 当前登录用户的个人信息
      */
-    public static UserInfo currentUserInfo;
+    public static UserInfo UserInfo_2;
 
     public static Department CurrentClass;
     public static long CurrentClassId;
@@ -129,11 +129,11 @@ public class UserInfoService extends BaseService {
      * @throws Exception
      */
     public void init() throws Exception {
-        // Order matters. initByUserInfo() throws when currentUserInfo is null, and saveUserInfo()
+        // Order matters. initByUserInfo() throws when UserInfo_2 is null, and saveUserInfo()
         // should only store a user whose class and child selection has been worked out.
         getUserInfo();
         initByUserInfo();
-        currentUserInfo.saveUserInfo();
+        UserInfo_2.saveUserInfo();
     }
 
     /**
@@ -142,17 +142,17 @@ public class UserInfoService extends BaseService {
      * @throws Exception
      */
     public void initByUserInfo() throws Exception {
-        if (currentUserInfo == null) {
+        if (UserInfo_2 == null) {
             throw new Exception();
         }
         // User types: 40 teacher, 50 student, 60 parent, 70 temporary user (handled like a
         // parent). Each case picks the first class or child as the default. setClass_Children()
         // may replace it later with the saved choice.
-        switch (currentUserInfo.getUserType()) {
+        switch (UserInfo_2.getUserType()) {
             // 教师
             case 40: {
-                if (currentUserInfo.getClassList().size() > 0) {
-                    CurrentClass = currentUserInfo.getClassList().get(0);
+                if (UserInfo_2.getClassList().size() > 0) {
+                    CurrentClass = UserInfo_2.getClassList().get(0);
                     CurrentClassId = CurrentClass.getDepartmentId();
                     CurrentSchoolId = CurrentClass.getSchoolId();
                 } else {
@@ -163,13 +163,13 @@ public class UserInfoService extends BaseService {
             // 家长
             case 60:
             case 70:{
-                if (currentUserInfo.getChildrenList().size() > 0) {
-                    CurrentChildren = currentUserInfo.getChildrenList().get(0);
+                if (UserInfo_2.getChildrenList().size() > 0) {
+                    CurrentChildren = UserInfo_2.getChildrenList().get(0);
                     CurrentChildrenId = CurrentChildren.getUserId();
                     CurrentClassId = CurrentChildren.getClassId();
                     // If no class matches the child's ClassId, CurrentSchoolId and CurrentClass
                     // keep whatever values they had before.
-                    for (Department department : currentUserInfo.getClassList()) {
+                    for (Department department : UserInfo_2.getClassList()) {
                         if (department.getDepartmentId() == CurrentClassId) {
                             CurrentSchoolId = department.getSchoolId();
                             CurrentClass = department;
@@ -183,20 +183,20 @@ public class UserInfoService extends BaseService {
             }
             // 学生
             case 50: {
-                if (currentUserInfo.getClassList().size() > 0) {
-                    CurrentClass = currentUserInfo.getClassList().get(0);
+                if (UserInfo_2.getClassList().size() > 0) {
+                    CurrentClass = UserInfo_2.getClassList().get(0);
                     CurrentClassId = CurrentClass.getDepartmentId();
                     CurrentSchoolId = CurrentClass.getSchoolId();
 
                     // A student is wrapped as its own Children entry. Code that reads
                     // CurrentChildren then works the same for students and parents.
-                    CurrentChildrenId = currentUserInfo.getUserId();
+                    CurrentChildrenId = UserInfo_2.getUserId();
                     Children children = new Children();
                     children.setUserId(CurrentChildrenId);
-                    children.setName(currentUserInfo.getUsername());
+                    children.setName(UserInfo_2.getUsername());
                     children.setClassId(CurrentClassId);
                     children.setClassName(CurrentClass.getDepartmentName());
-                    children.setImageUrl(currentUserInfo.getPhotoUrl());
+                    children.setImageUrl(UserInfo_2.getPhotoUrl());
                     CurrentChildren = children;
                 } else {
                     ApplicationUtils.toastMakeText("加载数据失败:学生角色，但没有所在的班");
@@ -206,8 +206,8 @@ public class UserInfoService extends BaseService {
             default: {
                 // Other types get a default class but no school id. CurrentSchoolId is left
                 // unchanged.
-                if (currentUserInfo.getClassList().size() > 0) {
-                    CurrentClass = currentUserInfo.getClassList().get(0);
+                if (UserInfo_2.getClassList().size() > 0) {
+                    CurrentClass = UserInfo_2.getClassList().get(0);
                     CurrentClassId = CurrentClass.getDepartmentId();
                 }
                 break;
@@ -215,7 +215,7 @@ public class UserInfoService extends BaseService {
         }
         // Must run before setClass_Children(), which reads the saved class or child id through
         // SPUtil.
-        SPUtil.setUserSp(currentUserInfo.getUserId());
+        SPUtil.setUserSp(UserInfo_2.getUserId());
         setClass_Children();
         CacheDataHttp.initCacheData();
         // 当前账号和标签绑定
@@ -223,13 +223,13 @@ public class UserInfoService extends BaseService {
     }
 
     /**
-     * Requires a logged-in user; currentUserInfo must not be null here. Students get their own id,
+     * Requires a logged-in user; UserInfo_2 must not be null here. Students get their own id,
      * parents the selected child, every other type 0.
      */
     public static long getCurrentChildrenId() {
-        if (currentUserInfo.getUserType() == 50) {
-            return currentUserInfo.getUserId();
-        } else if (currentUserInfo.getUserType() == 60 || currentUserInfo.getUserType() == 70) {
+        if (UserInfo_2.getUserType() == 50) {
+            return UserInfo_2.getUserId();
+        } else if (UserInfo_2.getUserType() == 60 || UserInfo_2.getUserType() == 70) {
             return CurrentChildrenId;
         } else {
             return 0L;
@@ -248,13 +248,13 @@ public class UserInfoService extends BaseService {
         // and rethrows, so init() stops before initByUserInfo().
         for (int i = 1; i <= 2; i++) {
             try {
-                currentUserInfo = get();
+                UserInfo_2 = get();
                 // get() can return null when getItem() fails to parse. This assignment then
                 // throws, and that counts as a failed attempt. The static flags are copied onto
                 // the fresh instance, so they must already be set before init() runs.
-                currentUserInfo.isShowAdvertise = isShowAdvertise;
-                currentUserInfo.hasPhotoActivity = hasPhotoActivity;
-                currentUserInfo.platformId = platformId;
+                UserInfo_2.isShowAdvertise = isShowAdvertise;
+                UserInfo_2.hasPhotoActivity = hasPhotoActivity;
+                UserInfo_2.platformId = platformId;
                 break;
             } catch (Exception e) {
                 if (i < 2) {
@@ -396,11 +396,11 @@ public class UserInfoService extends BaseService {
      */
     public void setClass_Children() {
         try {
-            if (currentUserInfo != null) {
-                if (currentUserInfo.getUserType() == 40) {// 教师
+            if (UserInfo_2 != null) {
+                if (UserInfo_2.getUserType() == 40) {// 教师
                     long id = SPUtil.getValue("currentClassId", 0L);
-                    if (id != 0 && currentUserInfo != null && currentUserInfo.getClassList().size() != 0) {
-                        for (Department department : currentUserInfo.getClassList()) {
+                    if (id != 0 && UserInfo_2 != null && UserInfo_2.getClassList().size() != 0) {
+                        for (Department department : UserInfo_2.getClassList()) {
                             if (department.getDepartmentId() == id) {
                                 CurrentClassId = department.getDepartmentId();
                                 CurrentSchoolId = department.getSchoolId();
@@ -409,10 +409,10 @@ public class UserInfoService extends BaseService {
                             }
                         }
                     }
-                } else if (currentUserInfo.getUserType() == 60 || currentUserInfo.getUserType() == 70) {// 家长
+                } else if (UserInfo_2.getUserType() == 60 || UserInfo_2.getUserType() == 70) {// 家长
                     long id = SPUtil.getValue("currentChildId", 0L);
-                    if (id != 0 && currentUserInfo != null && currentUserInfo.getChildrenList().size() != 0) {
-                        for (Children children : currentUserInfo.getChildrenList()) {
+                    if (id != 0 && UserInfo_2 != null && UserInfo_2.getChildrenList().size() != 0) {
+                        for (Children children : UserInfo_2.getChildrenList()) {
                             if (children.getUserId() == id) {
                                 CurrentClassId = children.getClassId();
                                 CurrentChildrenId = children.getUserId();
@@ -420,7 +420,7 @@ public class UserInfoService extends BaseService {
                                 break;
                             }
                         }
-                        for (Department department : currentUserInfo.getClassList()) {
+                        for (Department department : UserInfo_2.getClassList()) {
                             if (department.getDepartmentId() == CurrentClassId) {
                                 CurrentSchoolId = department.getSchoolId();
                                 CurrentClass = department;
@@ -643,7 +643,7 @@ public class UserInfoService extends BaseService {
         boolean result = false;
         // Needs a user in memory or a saved one. stateHttp() is tried at most twice, and the
         // second call acts as a single retry.
-        if (currentUserInfo != null || UserInfo.readUserInfo() != null) {
+        if (UserInfo_2 != null || UserInfo.readUserInfo() != null) {
             StateService service = new StateService();
             if (service.stateHttp()) {
                 result = true;

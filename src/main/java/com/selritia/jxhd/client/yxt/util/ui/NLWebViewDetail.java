@@ -85,5 +85,11 @@ public class NLWebViewDetail extends LinearLayout {
 	public void loadUrl(String url) {
 		mNLWebView.loadUrl(url);
 	}
+
+	/** 重新加载：显示进度条，页面重新载入 */
+	public void reLoadingData() {
+		mProgressBar.setVisibility(View.VISIBLE);
+		mNLWebView.reload();
+	}
 	
 }

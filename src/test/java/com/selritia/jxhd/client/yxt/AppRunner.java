@@ -1,0 +1,117 @@
+package com.selritia.jxhd.client.yxt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selritia.jxhd.client.yxt.activity.system.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import schoolserver.SchoolServer;
+
+/**
+ * Runs the app as a phone would under Robolectric: the stub school server on a free port, the
+ * ykt.server setting pointing at it, the launcher activity, and each activity the app starts.
+ */
+public class AppRunner {
+	public final SchoolServer server;
+	public Activity current;
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+	public AppRunner() {
+		server = SchoolServer.start(0);
+		System.setProperty("ykt.server", server.baseUrl());
+	}
+
+	/** Starts the launcher activity and follows the app to the screen it settles on. */
+	public Activity start() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		launch(MainActivity.class, intent);
+		return follow();
+	}
+
+	/** Lets worker threads and the main looper run, then opens each activity the app started. */
+	public Activity follow() {
+		for (int i = 0; i < 20; i++) {
+			settle(1500);
+			Intent next = shadowOf(app()).getNextStartedActivity();
+			if (next == null) {
+				break;
+			}
+			try {
+				launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return current;
+	}
+
+	private void launch(Class<? extends Activity> type, Intent intent) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.add(controller);
+		current = controller.get();
+		current.onWindowFocusChanged(true);
+	}
+
+	/** Runs the main looper for about ms of the app's time while the worker threads go on. */
+	public void settle(long ms) {
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The visible texts of the current screen, one a line. */
+	public String screen() {
+		StringBuilder out = new StringBuilder(current.getClass().getSimpleName()).append('\n');
+		texts(current.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			CharSequence shown = text.getText().length() > 0 || !(view instanceof EditText) ? text.getText() : text.getHint();
+			if (shown != null && shown.length() > 0) {
+				out.append("  ").append(shown).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}

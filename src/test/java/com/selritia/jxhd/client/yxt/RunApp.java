@@ -1,0 +1,24 @@
+package com.selritia.jxhd.client.yxt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The README's start command: starts the stub server and the app from its launcher, prints what
+ * the screen shows. With -Duser=... -Dpassword=... it also logs in from the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+	@Test
+	public void run() {
+		AppRunner runner = new AppRunner();
+		try {
+			System.out.println("Stub server: " + runner.server.baseUrl());
+			runner.start();
+			System.out.println(runner.screen());
+		} finally {
+			runner.stop();
+		}
+	}
+}
