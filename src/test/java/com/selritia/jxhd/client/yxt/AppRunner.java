@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.selritia.jxhd.client.yxt.activity.system.MainActivity;
+import com.selritia.jxhd.ykt.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,10 +46,48 @@ public class AppRunner {
 		return follow();
 	}
 
+	/** Fills in the login screen's account and password, taps the login button, follows the app. */
+	public Activity login(String account, String password) {
+		((EditText) current.findViewById(R.id.et_login_uid)).setText(account);
+		((EditText) current.findViewById(R.id.et_login_pwd)).setText(password);
+		current.findViewById(R.id.btn_login_login).performClick();
+		return follow();
+	}
+
+	/** Taps the main panel's menu item with this name (the grids of all pages) and follows the app. */
+	public Activity tapMenu(String name) {
+		for (GridView grid : views(current.getWindow().getDecorView(), GridView.class)) {
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				View cell = grid.getAdapter().getView(i, null, grid);
+				for (TextView text : views(cell, TextView.class)) {
+					if (name.equals(text.getText().toString())) {
+						grid.performItemClick(cell, i, grid.getAdapter().getItemId(i));
+						return follow();
+					}
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + name + " on " + screen());
+	}
+
+	/** The views of this type in the tree below root. */
+	public static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
 	/** Lets worker threads and the main looper run, then opens each activity the app started. */
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
-			settle(1500);
+			settle(8000);
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next == null) {
 				break;
