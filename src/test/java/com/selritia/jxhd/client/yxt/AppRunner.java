@@ -18,6 +18,7 @@ import com.selritia.jxhd.ykt.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,6 +71,122 @@ public class AppRunner {
 		throw new AssertionError("no menu item " + name + " on " + screen());
 	}
 
+	/**
+	 * Taps the shown text on the current screen (a list row, a button, a popup item): the nearest
+	 * clickable view holding it, or else the list row holding it; then follows the app.
+	 */
+	public Activity tapText(String text) {
+		List<TextView> texts = new ArrayList<>();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			texts.addAll(views(dialog.getWindow().getDecorView(), TextView.class));
+		}
+		texts.addAll(views(current.getWindow().getDecorView(), TextView.class));
+		for (TextView shown : texts) {
+			if (shown.isShown() && text.equals(shown.getText().toString())) {
+				View view = shown;
+				while (!view.isClickable() && view.getParent() instanceof View
+						&& !(view.getParent() instanceof android.widget.AdapterView)) {
+					view = (View) view.getParent();
+				}
+				if (view.isClickable()) {
+					view.performClick();
+				} else if (view.getParent() instanceof android.widget.AdapterView) {
+					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+					int position = list.getPositionForView(view);
+					list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				} else {
+					continue;
+				}
+				return follow();
+			}
+		}
+		throw new AssertionError("no " + text + " to tap on " + screen());
+	}
+
+	/** Taps the row at this position of a list or grid; follows the app. */
+	public Activity tapItem(android.widget.AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		return follow();
+	}
+
+	/** Scrolls the list to its last row and lets it come to rest, as a finger's fling would; follows the app. */
+	public Activity scrollToEnd(android.widget.AbsListView list) {
+		list.setSelection(list.getCount() - 1);
+		settle(500);
+		android.widget.AbsListView.OnScrollListener listener = org.robolectric.util.ReflectionHelpers.getField(list,
+				"mOnScrollListener");
+		listener.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		return follow();
+	}
+
+	/** Pulls the list down from its top with a finger and lets go (pull to refresh); follows the app. */
+	public Activity pullDown(View list) {
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 10; y <= 1210; y += 100) {
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 50, 1210, 0));
+		return follow();
+	}
+
+	/** Puts an image file into the phone's gallery (the media store), for the app's picture pickers. */
+	public static void addToGallery(java.io.File image) {
+		if (Gallery.images.isEmpty()) {
+			Robolectric.setupContentProvider(Gallery.class, "media");
+		}
+		Gallery.images.add(image);
+	}
+
+	/** The phone's media store: the images put into the gallery. */
+	public static class Gallery extends android.content.ContentProvider {
+		static final List<java.io.File> images = new ArrayList<>();
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] columns, String selection, String[] args,
+				String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+			for (int i = 0; i < images.size(); i++) {
+				Object[] row = new Object[columns.length];
+				for (int c = 0; c < columns.length; c++) {
+					String column = columns[c];
+					row[c] = column.equals("_id") ? String.valueOf(i + 1)
+							: column.equals("_data") ? images.get(i).getAbsolutePath()
+									: column.equals("bucket_display_name") ? "相机" : column.equals("bucket_id") ? "1" : null;
+				}
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	/** The views of this type in the tree below root. */
 	public static <T extends View> List<T> views(View root, Class<T> type) {
 		List<T> found = new ArrayList<>();
@@ -84,41 +201,107 @@ public class AppRunner {
 		return found;
 	}
 
-	/** Lets worker threads and the main looper run, then opens each activity the app started. */
+	/**
+	 * Lets worker threads and the main looper run, then opens each activity the app started; when
+	 * the current activity finishes, goes back to the one below it and hands it the result.
+	 * Intents for other programs (share chooser, camera) are kept in {@link #outside}.
+	 */
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
 			settle(8000);
 			Intent next = shadowOf(app()).getNextStartedActivity();
-			if (next == null) {
+			if (next != null) {
+				Class<?> type = null;
+				try {
+					type = next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName());
+				} catch (ClassNotFoundException e) {
+					type = null;
+				}
+				if (type == null) {
+					outside.add(next);
+				} else {
+					launch(type.asSubclass(Activity.class), next);
+				}
+			} else if (current.isFinishing() && stack.size() > 1) {
+				back();
+			} else {
 				break;
-			}
-			try {
-				launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
 			}
 		}
 		return current;
 	}
 
+	/** The intents the app started for other programs, oldest first. */
+	public final List<Intent> outside = new ArrayList<>();
+
+	/** Each opened activity with the activity that started it and the intent, oldest first. */
+	private final List<Object[]> stack = new ArrayList<>();
+
 	private void launch(Class<? extends Activity> type, Intent intent) {
+		Activity caller = current;
+		boolean forResult = false;
+		if (caller != null) {
+			ShadowActivity.IntentForResult asked = shadowOf(caller).peekNextStartedActivityForResult();
+			if (asked != null && asked.intent.filterEquals(intent)) {
+				shadowOf(caller).getNextStartedActivityForResult();
+				forResult = asked.requestCode >= 0;
+			}
+		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		controllers.add(controller);
 		current = controller.get();
+		stack.add(new Object[] { current, forResult ? caller : null, intent });
 		current.onWindowFocusChanged(true);
+	}
+
+	/** Leaves the finished current activity for the one below it, handing over its result if one was asked for. */
+	private void back() {
+		Object[] done = stack.remove(stack.size() - 1);
+		while (stack.size() > 1 && ((Activity) stack.get(stack.size() - 1)[0]).isFinishing()) {
+			stack.remove(stack.size() - 1);
+		}
+		current = (Activity) stack.get(stack.size() - 1)[0];
+		Activity finished = (Activity) done[0];
+		if (done[1] == current) {
+			shadowOf(current).receiveResult((Intent) done[2], shadowOf(finished).getResultCode(),
+					shadowOf(finished).getResultIntent());
+		}
 	}
 
 	/** Runs the main looper for about ms of the app's time while the worker threads go on. */
 	public void settle(long ms) {
 		for (long t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			waitForWorkers();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits (at most 30 s) while another thread is running the app's code, e.g. a call to the server. */
+	private static void waitForWorkers() {
+		long end = System.currentTimeMillis() + 30000;
+		do {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+				return;
+			}
+		} while (workerBusy() && System.currentTimeMillis() < end);
+	}
+
+	private static boolean workerBusy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) {
+				continue;
+			}
+			for (StackTraceElement frame : t.getValue()) {
+				if (frame.getClassName().startsWith("com.selritia.")) {
+					return true;
+				}
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		return false;
 	}
 
 	/** The visible texts of the current screen, one a line. */
@@ -152,6 +335,7 @@ public class AppRunner {
 	}
 
 	public void stop() {
+		Gallery.images.clear();
 		server.stop();
 	}
 }
