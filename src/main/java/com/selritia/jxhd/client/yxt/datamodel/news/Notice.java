@@ -83,4 +83,15 @@ public class Notice implements Serializable {
 	public void setTime(String time) {
 		this.time = time == null ? "" : time;
 	}
+
+	/**
+	 * 发布人（详情页的作者）
+	 */
+	public String getAuthor() {
+		return adderName;
+	}
+
+	public String getPublishOrg() {
+		return publishOrg;
+	}
 }

@@ -394,7 +394,8 @@ public abstract class NLDetailFragment extends Fragment
 	}
 
 	/**
-	 * 默认的显示：标题 + 正文（getTitle() / getContent()）
+	 * 默认的显示：标题 + 正文（getTitle() / getContent()）。WebView 在 NLWebViewDetail 中时，
+	 * 标题、作者（getAuthor()）、时间（getTime()）、发布单位（getPublishOrg()）显示在其标题栏，网页只显示正文。
 	 */
 	public static class HtmlWebViewHelper implements NLDetailFragmentListenerHelper
 	{
@@ -408,7 +409,28 @@ public abstract class NLDetailFragment extends Fragment
 			String title = getText(item, "getTitle");
 			String content = getText(item, "getContent");
 			StringBuilder html = new StringBuilder();
-			if (!TextUtils.isEmpty(title))
+			View parent = webView;
+			while (parent.getParent() instanceof View && !(parent instanceof NLWebViewDetail))
+			{
+				parent = (View) parent.getParent();
+			}
+			if (parent instanceof NLWebViewDetail)
+			{
+				NLWebViewDetail detail = (NLWebViewDetail) parent;
+				detail.setTitle(title);
+				String author = getText(item, "getAuthor");
+				if (!TextUtils.isEmpty(author))
+				{
+					detail.setAuthor(author);
+				}
+				String time = getText(item, "getTime");
+				if (!TextUtils.isEmpty(time))
+				{
+					detail.setTime(time);
+				}
+				detail.setPublishOrg(getText(item, "getPublishOrg"));
+			}
+			else if (!TextUtils.isEmpty(title))
 			{
 				html.append("<h3>").append(TextUtils.htmlEncode(title)).append("</h3><hr/>");
 			}
