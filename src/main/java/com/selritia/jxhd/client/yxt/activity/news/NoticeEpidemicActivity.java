@@ -61,9 +61,9 @@ public class NoticeEpidemicActivity extends BaseActivity implements NLTopbar.OnS
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Reload only when NoticeAddActivity, started with request 1, returns result 13. Other
+        // Reload only when NoticeAddActivity, started with request 1, returns RESULT_OK. Other
         // results leave the list as it is.
-        if (requestCode == 1 && resultCode == 13)
+        if (requestCode == 1 && resultCode == RESULT_OK)
         {
             noticeLvh.refreshData();
         }
