@@ -1,0 +1,168 @@
+package com.selritia.jxhd.client.yxt.activity.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.selritia.jxhd.client.yxt.AppRunner;
+import com.selritia.jxhd.client.yxt.util.ui.NLEditText;
+import com.selritia.jxhd.client.yxt.util.ui.NLTopbar;
+import com.selritia.jxhd.ykt.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The notice jobs, each from the app's start: list, read, comments, publish, area and epidemic notices. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeTest {
+	final AppRunner runner = new AppRunner();
+
+	@After
+	public void stop() {
+		runner.stop();
+	}
+
+	void open(String user, String menu) {
+		runner.start();
+		runner.login(user, "123456a");
+		runner.tapMenu(menu);
+	}
+
+	/** Taps an item of the topbar's "more"/"write" popup. */
+	void tapPopup(int item) {
+		NLTopbar bar = (NLTopbar) runner.current.findViewById(R.id.topbar);
+		bar.findViewById(R.id.iv_topbar_write).performClick();
+		bar.popupWindow.getContentView().findViewById(item).performClick();
+		runner.follow();
+	}
+
+	void fill(String title, String content) {
+		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText(title);
+		((NLEditText) runner.current.findViewById(R.id.etContent)).setText(content);
+	}
+
+	JSONObject notice(String title) throws Exception {
+		JSONArray all = runner.server.state().seed.getJSONArray("Notices");
+		for (int i = 0; i < all.length(); i++)
+			if (title.equals(all.getJSONObject(i).optString("Title")))
+				return all.getJSONObject(i);
+		return null;
+	}
+
+	@Test
+	public void listShowsSchoolAndClassTabsAndRefreshes() throws Exception {
+		open("teacher1", "通知公告");
+		assertTrue(runner.screen(), runner.screen().contains("开学典礼通知"));
+		assertFalse(runner.screen().contains("一年级(1)班春游安排"));
+
+		runner.tapText("班级公告");
+		assertTrue(runner.screen(), runner.screen().contains("一年级(1)班春游安排"));
+
+		runner.server.state().seed.getJSONArray("Notices").put(new JSONObject("{NoticeId:90,Type:1,DepartmentId:1,"
+				+ "Title:'图书馆开放通知',Content:'周末开放',AdderId:1001,AddTime:'2025-03-07 08:00:00'}"));
+		runner.tapText("学校公告");
+		runner.pullDown(((ViewPager) runner.current.findViewById(R.id.vPager)).getChildAt(0));
+		assertTrue(runner.screen(), runner.screen().contains("图书馆开放通知"));
+	}
+
+	@Test
+	public void readNoticeSwipeToNextAndShare() {
+		open("parent1", "通知公告");
+		runner.tapText("一年级(1)班春游安排");
+
+		String page = runner.screen();
+		assertTrue(page, page.startsWith("NoticeDetailActivity") && page.contains("一年级(1)班春游安排"));
+		assertTrue(page, page.contains("王丽") && page.contains("2025-03-06 10:00:00") && page.contains("一年级(1)班\n"));
+		WebView web = AppRunner.views(runner.current.getWindow().getDecorView(), WebView.class).get(0);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("3月20日全班到植物园春游"));
+
+		((ViewPager) runner.current.findViewById(R.id.pager)).setCurrentItem(1);
+		runner.follow();
+		assertTrue(runner.screen(), runner.screen().contains("春季传染病预防提示"));
+		tapPopup(R.id.rl_share);
+		Intent share = runner.outside.get(runner.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("【春季传染病预防提示】春季是流感"));
+	}
+
+	@Test
+	public void readAndWriteComments() throws Exception {
+		open("teacher1", "通知公告");
+		runner.tapText("开学典礼通知");
+		tapPopup(R.id.rl_comment);
+		assertTrue(runner.screen(), runner.screen().contains("收到，孩子会准时参加。"));
+
+		((EditText) runner.current.findViewById(R.id.et_content)).setText("请大家按时到场。");
+		runner.tapText("发送");
+
+		assertTrue(runner.screen(), runner.screen().contains("请大家按时到场。"));
+		JSONArray comments = runner.server.state().seed.getJSONArray("NoticeComments");
+		JSONObject last = comments.getJSONObject(comments.length() - 1);
+		assertEquals("请大家按时到场。", last.getString("Content"));
+		assertEquals(1, last.getLong("NoticeId"));
+		assertEquals(1001, last.getLong("AdderId"));
+	}
+
+	@Test
+	public void publishSchoolNoticeWithPhoto() throws Exception {
+		File photo = File.createTempFile("photo", ".png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		AppRunner.addToGallery(photo);
+		open("teacher1", "通知公告");
+		tapPopup(R.id.rl_schoolNotice);
+		assertTrue(runner.screen(), runner.screen().contains("学校公告"));
+		fill("运动会通知", "4月10日举行春季运动会。");
+		runner.current.findViewById(R.id.iv_add).performClick();
+		runner.tapText("从相册选择");
+		runner.tapText("相机");
+		runner.tapItem((GridView) runner.current.findViewById(R.id.gridview), 0);
+		runner.tapText("完成");
+		runner.tapText("提交");
+
+		assertTrue(runner.screen(), runner.screen().startsWith("NoticeActivity") && runner.screen().contains("运动会通知"));
+		JSONObject added = notice("运动会通知");
+		assertEquals(1, added.getInt("Type"));
+		assertEquals(1, added.getJSONArray("Images").length());
+	}
+
+	@Test
+	public void areaNoticesAreReadOnly() {
+		open("teacher1", "区域公告");
+		assertTrue(runner.screen(), runner.screen().contains("区教育局关于做好春季开学工作的通知"));
+		assertFalse(runner.screen().contains("开学典礼通知"));
+		assertTrue(runner.current.findViewById(R.id.iv_topbar_write).getVisibility() != View.VISIBLE
+				&& runner.current.findViewById(R.id.iv_topbar_submit).getVisibility() != View.VISIBLE);
+		runner.tapText("区教育局关于做好春季开学工作的通知");
+		assertTrue(runner.screen(), runner.screen().contains("区教育局\n"));
+	}
+
+	@Test
+	public void publishEpidemicNotice() throws Exception {
+		open("teacher1", "疫情公告");
+		assertTrue(runner.screen(), runner.screen().contains("春季传染病预防提示"));
+		runner.tapText("发布");
+		assertTrue(runner.screen(), runner.screen().contains("疫情公告"));
+		fill("返校健康申报", "返校前请填写健康申报表。");
+		runner.tapText("提交");
+
+		assertTrue(runner.screen(), runner.screen().startsWith("NoticeEpidemicActivity") && runner.screen().contains("返校健康申报"));
+		assertEquals(11, notice("返校健康申报").getInt("Type"));
+	}
+}
