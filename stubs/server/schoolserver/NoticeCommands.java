@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Notices (the seed's "Notices": Type 1 school, 2 class (DepartmentId = the class), 3 area, 11 epidemic) and their
- * comments ("NoticeComments"): 21201 list, 21202 publish, 21203 comments, 21204 comment. Publishing sends a "notice"
+ * comments ("NoticeComments"): 21201 list, 21202 publish, 21203 comments, 21204 comment, 21205 one notice (the list
+ * item's fields at the top level, for a notice opened from a message). Publishing sends a "notice"
  * timeline message to the class (class notice) or to everyone.
  */
 class NoticeCommands {
@@ -23,6 +24,14 @@ class NoticeCommands {
 					s.state().images.put(img.optString("File"), img.optString("Colour"));
 		s.on("21201", NoticeCommands::list);
 		s.on("21202", NoticeCommands::publish);
+		s.on("21205", r -> {
+			JSONObject n = view(r.st, visible(r, r.lng("NoticeId"))), reply = Req.ok();
+			for (java.util.Iterator<String> keys = n.keys(); keys.hasNext();) {
+				String key = keys.next();
+				reply.put(key, n.get(key));
+			}
+			return reply;
+		});
 		s.on("21203", r -> {
 			JSONObject n = visible(r, r.lng("NoticeId"));
 			List<JSONObject> all = new ArrayList<>();

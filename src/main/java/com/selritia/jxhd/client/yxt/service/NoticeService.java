@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 公告业务逻辑（命令 212xx）
+ * 公告业务逻辑（命令 21201-21205）
  */
 public class NoticeService extends BaseService {
 
@@ -31,6 +31,8 @@ public class NoticeService extends BaseService {
 	public static final int commentListCmd = 21203;
 	/** 发表公告评论 */
 	public static final int addCommentCmd = 21204;
+	/** 一条公告 */
+	public static final int getCmd = 21205;
 
 	/**
 	 * 公告列表命令（缓存），其 dependency 为公告列表的缓存命令
@@ -55,7 +57,7 @@ public class NoticeService extends BaseService {
 			result = new PageData();
 			for (int i = 0; i < array.length(); i++) {
 				try {
-					result.getList().add(readNotice(array.getJSONObject(i)));
+					result.getList().add(readNotice(array.getJSONObject(i), new Notice()));
 				} catch (Exception e) {
 					Tools.printStackTrace(TAG, e);
 				}
@@ -160,8 +162,24 @@ public class NoticeService extends BaseService {
 		return result;
 	}
 
-	private Notice readNotice(JSONObject jo) throws Exception {
-		Notice item = new Notice();
+	/**
+	 * 从服务器取一条公告的内容，填入 notice（从消息打开时只有公告Id）
+	 * 
+	 * @return 是否取到
+	 */
+	public boolean load(Notice notice) {
+		try {
+			Cmd cmd = new Cmd(getCmd).put("NoticeId", notice.getId());
+			readNotice(checkValid(Transport.doPost(cmd.getParamsMap())), notice);
+			return true;
+		} catch (Exception e) {
+			Tools.printStackTrace(TAG, e);
+			handleException(e);
+			return false;
+		}
+	}
+
+	private Notice readNotice(JSONObject jo, Notice item) throws Exception {
 		item.setId(jo.getLong("NoticeId"));
 		item.setTitle(jo.optString("Title"));
 		item.setContent(jo.optString("Content"));

@@ -140,6 +140,9 @@ public class NoticeDetailActivity extends BaseFragmentActivity implements
 				public void run() {
 					item = (Notice) mNoticeDetailActivity.mPageData
 							.get(position);
+					// Opened from a message, the notice holds only its id: the rest is fetched.
+					if (item != null && TextUtils.isEmpty(item.getTitle()))
+						mNoticeDetailActivity.service.load(item);
 					Message msg = new Message();
 					msg.obj = item;
 					updateHandler.sendMessage(msg);
