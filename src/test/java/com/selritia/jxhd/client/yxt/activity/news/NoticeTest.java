@@ -14,13 +14,10 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.selritia.jxhd.client.yxt.AppRunner;
-import com.selritia.jxhd.client.yxt.util.ui.NLEditText;
-import com.selritia.jxhd.client.yxt.util.ui.NLTopbar;
 import com.selritia.jxhd.ykt.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,41 +27,7 @@ import java.io.FileOutputStream;
 
 /** The notice jobs, each from the app's start: list, read, comments, publish, area and epidemic notices. */
 @RunWith(RobolectricTestRunner.class)
-public class NoticeTest {
-	final AppRunner runner = new AppRunner();
-
-	@After
-	public void stop() {
-		runner.stop();
-	}
-
-	void open(String user, String menu) {
-		runner.start();
-		runner.login(user, "123456a");
-		runner.tapMenu(menu);
-	}
-
-	/** Taps an item of the topbar's "more"/"write" popup. */
-	void tapPopup(int item) {
-		NLTopbar bar = (NLTopbar) runner.current.findViewById(R.id.topbar);
-		bar.findViewById(R.id.iv_topbar_write).performClick();
-		bar.popupWindow.getContentView().findViewById(item).performClick();
-		runner.follow();
-	}
-
-	void fill(String title, String content) {
-		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText(title);
-		((NLEditText) runner.current.findViewById(R.id.etContent)).setText(content);
-	}
-
-	JSONObject notice(String title) throws Exception {
-		JSONArray all = runner.server.state().seed.getJSONArray("Notices");
-		for (int i = 0; i < all.length(); i++)
-			if (title.equals(all.getJSONObject(i).optString("Title")))
-				return all.getJSONObject(i);
-		return null;
-	}
-
+public class NoticeTest extends NoticeSteps {
 	@Test
 	public void listShowsSchoolAndClassTabsAndRefreshes() throws Exception {
 		open("teacher1", "通知公告");
@@ -73,6 +36,7 @@ public class NoticeTest {
 
 		runner.tapText("班级公告");
 		assertTrue(runner.screen(), runner.screen().contains("一年级(1)班春游安排"));
+		assertFalse(runner.screen(), runner.screen().contains("家长会通知"));
 
 		runner.server.state().seed.getJSONArray("Notices").put(new JSONObject("{NoticeId:90,Type:1,DepartmentId:1,"
 				+ "Title:'图书馆开放通知',Content:'周末开放',AdderId:1001,AddTime:'2025-03-07 08:00:00'}"));
