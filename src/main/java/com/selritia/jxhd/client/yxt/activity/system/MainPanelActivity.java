@@ -698,7 +698,12 @@ public class MainPanelActivity extends BaseActivity implements
 					if (functionNewMsgMap == null) {
 						functionNewMsgMap = panelService.getFunctionMsgMap();
 					}
-					updateHandler.sendEmptyMessage(NEW_MSG);
+					// Posted through the pager, so the badges go on once the grids have their cells.
+					mViewPager.post(new Runnable() {
+						public void run() {
+							updateHandler.sendEmptyMessage(NEW_MSG);
+						}
+					});
 					if (TextUtils.isEmpty(panelService.getServerTime(false))) {
 						panelService.getServerTime(true);
 					}
