@@ -3,6 +3,23 @@ package com.selritia.jxhd.client.yxt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+import com.selritia.jxhd.client.yxt.activity.app.Global;
+import com.selritia.jxhd.client.yxt.activity.common.SysMsgOpenUtils;
+import com.selritia.jxhd.client.yxt.activity.system.LoginActivity;
+import com.selritia.jxhd.client.yxt.service.BaseService;
+import com.selritia.jxhd.client.yxt.service.system.MenuService;
+import com.selritia.jxhd.client.yxt.service.user.UserInfoService;
+import com.selritia.jxhd.client.yxt.transport.ConnectorHttp;
+import com.selritia.jxhd.client.yxt.util.ApplicationUtils;
+import com.selritia.jxhd.client.yxt.util.DbUtils;
+import com.selritia.jxhd.client.yxt.util.SPUtil;
+import org.robolectric.shadows.ShadowDialog;
+import java.lang.reflect.Field;
+import java.util.HashSet;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,9 +59,52 @@ public class AppRunner {
 
 	/** Starts the launcher activity and follows the app to the screen it settles on. */
 	public Activity start() {
+		if (ApplicationUtils.readSP != lastProcess) {
+			newProcess(); // a new test: a new Application, while this JVM kept the static fields
+		}
+		lastProcess = ApplicationUtils.readSP;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		launch(MainActivity.class, intent);
 		return follow();
+	}
+
+	private static SharedPreferences lastProcess;
+
+	/**
+	 * What a new process of the app has in its static fields (this JVM runs every test, and the app
+	 * again after a restart): the Application's preferences, no user or session in memory, the
+	 * platform read again from the saved choice.
+	 */
+	public void newProcess() {
+		set(SPUtil.class, null, "context", app());
+		set(SPUtil.class, null, "sp", ApplicationUtils.readSP);
+		set(DbUtils.class, DbUtils.getInstance(), "helper", null); // opened again in this app's files
+		set(DbUtils.class, DbUtils.getInstance(), "createdTables", new HashSet<Class<?>>());
+		MenuService.clear();
+		SysMsgOpenUtils.msgSet.clear();
+		ApplicationUtils.activities.clear();
+		UserInfoService.UserInfo_2 = null;
+		UserInfoService.UserName = null;
+		UserInfoService.Password = null;
+		UserInfoService.isNeedValidateCode = false;
+		BaseService.stateCode = null;
+		ConnectorHttp.cookieStore = null;
+		LoginActivity.isHaveNewVersion = false;
+		LoginActivity.isForChoicePlatform = false;
+		LoginActivity.isFirstReceiveBroadcast = true;
+		Global.WebServerPath = "";
+		Global.appName = "";
+		Global.initGlobal("");
+	}
+
+	private static void set(Class<?> type, Object owner, String field, Object value) {
+		try {
+			Field f = type.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Fills in the login screen's account and password, taps the login button, follows the app. */
@@ -59,7 +119,8 @@ public class AppRunner {
 	public Activity tapMenu(String name) {
 		for (GridView grid : views(current.getWindow().getDecorView(), GridView.class)) {
 			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-				View cell = grid.getAdapter().getView(i, null, grid);
+				View shown = grid.getChildAt(i - grid.getFirstVisiblePosition());
+				View cell = shown != null ? shown : grid.getAdapter().getView(i, null, grid);
 				for (TextView text : views(cell, TextView.class)) {
 					if (name.equals(text.getText().toString())) {
 						grid.performItemClick(cell, i, grid.getAdapter().getItemId(i));
@@ -72,36 +133,63 @@ public class AppRunner {
 	}
 
 	/**
-	 * Taps the shown text on the current screen (a list row, a button, a popup item): the nearest
-	 * clickable view holding it, or else the list row holding it; then follows the app.
+	 * Taps the view showing this text (in the popup or dialog in front, else on the screen): the
+	 * nearest ancestor with a click listener, else the row of the list or grid it is in. Follows the app.
 	 */
-	public Activity tapText(String text) {
-		List<TextView> texts = new ArrayList<>();
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			texts.addAll(views(dialog.getWindow().getDecorView(), TextView.class));
-		}
-		texts.addAll(views(current.getWindow().getDecorView(), TextView.class));
-		for (TextView shown : texts) {
-			if (shown.isShown() && text.equals(shown.getText().toString())) {
-				View view = shown;
-				while (!view.isClickable() && view.getParent() instanceof View
-						&& !(view.getParent() instanceof android.widget.AdapterView)) {
-					view = (View) view.getParent();
-				}
-				if (view.isClickable()) {
-					view.performClick();
-				} else if (view.getParent() instanceof android.widget.AdapterView) {
-					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-					int position = list.getPositionForView(view);
-					list.performItemClick(view, position, list.getItemIdAtPosition(position));
-				} else {
+	public Activity tap(String text) {
+		return touch(text, false);
+	}
+
+	/** Long-presses the view showing this text (the nearest ancestor with a long-click listener). */
+	public Activity longPress(String text) {
+		return touch(text, true);
+	}
+
+	private Activity touch(String text, boolean longPress) {
+		for (View root : windows()) {
+			for (TextView view : views(root, TextView.class)) {
+				if (!view.isShown() || !text.equals(view.getText().toString())) {
 					continue;
 				}
-				return follow();
+				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+					if (longPress ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) {
+						return follow();
+					}
+					if (!longPress && v.getParent() instanceof AdapterView) {
+						AdapterView<?> list = (AdapterView<?>) v.getParent();
+						int position = list.getPositionForView(v);
+						list.performItemClick(v, position, list.getItemIdAtPosition(position));
+						return follow();
+					}
+				}
 			}
 		}
-		throw new AssertionError("no " + text + " to tap on " + screen());
+		throw new AssertionError("nothing shows " + text + " on " + screen() + dialog());
+	}
+
+	/** The visible texts of the popup or dialog in front, one a line ("" when none shows). */
+	public String dialog() {
+		StringBuilder out = new StringBuilder();
+		List<View> roots = windows();
+		if (roots.size() > 1) {
+			texts(roots.get(0), out);
+		}
+		return out.toString();
+	}
+
+	/** The showing popup window, the showing dialog, and the current screen, front first. */
+	private List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			roots.add(popup.getContentView());
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			roots.add(dialog.getWindow().getDecorView());
+		}
+		roots.add(current.getWindow().getDecorView());
+		return roots;
 	}
 
 	/** Taps the row at this position of a list or grid; follows the app. */

@@ -32,9 +32,9 @@ public class NoticeRulesTest extends NoticeSteps {
 		assertFalse(list, list.contains("家长会通知"));
 		assertTrue(runner.current.findViewById(R.id.iv_topbar_write).getVisibility() != View.VISIBLE);
 
-		runner.tapText("一年级(1)班春游安排");
+		runner.tap("一年级(1)班春游安排");
 		tapPopup(R.id.rl_comment);
-		runner.tapText("发送");
+		runner.tap("发送");
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, runner.server.state().seed.getJSONArray("NoticeComments").length());
 	}
@@ -45,14 +45,14 @@ public class NoticeRulesTest extends NoticeSteps {
 		tapPopup(R.id.rl_classNotice);
 		assertTrue(runner.screen(), runner.screen().contains("班级公告"));
 		fill("", "明天不上课。");
-		runner.tapText("提交");
+		runner.tap("提交");
 		fill("停课通知", " ");
-		runner.tapText("提交");
+		runner.tap("提交");
 
 		assertTrue(runner.screen(), runner.screen().startsWith("NoticeAddActivity"));
 		assertEquals(5, runner.server.state().seed.getJSONArray("Notices").length());
 		fill("停课通知", "明天不上课。");
-		runner.tapText("提交");
+		runner.tap("提交");
 		assertEquals(2, notice("停课通知").getInt("Type"));
 		assertEquals(101, notice("停课通知").getLong("DepartmentId"));
 	}
@@ -75,7 +75,7 @@ public class NoticeRulesTest extends NoticeSteps {
 	public void noticeOpenedFromAMessageIsFetched() {
 		runner.start();
 		runner.login("teacher1", "123456a");
-		runner.tapText("本周五下午3点在一年级(2)班教室召开家长会。");
+		runner.tap("本周五下午3点在一年级(2)班教室召开家长会。");
 		String page = runner.screen();
 		assertTrue(page, page.startsWith("NoticeDetailActivity") && page.contains("家长会通知") && page.contains("王丽"));
 	}

@@ -34,13 +34,13 @@ public class NoticeTest extends NoticeSteps {
 		assertTrue(runner.screen(), runner.screen().contains("开学典礼通知"));
 		assertFalse(runner.screen().contains("一年级(1)班春游安排"));
 
-		runner.tapText("班级公告");
+		runner.tap("班级公告");
 		assertTrue(runner.screen(), runner.screen().contains("一年级(1)班春游安排"));
 		assertFalse(runner.screen(), runner.screen().contains("家长会通知"));
 
 		runner.server.state().seed.getJSONArray("Notices").put(new JSONObject("{NoticeId:90,Type:1,DepartmentId:1,"
 				+ "Title:'图书馆开放通知',Content:'周末开放',AdderId:1001,AddTime:'2025-03-07 08:00:00'}"));
-		runner.tapText("学校公告");
+		runner.tap("学校公告");
 		runner.pullDown(((ViewPager) runner.current.findViewById(R.id.vPager)).getChildAt(0));
 		assertTrue(runner.screen(), runner.screen().contains("图书馆开放通知"));
 	}
@@ -48,7 +48,7 @@ public class NoticeTest extends NoticeSteps {
 	@Test
 	public void readNoticeSwipeToNextAndShare() {
 		open("parent1", "通知公告");
-		runner.tapText("一年级(1)班春游安排");
+		runner.tap("一年级(1)班春游安排");
 
 		String page = runner.screen();
 		assertTrue(page, page.startsWith("NoticeDetailActivity") && page.contains("一年级(1)班春游安排"));
@@ -67,12 +67,12 @@ public class NoticeTest extends NoticeSteps {
 	@Test
 	public void readAndWriteComments() throws Exception {
 		open("teacher1", "通知公告");
-		runner.tapText("开学典礼通知");
+		runner.tap("开学典礼通知");
 		tapPopup(R.id.rl_comment);
 		assertTrue(runner.screen(), runner.screen().contains("收到，孩子会准时参加。"));
 
 		((EditText) runner.current.findViewById(R.id.et_content)).setText("请大家按时到场。");
-		runner.tapText("发送");
+		runner.tap("发送");
 
 		assertTrue(runner.screen(), runner.screen().contains("请大家按时到场。"));
 		JSONArray comments = runner.server.state().seed.getJSONArray("NoticeComments");
@@ -94,11 +94,11 @@ public class NoticeTest extends NoticeSteps {
 		assertTrue(runner.screen(), runner.screen().contains("学校公告"));
 		fill("运动会通知", "4月10日举行春季运动会。");
 		runner.current.findViewById(R.id.iv_add).performClick();
-		runner.tapText("从相册选择");
-		runner.tapText("相机");
+		runner.tap("从相册选择");
+		runner.tap("相机");
 		runner.tapItem((GridView) runner.current.findViewById(R.id.gridview), 0);
-		runner.tapText("完成");
-		runner.tapText("提交");
+		runner.tap("完成");
+		runner.tap("提交");
 
 		assertTrue(runner.screen(), runner.screen().startsWith("NoticeActivity") && runner.screen().contains("运动会通知"));
 		JSONObject added = notice("运动会通知");
@@ -113,7 +113,7 @@ public class NoticeTest extends NoticeSteps {
 		assertFalse(runner.screen().contains("开学典礼通知"));
 		assertTrue(runner.current.findViewById(R.id.iv_topbar_write).getVisibility() != View.VISIBLE
 				&& runner.current.findViewById(R.id.iv_topbar_submit).getVisibility() != View.VISIBLE);
-		runner.tapText("区教育局关于做好春季开学工作的通知");
+		runner.tap("区教育局关于做好春季开学工作的通知");
 		assertTrue(runner.screen(), runner.screen().contains("区教育局\n"));
 	}
 
@@ -121,10 +121,10 @@ public class NoticeTest extends NoticeSteps {
 	public void publishEpidemicNotice() throws Exception {
 		open("teacher1", "疫情公告");
 		assertTrue(runner.screen(), runner.screen().contains("春季传染病预防提示"));
-		runner.tapText("发布");
+		runner.tap("发布");
 		assertTrue(runner.screen(), runner.screen().contains("疫情公告"));
 		fill("返校健康申报", "返校前请填写健康申报表。");
-		runner.tapText("提交");
+		runner.tap("提交");
 
 		assertTrue(runner.screen(), runner.screen().startsWith("NoticeEpidemicActivity") && runner.screen().contains("返校健康申报"));
 		assertEquals(11, notice("返校健康申报").getInt("Type"));
