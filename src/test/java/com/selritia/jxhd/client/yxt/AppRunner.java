@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -70,6 +73,60 @@ public class AppRunner {
 		throw new AssertionError("no menu item " + name + " on " + screen());
 	}
 
+	/**
+	 * Taps a shown text in the topmost window that has it (a dialog, a popup, the screen): the
+	 * nearest clickable view holding it, or else the list row holding it; then follows the app.
+	 */
+	public Activity tapText(String text) {
+		List<View> roots = windows();
+		for (int w = roots.size() - 1; w >= 0; w--) {
+			for (TextView shown : views(roots.get(w), TextView.class)) {
+				if (!shown.isShown() || !text.equals(shown.getText().toString())) {
+					continue;
+				}
+				View view = shown;
+				while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+					view = (View) view.getParent();
+				}
+				if (view.isClickable()) {
+					view.performClick();
+				} else if (view.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) view.getParent();
+					int position = list.getPositionForView(view);
+					list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				} else {
+					continue;
+				}
+				return follow();
+			}
+		}
+		throw new AssertionError("no " + text + " to tap on " + screen());
+	}
+
+	/** The root views of the current activity's windows (the screen, its dialogs and popups), oldest first. */
+	@SuppressWarnings("unchecked")
+	public List<View> windows() {
+		List<View> mine = new ArrayList<>();
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			java.lang.reflect.Field field = global.getDeclaredField("mViews");
+			field.setAccessible(true);
+			for (View root : new ArrayList<>((List<View>) field.get(instance))) {
+				Context context = root.getContext();
+				while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+					context = ((ContextWrapper) context).getBaseContext();
+				}
+				if (root == current.getWindow().getDecorView() || context == current) {
+					mine.add(root);
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return mine;
+	}
+
 	/** The views of this type in the tree below root. */
 	public static <T extends View> List<T> views(View root, Class<T> type) {
 		List<T> found = new ArrayList<>();
@@ -90,6 +147,9 @@ public class AppRunner {
 			settle(8000);
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next == null) {
+				if (current.isFinishing() && back()) {
+					continue;
+				}
 				break;
 			}
 			try {
@@ -101,6 +161,28 @@ public class AppRunner {
 		return current;
 	}
 
+	/** The finished current activity's result goes to the activity below it, which becomes current. */
+	private boolean back() {
+		Activity done = current;
+		for (int i = controllers.size() - 1; i >= 0; i--) {
+			Activity below = controllers.get(i).get();
+			if (below != done && !below.isFinishing()) {
+				current = below;
+				if (done.getCallingActivity() != null || shadowOf(done).getResultIntent() != null
+						|| shadowOf(done).getResultCode() != Activity.RESULT_CANCELED) {
+					try {
+						shadowOf(below).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+								shadowOf(done).getResultIntent());
+					} catch (RuntimeException notStartedForResult) {
+						// started with startActivity: no result to hand on
+					}
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private void launch(Class<? extends Activity> type, Intent intent) {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		controllers.add(controller);
@@ -110,7 +192,8 @@ public class AppRunner {
 
 	/** Runs the main looper for about ms of the app's time while the worker threads go on. */
 	public void settle(long ms) {
-		for (long t = 0; t < ms; t += 100) {
+		long deadline = System.currentTimeMillis() + 30000;
+		for (long t = 0; t < ms || (working() && System.currentTimeMillis() < deadline); t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(10);
@@ -119,6 +202,21 @@ public class AppRunner {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether another thread is running the app's code (e.g. a call to the server), not waiting. */
+	private static boolean working() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) {
+				continue;
+			}
+			for (StackTraceElement frame : t.getValue()) {
+				if (frame.getClassName().startsWith("com.selritia.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The visible texts of the current screen, one a line. */

@@ -857,13 +857,13 @@ public class SystemUtils {
 	
 	public void showAddLessonDialog(){
 		// Both choice dialogs are built once and reused; the listener picks the lesson type from
-		// the clicked view id, 101 or 102.
+		// the clicked view id, 101 or 102, and hands on the screen's extras (its "lessonTime").
 		if (mAddLessonDialog == null) {
 			mAddLessonDialog = Tools.getChooseDialog(activity, R.layout.pop_add_lesson_choice, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try {
-						Bundle mBundle = new Bundle();
+						Bundle mBundle = activity.getIntent().getExtras() == null ? new Bundle() : activity.getIntent().getExtras();
 						if(v.getId() == R.id.ll_attendance){
 							mBundle.putInt("type", 101);
 							Utils.startActivity(activity, LessonRecordAddActivity.class, mBundle);

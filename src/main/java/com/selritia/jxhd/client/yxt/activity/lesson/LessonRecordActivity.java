@@ -14,6 +14,7 @@ import com.selritia.jxhd.client.yxt.activity.BaseActivity;
 import com.selritia.jxhd.client.yxt.datamodel.lesson.LessonTime;
 import com.selritia.jxhd.client.yxt.service.LessonService;
 import com.selritia.jxhd.client.yxt.service.user.UserInfoService;
+import com.selritia.jxhd.client.yxt.util.SystemUtils;
 import com.selritia.jxhd.client.yxt.util.Tools;
 import com.selritia.jxhd.client.yxt.util.Utils;
 import com.selritia.jxhd.client.yxt.util.ui.ListViewHelper;
@@ -34,6 +35,7 @@ public class LessonRecordActivity extends BaseActivity implements NLTopbar.OnSub
 	private EditText etSearchStartTime;
 	private EditText etSearchEndTime;
 	private LessonTime mLessonTime;
+	private SystemUtils systemUtils = new SystemUtils(this);
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -52,6 +54,12 @@ public class LessonRecordActivity extends BaseActivity implements NLTopbar.OnSub
 				mLessonTime = new LessonTime();
 			}
 			mNLTopbar.setSubmitListener(R.drawable.btn_write_out, this);
+			// 记录课堂考勤或课堂表现（LessonRecordAddActivity，带上本节课的 lessonTime）
+			mNLTopbar.setSubmitListener("记录", new NLTopbar.OnSubmitListener() {
+				public void TbSubmit() {
+					systemUtils.showAddLessonDialog();
+				}
+			});
 		}else{
 			// Non-teachers always start from an empty LessonTime and pick the range through the
 			// date button.

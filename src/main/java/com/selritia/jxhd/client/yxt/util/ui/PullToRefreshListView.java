@@ -169,12 +169,16 @@ public class PullToRefreshListView extends NLSlideExpandableListView
 	}
 
 	/**
-	 * 显示“正在刷新”（由外部开始加载时使用，不调用OnRefreshListener）
+	 * 显示“正在刷新”并开始刷新（调用OnRefreshListener），如列表数据变化后由外部刷新时使用
 	 */
 	public void showRefreshState()
 	{
 		setState(STATE_REFRESHING);
 		setSelection(0);
+		if (refreshListener != null)
+		{
+			refreshListener.onRefresh();
+		}
 	}
 
 	/**

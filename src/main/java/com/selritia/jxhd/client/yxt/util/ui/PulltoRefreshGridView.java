@@ -430,10 +430,6 @@ public class PulltoRefreshGridView extends LinearLayout
 				if (isUp && headerState == STATE_RELEASE)
 				{
 					headerRefreshing();
-					if (mOnHeaderRefreshListener != null)
-					{
-						mOnHeaderRefreshListener.onHeaderRefresh(this);
-					}
 				}
 				else
 				{
@@ -503,12 +499,16 @@ public class PulltoRefreshGridView extends LinearLayout
 	}
 
 	/**
-	 * 显示“正在刷新”的刷新头（不调用监听）
+	 * 显示“正在刷新”的刷新头并开始刷新（调用OnHeaderRefreshListener）
 	 */
 	public void headerRefreshing()
 	{
 		setHeaderState(STATE_REFRESHING);
 		setOffset(headerHeight);
+		if (mOnHeaderRefreshListener != null)
+		{
+			mOnHeaderRefreshListener.onHeaderRefresh(this);
+		}
 	}
 
 	/**
