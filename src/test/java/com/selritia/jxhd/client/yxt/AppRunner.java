@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.selritia.jxhd.client.yxt.activity.system.MainActivity;
+import com.selritia.jxhd.client.yxt.service.system.MenuService;
 import com.selritia.jxhd.ykt.R;
 
 import org.robolectric.Robolectric;
@@ -40,6 +42,31 @@ public class AppRunner {
 	public AppRunner() {
 		server = SchoolServer.start(0);
 		System.setProperty("ykt.server", server.baseUrl());
+		newProcess();
+	}
+
+	/**
+	 * The tests share one JVM, so app statics that a new process would start without are reset: the
+	 * database helper bound to an earlier test's files (its cached replies), the last tap time and
+	 * the menu of the last user.
+	 */
+	private static void newProcess() {
+		MenuService.clear();
+		try {
+			Class<?> dbUtils = Class.forName("com.selritia.jxhd.client.yxt.util.DbUtils");
+			Object db = dbUtils.getMethod("getInstance").invoke(null);
+			java.lang.reflect.Field helper = dbUtils.getDeclaredField("helper");
+			helper.setAccessible(true);
+			helper.set(db, null);
+			java.lang.reflect.Field tables = dbUtils.getDeclaredField("createdTables");
+			tables.setAccessible(true);
+			((java.util.Set<?>) tables.get(db)).clear();
+			java.lang.reflect.Field tap = Class.forName("com.selritia.jxhd.client.yxt.util.Tools").getDeclaredField("lastClickTime");
+			tap.setAccessible(true);
+			tap.setLong(null, -1);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the launcher activity and follows the app to the screen it settles on. */
@@ -101,6 +128,27 @@ public class AppRunner {
 			}
 		}
 		throw new AssertionError("no " + text + " to tap on " + screen());
+	}
+
+	/** Taps the check box in the list row showing this text, then follows the app. */
+	public Activity tapCheckBox(String text) {
+		for (TextView shown : views(current.getWindow().getDecorView(), TextView.class)) {
+			if (shown.isShown() && text.equals(shown.getText().toString())) {
+				View row = shown;
+				while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+					row = (View) row.getParent();
+				}
+				views(row, CheckBox.class).get(0).performClick();
+				return follow();
+			}
+		}
+		throw new AssertionError("no " + text + " on " + screen());
+	}
+
+	/** The topmost window of the current activity: its open dialog or popup, else the screen. */
+	public View topWindow() {
+		List<View> mine = windows();
+		return mine.get(mine.size() - 1);
 	}
 
 	/** The root views of the current activity's windows (the screen, its dialogs and popups), oldest first. */

@@ -98,6 +98,8 @@ public class LessonTimeListActivity extends BaseActivity implements NLTopbar.OnS
 			holder.tvStartTime.setText(Tools.formatDateNotSecond(info.getStartTime()));
 			holder.tvEndTime.setText(Tools.formatDateNotSecond(info.getEndTime()));
 			int tiaoKeType = info.getTkType();
+			// A recycled row may have had the label hidden by code 9, so it is shown again first.
+			holder.tvIsTiaoKe.setVisibility(View.VISIBLE);
 			switch (tiaoKeType) {
 			case 0:
 				holder.tvIsTiaoKe.setText("调课：调成自习");
