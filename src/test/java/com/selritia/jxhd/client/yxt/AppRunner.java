@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import com.selritia.jxhd.client.yxt.activity.app.Global;
 import com.selritia.jxhd.client.yxt.activity.common.SysMsgOpenUtils;
@@ -17,6 +18,7 @@ import com.selritia.jxhd.client.yxt.transport.ConnectorHttp;
 import com.selritia.jxhd.client.yxt.util.ApplicationUtils;
 import com.selritia.jxhd.client.yxt.util.DbUtils;
 import com.selritia.jxhd.client.yxt.util.SPUtil;
+import com.selritia.jxhd.client.yxt.util.Tools;
 import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -81,6 +83,7 @@ public class AppRunner {
 		set(DbUtils.class, DbUtils.getInstance(), "helper", null); // opened again in this app's files
 		set(DbUtils.class, DbUtils.getInstance(), "createdTables", new HashSet<Class<?>>());
 		MenuService.clear();
+		set(Tools.class, null, "lastClickTime", -1L); // no double-tap guard across tests
 		SysMsgOpenUtils.msgSet.clear();
 		ApplicationUtils.activities.clear();
 		UserInfoService.UserInfo_2 = null;
@@ -165,6 +168,26 @@ public class AppRunner {
 			}
 		}
 		throw new AssertionError("nothing shows " + text + " on " + screen() + dialog());
+	}
+
+	/** Taps the check box in the list row showing this text, then follows the app. */
+	public Activity tapCheckBox(String text) {
+		for (TextView shown : views(current.getWindow().getDecorView(), TextView.class)) {
+			if (shown.isShown() && text.equals(shown.getText().toString())) {
+				View row = shown;
+				while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+					row = (View) row.getParent();
+				}
+				views(row, CheckBox.class).get(0).performClick();
+				return follow();
+			}
+		}
+		throw new AssertionError("no " + text + " on " + screen());
+	}
+
+	/** The topmost window of the current activity: its open dialog or popup, else the screen. */
+	public View topWindow() {
+		return windows().get(0);
 	}
 
 	/** The visible texts of the popup or dialog in front, one a line ("" when none shows). */
