@@ -3,11 +3,11 @@ package com.selritia.jxhd.client.yxt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.PopupWindow;
 import com.selritia.jxhd.client.yxt.activity.app.Global;
 import com.selritia.jxhd.client.yxt.activity.common.SysMsgOpenUtils;
 import com.selritia.jxhd.client.yxt.activity.system.LoginActivity;
@@ -19,7 +19,6 @@ import com.selritia.jxhd.client.yxt.util.ApplicationUtils;
 import com.selritia.jxhd.client.yxt.util.DbUtils;
 import com.selritia.jxhd.client.yxt.util.SPUtil;
 import com.selritia.jxhd.client.yxt.util.Tools;
-import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import android.app.Application;
@@ -200,19 +199,28 @@ public class AppRunner {
 		return out.toString();
 	}
 
-	/** The showing popup window, the showing dialog, and the current screen, front first. */
+	/** The root views of the current activity's windows (its popups, dialogs, the screen), front first. */
+	@SuppressWarnings("unchecked")
 	private List<View> windows() {
-		List<View> roots = new ArrayList<>();
-		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing()) {
-			roots.add(popup.getContentView());
+		List<View> mine = new ArrayList<>();
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			Field field = global.getDeclaredField("mViews");
+			field.setAccessible(true);
+			for (View root : new ArrayList<>((List<View>) field.get(instance))) {
+				Context context = root.getContext();
+				while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+					context = ((ContextWrapper) context).getBaseContext();
+				}
+				if (root.isShown() && (root == current.getWindow().getDecorView() || context == current)) {
+					mine.add(0, root);
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			roots.add(dialog.getWindow().getDecorView());
-		}
-		roots.add(current.getWindow().getDecorView());
-		return roots;
+		return mine;
 	}
 
 	/** Taps the row at this position of a list or grid; follows the app. */
