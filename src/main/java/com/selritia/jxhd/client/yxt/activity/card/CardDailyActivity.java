@@ -110,7 +110,7 @@ public class CardDailyActivity extends BaseActivity implements View.OnClickListe
 			mListViewHelper.bindData();
 		}else{
 			// Finishing keeps this teacher screen out of the back stack for students and parents.
-			Utils.startActivity(this,CardDailyStudentActivity.class);
+			Utils.startActivity(this,CardDailyStudentActivity.class,getIntent().getExtras());
 			finish();
 		}
 		
