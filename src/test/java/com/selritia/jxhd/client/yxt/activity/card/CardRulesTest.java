@@ -33,7 +33,7 @@ public class CardRulesTest extends CardSteps {
 		runner.current.finish();
 		runner.follow();
 		ListView list = (ListView) runner.current.findViewById(R.id.listview);
-		assertEquals(CardDailyActivity.parseTime(day(-3)), ((android.widget.TextView) list.getAdapter().getView(3, null, list)
+		assertEquals(label(-3), ((android.widget.TextView) list.getAdapter().getView(3, null, list)
 				.findViewById(R.id.tv_date)).getText().toString());
 		runner.tapItem(list, 3);
 		assertEquals("没有打卡记录", ShadowToast.getTextOfLatestToast());
@@ -45,15 +45,15 @@ public class CardRulesTest extends CardSteps {
 		open("teacher1", "考勤刷卡");
 		pickDate(day(-1));
 		runner.tap("缺勤");
-		assertEquals("CardDailyDayActivity\n  昨天-缺勤\n  下拉刷新\n  陈小刚\n", runner.screen());
+		assertEquals("CardDailyDayActivity\n  " + label(-1) + "-缺勤\n  下拉刷新\n  陈小刚\n", runner.screen());
 	}
 
 	@Test
 	public void aStudentSeesHisOwnDays() {
 		open("student3", "考勤刷卡");
-		assertTrue(runner.screen(), runner.screen().startsWith("CardDailyStudentActivity\n  考勤记录\n  陈小刚\n  今天\n  昨天\n"));
+		assertTrue(runner.screen(), runner.screen().startsWith("CardDailyStudentActivity\n  考勤记录\n  陈小刚\n  今天\n  " + label(-1) + "\n"));
 		assertEquals("8:12 迟到, 15:50 早退", timeline("今天"));
-		assertEquals("", timeline("昨天"));
+		assertEquals("", timeline(label(-1)));
 	}
 
 	@Test

@@ -36,6 +36,11 @@ abstract class CardSteps {
 		return LocalDate.now().plusDays(fromToday).toString();
 	}
 
+	/** The list's label of that day (今天, 昨天, 前天 in this month, else M月d日). */
+	static String label(int fromToday) {
+		return CardDailyActivity.parseTime(day(fromToday));
+	}
+
 	/** The swipes ("8:12 迟到, 15:50 早退") the timeline of the list row showing this text draws. */
 	String timeline(String rowText) {
 		ListView list = (ListView) runner.current.findViewById(R.id.listview);

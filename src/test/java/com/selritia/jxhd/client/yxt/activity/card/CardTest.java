@@ -68,8 +68,8 @@ public class CardTest extends CardSteps {
 	public void parentSeesTheChildsDaysSearchesAndOpensADay() {
 		open("parent1", "考勤刷卡");
 		String screen = runner.screen();
-		assertTrue(screen, screen.startsWith("CardDailyStudentActivity\n  考勤记录\n  张小明\n  今天\n  昨天\n  前天\n"));
-		assertEquals("7:55 进校, 12:05 离校, 13:50 进校, 16:35 离校", timeline("前天"));
+		assertTrue(screen, screen.startsWith("CardDailyStudentActivity\n  考勤记录\n  张小明\n  今天\n  " + label(-1) + "\n  " + label(-2) + "\n"));
+		assertEquals("7:55 进校, 12:05 离校, 13:50 进校, 16:35 离校", timeline(label(-2)));
 
 		runner.current.findViewById(R.id.iv_topbar_write).performClick();
 		runner.follow();
@@ -78,9 +78,9 @@ public class CardTest extends CardSteps {
 		runner.tap("搜索");
 		ListView list = (ListView) runner.current.findViewById(R.id.listview);
 		assertEquals(runner.screen(), 3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-		assertEquals("8:05 迟到, 16:31 离校", timeline(CardDailyActivity.parseTime(day(-30))));
+		assertEquals("8:05 迟到, 16:31 离校", timeline(label(-30)));
 
-		runner.tap(CardDailyActivity.parseTime(day(-30)));
+		runner.tap(label(-30));
 		assertTrue(runner.screen(), runner.screen().startsWith("CardDailyDayActivity\n  张小明 [" + day(-30) + "]\n")
 				&& runner.screen().endsWith("\n  8:05\n  迟到\n  16:31\n  离校\n"));
 	}
