@@ -4,20 +4,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.selritia.jxhd.client.yxt.activity.system.LoginActivity;
 import com.selritia.jxhd.client.yxt.activity.system.MainActivity;
+import com.selritia.jxhd.client.yxt.service.system.MenuService;
+import com.selritia.jxhd.client.yxt.service.system.UpdateService;
+import com.selritia.jxhd.client.yxt.service.user.UserInfoService;
+import com.selritia.jxhd.client.yxt.transport.CacheDataHttp;
+import com.selritia.jxhd.client.yxt.util.ApplicationUtils;
+import com.selritia.jxhd.client.yxt.util.DbUtils;
 import com.selritia.jxhd.ykt.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,10 +44,34 @@ public class AppRunner {
 	public final SchoolServer server;
 	public Activity current;
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+	/** Intents the app started for other programs (camera, gallery, installer, dialer ...). */
+	public final List<Intent> external = new ArrayList<>();
 
 	public AppRunner() {
 		server = SchoolServer.start(0);
 		System.setProperty("ykt.server", server.baseUrl());
+		newProcess();
+	}
+
+	/**
+	 * The app's classes stay loaded from test to test; this clears what a new process would not
+	 * have: the user, the menu, the live screens, the open database, the cached replies, the
+	 * update flags.
+	 */
+	private static void newProcess() {
+		UserInfoService.UserInfo_2 = null;
+		MenuService.clear();
+		ApplicationUtils.activities.clear();
+		CacheDataHttp.removeAllCacheData();
+		UpdateService.hasNewVersion = false;
+		LoginActivity.isHaveNewVersion = false;
+		try {
+			java.lang.reflect.Field db = DbUtils.class.getDeclaredField("instance");
+			db.setAccessible(true);
+			db.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the launcher activity and follows the app to the screen it settles on. */
@@ -84,13 +119,30 @@ public class AppRunner {
 		return found;
 	}
 
-	/** Lets worker threads and the main looper run, then opens each activity the app started. */
+	/**
+	 * Lets worker threads and the main looper run, then opens each activity the app started. An
+	 * intent for another program (no component) is kept in {@link #external}. A screen that closed
+	 * is destroyed, its result goes to the screen below it, which becomes current. A service the app
+	 * started is created and given its start command.
+	 */
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
 			settle(8000);
+			Intent service = shadowOf(app()).getNextStartedService();
+			if (service != null) {
+				startService(service);
+				continue;
+			}
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next == null) {
+				if (back()) {
+					continue;
+				}
 				break;
+			}
+			if (next.getComponent() == null) {
+				external.add(next);
+				continue;
 			}
 			try {
 				launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
@@ -99,6 +151,92 @@ public class AppRunner {
 			}
 		}
 		return current;
+	}
+
+	private void startService(Intent intent) {
+		try {
+			Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+					.create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private boolean back() {
+		boolean changed = false;
+		Activity below = null;
+		for (ActivityController<? extends Activity> c : controllers) {
+			Activity a = c.get();
+			if (a.isFinishing() && !a.isDestroyed()) {
+				c.pause().stop().destroy();
+				changed = true;
+			} else if (!a.isDestroyed()) {
+				below = a;
+			}
+		}
+		if (current != null && current.isFinishing() && below != null) {
+			Activity closed = current;
+			current = below;
+			changed = true;
+			if (shadowOf(closed).getResultCode() != Activity.RESULT_CANCELED || shadowOf(closed).getResultIntent() != null) {
+				try {
+					shadowOf(below).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(),
+							shadowOf(closed).getResultIntent());
+				} catch (RuntimeException notForResult) {
+					// the screen below did not start it for a result
+				}
+			}
+		}
+		return changed;
+	}
+
+	/** Answers the last intent for another program with this result, then follows the app. */
+	public Activity answer(int resultCode, Intent data) {
+		shadowOf(current).receiveResult(external.get(external.size() - 1), resultCode, data);
+		return follow();
+	}
+
+	/** Taps the view showing this text in the dialog on top (a button, a row), then follows the app. */
+	public Activity tapDialog(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			throw new AssertionError("no dialog on " + screen());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		for (TextView view : views(dialog.getWindow().getDecorView(), TextView.class)) {
+			if (text.equals(view.getText().toString())) {
+				tap(view);
+				return follow();
+			}
+		}
+		throw new AssertionError("no " + text + " in the dialog");
+	}
+
+	/** The visible texts of the dialog on top, one a line ("" when none shows). */
+	public String dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StringBuilder out = new StringBuilder();
+		if (dialog != null && dialog.isShowing()) {
+			texts(dialog.getWindow().getDecorView(), out);
+		}
+		return out.toString();
+	}
+
+	/** Clicks the view, or the first clickable view or list row it is in. */
+	public static void tap(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isClickable() && !(v instanceof AdapterView)) {
+				v.performClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		view.performClick();
 	}
 
 	private void launch(Class<? extends Activity> type, Intent intent) {
@@ -112,13 +250,36 @@ public class AppRunner {
 	public void settle(long ms) {
 		for (long t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			waitForWorkers();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits (at most 30 s) while another thread is running the app's code, e.g. a call to the server. */
+	private static void waitForWorkers() {
+		long end = System.currentTimeMillis() + 30000;
+		do {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+				return;
+			}
+		} while (workerBusy() && System.currentTimeMillis() < end);
+	}
+
+	private static boolean workerBusy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE) {
+				continue;
+			}
+			for (StackTraceElement frame : t.getValue()) {
+				if (frame.getClassName().startsWith("com.selritia.")) {
+					return true;
+				}
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		return false;
 	}
 
 	/** The visible texts of the current screen, one a line. */
@@ -152,6 +313,15 @@ public class AppRunner {
 	}
 
 	public void stop() {
+		for (ActivityController<? extends Activity> c : controllers) {
+			if (!c.get().isDestroyed()) {
+				try {
+					c.pause().stop().destroy();
+				} catch (RuntimeException e) {
+					// the process ends anyway
+				}
+			}
+		}
 		server.stop();
 	}
 }

@@ -237,7 +237,7 @@ public class NLSwitchAccountDialog {
     }
 
     /**
-     * Refits the height after each layout. The cap is max(2/3 of window height, 300 px); for
+     * Refits the height after each layout that changes it. The cap is max(2/3 of window height, 300 px); for
      * example, a 1200 px window gives 800. A 500 px list plus a 160 px title gives 660. The result
      * is stored as the next opening's default.
      */
@@ -258,9 +258,11 @@ public class NLSwitchAccountDialog {
                                     300);// 获得窗口2/3的高度
                             int height = Math.min(mListView.getHeight()
                                     + titleHeight, halfHeight);
+                            if (height != mLayoutParams.height) {
                             SPUtil.setValue("NLSwitchAccountDialog", height);
                             mLayoutParams.height = height;
                             mDialog.getWindow().setAttributes(mLayoutParams);
+                            }
                         }
                     });
 

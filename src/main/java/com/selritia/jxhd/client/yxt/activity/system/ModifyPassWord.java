@@ -39,7 +39,7 @@ public class ModifyPassWord extends BaseActivity implements NLTopbar.OnSubmitLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationUtils.saveLastActivity(PersonImageActivity.class);
+		ApplicationUtils.saveLastActivity(ModifyPassWord.class);
 		initView();
 		initWidget();
 		initWidgetEvent();
