@@ -163,6 +163,8 @@ public class Http {
 			return "audio/mpeg";
 		if (n.endsWith(".mp4"))
 			return "video/mp4";
+		if (n.endsWith(".apk"))
+			return "application/vnd.android.package-archive";
 		return "application/octet-stream";
 	}
 

@@ -36,7 +36,7 @@ public class State {
 	/** Timeline messages (SysMsg), each with its receivers and who has read or deleted it. */
 	public final List<Msg> messages = new ArrayList<>();
 	public final Map<String, Session> sessions = new LinkedHashMap<>();
-	/** Uploaded files by name, served at {base}files/NAME. */
+	/** Uploaded files (and the seed's "Files": name -> text, e.g. the client's install package) by name, served at {base}files/NAME. */
 	public final Map<String, StoredFile> files = new HashMap<>();
 	/** Image names -> colour "#RRGGBB": served at {base}files/NAME as a generated solid PNG. */
 	public final Map<String, String> images = new HashMap<>();
@@ -65,6 +65,12 @@ public class State {
 		platforms.addAll(objects("Platforms"));
 		menu.addAll(objects("Menu"));
 		ads.addAll(objects("Ads"));
+		JSONObject fls = seed.optJSONObject("Files");
+		if (fls != null)
+			for (Iterator<String> it = fls.keys(); it.hasNext();) {
+				String k = it.next();
+				files.put(k, new StoredFile(k, k, Http.contentType(k), fls.getString(k).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+			}
 		JSONObject img = seed.optJSONObject("Images");
 		if (img != null)
 			for (Iterator<String> it = img.keys(); it.hasNext();) {
