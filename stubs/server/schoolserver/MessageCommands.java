@@ -92,11 +92,14 @@ class MessageCommands {
 		return dept == 0 || d.isEmpty() || d.equals("0") || d.equals(String.valueOf(dept));
 	}
 
-	/** Messages of one conversation: the same key and the same other user (UserId) or group (GroupKey). */
+	/**
+	 * Messages of one conversation: the same key and the same other user (UserId) or group (GroupKey); the messages
+	 * of a key without either (notices, class performance) make one row, as 21035 deletes them by MsgKey alone.
+	 */
 	static String conversation(State.Msg m) {
 		String user = m.d.optString("UserId"), group = m.d.optString("GroupKey");
 		return m.key() + "|" + (!user.isEmpty() && !user.equals("0") ? "u" + user
-				: !group.isEmpty() ? "g" + group : "m" + m.id());
+				: !group.isEmpty() ? "g" + group : "");
 	}
 
 	/** 21032: one row per conversation (its newest message, NotReadCount = its unread messages), searchable by Content. */

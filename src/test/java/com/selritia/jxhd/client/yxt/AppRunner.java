@@ -212,6 +212,42 @@ public class AppRunner {
 		throw new AssertionError("no " + text + " in the dialog");
 	}
 
+	/** Taps the view showing this text on the current screen (a button, a row), then follows the app. */
+	public Activity tapText(String text) {
+		tap(shown(text));
+		return follow();
+	}
+
+	/** Long-presses the list row showing this text on the current screen, then follows the app. */
+	public Activity longPressText(String text) {
+		View v = shown(text);
+		while (!(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		v.performLongClick();
+		return follow();
+	}
+
+	private TextView shown(String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (TextView view : views(current.getWindow().getDecorView(), TextView.class)) {
+			if (view.isShown() && text.equals(view.getText().toString())) {
+				return view;
+			}
+		}
+		throw new AssertionError("no " + text + " on " + screen());
+	}
+
+	/** Closes every screen, as when the user leaves the app or the system ends it. */
+	public void closeApp() {
+		for (ActivityController<? extends Activity> c : controllers) {
+			if (!c.get().isDestroyed()) {
+				c.get().finish();
+			}
+		}
+		back();
+	}
+
 	/** The visible texts of the dialog on top, one a line ("" when none shows). */
 	public String dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();

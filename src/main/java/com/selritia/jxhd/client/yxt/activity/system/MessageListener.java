@@ -252,9 +252,8 @@ public class MessageListener implements ListViewListener,AdapterView.OnItemLongC
 		if(!TextUtils.isEmpty(item.groupKey)){
 			map.put("GroupKey", String.valueOf(item.groupKey));
 		}
-		// msgKey is whatever the last getPageData call set, not the item's own key.
-		if(!TextUtils.isEmpty(msgKey)){
-			map.put("MsgKey", msgKey);
+		if(!TextUtils.isEmpty(item.msgKey)){
+			map.put("MsgKey", item.msgKey);
 		}
 		// The removal runs off the UI thread; the row animates away only when removeMsg3Times
 		// returns true, otherwise the item stays in the list.
