@@ -15,14 +15,18 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.selritia.jxhd.client.yxt.activity.app.Global;
 import com.selritia.jxhd.client.yxt.activity.system.LoginActivity;
 import com.selritia.jxhd.client.yxt.activity.system.MainActivity;
+import com.selritia.jxhd.client.yxt.service.BaseService;
 import com.selritia.jxhd.client.yxt.service.system.MenuService;
 import com.selritia.jxhd.client.yxt.service.system.UpdateService;
 import com.selritia.jxhd.client.yxt.service.user.UserInfoService;
 import com.selritia.jxhd.client.yxt.transport.CacheDataHttp;
+import com.selritia.jxhd.client.yxt.transport.ConnectorHttp;
 import com.selritia.jxhd.client.yxt.util.ApplicationUtils;
 import com.selritia.jxhd.client.yxt.util.DbUtils;
+import com.selritia.jxhd.client.yxt.util.SPUtil;
 import com.selritia.jxhd.ykt.R;
 
 import org.robolectric.Robolectric;
@@ -54,24 +58,37 @@ public class AppRunner {
 	}
 
 	/**
-	 * The app's classes stay loaded from test to test; this clears what a new process would not
-	 * have: the user, the menu, the live screens, the open database, the cached replies, the
-	 * update flags.
+	 * As after the system ended the app's process (the app's classes stay loaded from test to test):
+	 * clears the in-memory user, session, menu, screens, open database, cached replies, update flags
+	 * and platform values; files and preferences stay.
 	 */
-	private static void newProcess() {
+	public void newProcess() {
 		UserInfoService.UserInfo_2 = null;
+		UserInfoService.UserName = null;
+		UserInfoService.Password = null;
+		BaseService.stateCode = null;
+		ConnectorHttp.cookieStore = null;
 		MenuService.clear();
 		ApplicationUtils.activities.clear();
 		CacheDataHttp.removeAllCacheData();
 		UpdateService.hasNewVersion = false;
 		LoginActivity.isHaveNewVersion = false;
+		SPUtil.logoutSP();
 		try {
-			java.lang.reflect.Field db = DbUtils.class.getDeclaredField("instance");
-			db.setAccessible(true);
-			db.set(null, null);
+			set(DbUtils.class, "instance", null);
+			set(SPUtil.class, "context", app());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		Global.WebServerPath = "";
+		Global.appName = "";
+		Global.initGlobal();
+	}
+
+	private static void set(Class<?> type, String field, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/** Starts the launcher activity and follows the app to the screen it settles on. */

@@ -224,6 +224,10 @@ public class Global {
 	}
 	
 	public static Platform getPlatformByEshoreKey(String eshoreKey) {
+		for (Platform item : getGlobalMapFromServer().values()) {
+			if (!TextUtils.isEmpty(eshoreKey) && eshoreKey.equals(item.eshoreKey))
+				return item;
+		}
 		return null;
 	}
 }

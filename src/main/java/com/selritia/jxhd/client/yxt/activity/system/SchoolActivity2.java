@@ -152,6 +152,11 @@ public class SchoolActivity2 extends BaseActivity implements android.view.View.O
             systemUtils.choiceClass_Children();
 
             showUserInfo();// 显示班级及个人信息
+            // 课表、考勤、作业（与 initView 所选布局一致）
+            if (UserInfoService.UserInfo_2.getUserType() == 40)
+                getTeacherData();
+            else if (UserInfoService.UserInfo_2.getUserType() == 60 || UserInfoService.UserInfo_2.getUserType() == 50)
+                getParentData();
             reloadActivity();
             autoLoginCheckVersion(); // 自动登录检查版本更新
             if (tabHostVpa != null)
@@ -310,6 +315,7 @@ public class SchoolActivity2 extends BaseActivity implements android.view.View.O
     private void initWidget()
     {
         findViewById(R.id.iv_setting).setOnClickListener(SchoolActivity2.this);
+        tvNewMsg = (TextView) findViewById(R.id.tv_new_msg);
     }
 
     /**
