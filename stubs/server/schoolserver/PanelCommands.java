@@ -145,15 +145,18 @@ class PanelCommands {
 		return done(true).put("ImageUrl", r.st.face(u));
 	}
 
-	/** 10401: the menu items of the user's role, IsDesktop as the user set it (10402) or the seed's default. */
+	/**
+	 * 10401: the menu items of the user's role. IsDesktop is the item's default place (the app shows every item
+	 * it gets, keeps the user's own arrangement itself, and goes back to IsDesktop on 默认); the user's choices
+	 * (10402) are kept in State.desktop, and 10403 clears them.
+	 */
 	static JSONObject menu(Req r) throws JSONException {
 		JSONObject u = r.user();
-		Map<String, Boolean> mine = r.st.desktop.getOrDefault(u.optLong("UserId"), new HashMap<>());
 		JSONArray list = new JSONArray();
 		for (JSONObject item : r.st.menu)
 			if (inRoles(item, u)) {
 				JSONObject m = r.st.expand(item, "Roles");
-				m.put("IsDesktop", mine.getOrDefault(item.optString("AppId"), item.optBoolean("IsDesktop", true)));
+				m.put("IsDesktop", item.optBoolean("IsDesktop", true));
 				list.put(m);
 			}
 		return ok().put("List", list);

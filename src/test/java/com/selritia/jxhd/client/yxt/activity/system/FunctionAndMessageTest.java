@@ -61,6 +61,12 @@ public class FunctionAndMessageTest {
 		backToPanel();
 		assertFalse(runner.screen().contains("班级博客"));
 		assertTrue(runner.screen().contains("校园资讯"));
+		// the next start keeps the arrangement, also after the menu is fetched again
+		runner.closeApp();
+		runner.newProcess();
+		assertTrue(runner.start() instanceof MainPanelActivity);
+		runner.settle(3000);
+		assertFalse(runner.screen().contains("班级博客"));
 
 		openFunctions();
 		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
