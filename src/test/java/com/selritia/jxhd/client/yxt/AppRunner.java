@@ -27,6 +27,7 @@ import com.selritia.jxhd.client.yxt.transport.ConnectorHttp;
 import com.selritia.jxhd.client.yxt.util.ApplicationUtils;
 import com.selritia.jxhd.client.yxt.util.DbUtils;
 import com.selritia.jxhd.client.yxt.util.SPUtil;
+import com.selritia.jxhd.client.yxt.util.Tools;
 import com.selritia.jxhd.ykt.R;
 
 import org.robolectric.Robolectric;
@@ -59,8 +60,8 @@ public class AppRunner {
 
 	/**
 	 * As after the system ended the app's process (the app's classes stay loaded from test to test):
-	 * clears the in-memory user, session, menu, screens, open database, cached replies, update flags
-	 * and platform values; files and preferences stay.
+	 * clears the in-memory user, session, menu, screens, open database, cached replies, update flags,
+	 * platform values and the double-tap guard's clock; files and preferences stay.
 	 */
 	public void newProcess() {
 		UserInfoService.UserInfo_2 = null;
@@ -75,8 +76,18 @@ public class AppRunner {
 		LoginActivity.isHaveNewVersion = false;
 		SPUtil.logoutSP();
 		try {
-			set(DbUtils.class, "instance", null);
+			java.lang.reflect.Field db = DbUtils.class.getDeclaredField("instance");
+			db.setAccessible(true);
+			if (db.get(null) != null) {
+				java.lang.reflect.Field helper = DbUtils.class.getDeclaredField("helper");
+				helper.setAccessible(true);
+				if (helper.get(db.get(null)) != null) {
+					((android.database.sqlite.SQLiteOpenHelper) helper.get(db.get(null))).close();
+				}
+			}
+			db.set(null, null);
 			set(SPUtil.class, "context", app());
+			set(Tools.class, "lastClickTime", -1L);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -297,6 +308,14 @@ public class AppRunner {
 		controllers.add(controller);
 		current = controller.get();
 		current.onWindowFocusChanged(true);
+	}
+
+	/** Lets the app run until done holds (a request sent without waiting for it, say), at most 20 s. */
+	public void waitFor(java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			settle(200);
+		}
 	}
 
 	/** Runs the main looper for about ms of the app's time while the worker threads go on. */

@@ -56,6 +56,7 @@ public class FunctionAndMessageTest {
 				.filter(t -> "班级博客".equals(t.getText().toString())).findFirst().get();
 		((View) title.getParent()).findViewById(R.id.btn).performClick();
 		runner.follow();
+		runner.waitFor(() -> runner.server.state().desktop.containsKey(1001L)); // 10402 goes unawaited
 		Map<String, Boolean> desktop = runner.server.state().desktop.get(1001L);
 		assertEquals(Boolean.FALSE, desktop.get("blog"));
 		backToPanel();
@@ -101,6 +102,7 @@ public class FunctionAndMessageTest {
 
 		// opening the unread notice marks the notices read (21004)
 		assertTrue(runner.tapText("开学典礼通知") instanceof NoticeDetailActivity);
+		runner.waitFor(() -> message("1").read.contains(2001L));
 		assertTrue(message("1").read.contains(2001L));
 		runner.current.finish();
 		runner.follow();

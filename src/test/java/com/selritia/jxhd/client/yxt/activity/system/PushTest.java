@@ -54,6 +54,7 @@ public class PushTest {
 		runner.app().startActivity(new Intent(runner.app(), JPushActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"MessageId\":\"7\"}").putExtra(JPushInterface.EXTRA_MSG_ID, "push-7"));
 		assertTrue(runner.follow() instanceof MessageActivity);
+		runner.waitFor(() -> read("7", 2001));
 		assertTrue(read("7", 2001));
 	}
 
@@ -63,6 +64,7 @@ public class PushTest {
 		runner.login("parent1", "123456a");
 		tapNotice();
 		assertTrue(runner.screen(), runner.current instanceof NoticeDetailActivity);
+		runner.waitFor(() -> read("1", 2001));
 		assertTrue(read("1", 2001));
 	}
 

@@ -159,6 +159,7 @@ public class SettingsTest {
 		assertEquals("(已开启)", text(R.id.tv_msg_push_state));
 		tap(R.id.sb_msg_push);
 		assertEquals("(已关闭)", text(R.id.tv_msg_push_state));
+		runner.waitFor(() -> !user("teacher1").optBoolean("IsAcceptPushMsg", true));
 		assertFalse(user("teacher1").optBoolean("IsAcceptPushMsg", true));
 	}
 
