@@ -3,6 +3,7 @@ package com.selritia.jxhd.client.yxt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
@@ -13,7 +14,9 @@ import com.selritia.jxhd.client.yxt.activity.common.SysMsgOpenUtils;
 import com.selritia.jxhd.client.yxt.activity.system.LoginActivity;
 import com.selritia.jxhd.client.yxt.service.BaseService;
 import com.selritia.jxhd.client.yxt.service.system.MenuService;
+import com.selritia.jxhd.client.yxt.service.system.UpdateService;
 import com.selritia.jxhd.client.yxt.service.user.UserInfoService;
+import com.selritia.jxhd.client.yxt.transport.CacheDataHttp;
 import com.selritia.jxhd.client.yxt.transport.ConnectorHttp;
 import com.selritia.jxhd.client.yxt.util.ApplicationUtils;
 import com.selritia.jxhd.client.yxt.util.DbUtils;
@@ -79,7 +82,13 @@ public class AppRunner {
 	public void newProcess() {
 		set(SPUtil.class, null, "context", app());
 		set(SPUtil.class, null, "sp", ApplicationUtils.readSP);
+		Object helper = field(DbUtils.class, DbUtils.getInstance(), "helper");
+		if (helper != null) {
+			((android.database.sqlite.SQLiteOpenHelper) helper).close();
+		}
 		set(DbUtils.class, DbUtils.getInstance(), "helper", null); // opened again in this app's files
+		CacheDataHttp.removeAllCacheData();
+		UpdateService.hasNewVersion = false;
 		set(DbUtils.class, DbUtils.getInstance(), "createdTables", new HashSet<Class<?>>());
 		MenuService.clear();
 		set(Tools.class, null, "lastClickTime", -1L); // no double-tap guard across tests
@@ -97,6 +106,16 @@ public class AppRunner {
 		Global.WebServerPath = "";
 		Global.appName = "";
 		Global.initGlobal("");
+	}
+
+	private static Object field(Class<?> type, Object owner, String field) {
+		try {
+			Field f = type.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void set(Class<?> type, Object owner, String field, Object value) {
@@ -328,6 +347,11 @@ public class AppRunner {
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
 			settle(8000);
+			Intent service = shadowOf(app()).getNextStartedService();
+			if (service != null) {
+				startService(service);
+				continue;
+			}
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next != null) {
 				Class<?> type = null;
@@ -348,6 +372,39 @@ public class AppRunner {
 			}
 		}
 		return current;
+	}
+
+	private void startService(Intent intent) {
+		try {
+			Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+					.create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Answers the last intent for another program with this result, then follows the app. */
+	public Activity answer(int resultCode, Intent data) {
+		shadowOf(current).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+		return follow();
+	}
+
+	/** Closes every screen, as when the user leaves the app or the system ends it. */
+	public void closeApp() {
+		for (ActivityController<? extends Activity> c : controllers) {
+			if (!c.get().isDestroyed()) {
+				c.get().finish();
+				c.pause().stop().destroy();
+			}
+		}
+	}
+
+	/** Lets the app run until done holds (a request sent without waiting for it, say), at most 20 s. */
+	public void waitFor(java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			settle(200);
+		}
 	}
 
 	/** The intents the app started for other programs, oldest first. */
@@ -455,6 +512,15 @@ public class AppRunner {
 
 	public void stop() {
 		Gallery.images.clear();
+		for (ActivityController<? extends Activity> c : controllers) {
+			if (!c.get().isDestroyed()) {
+				try {
+					c.pause().stop().destroy();
+				} catch (RuntimeException e) {
+					// the process ends anyway
+				}
+			}
+		}
 		server.stop();
 	}
 }
