@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.SharedPreferences;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import com.selritia.jxhd.client.yxt.activity.app.Global;
@@ -59,20 +58,15 @@ public class AppRunner {
 	public AppRunner() {
 		server = SchoolServer.start(0);
 		System.setProperty("ykt.server", server.baseUrl());
+		newProcess(); // a new test: a new Application, while this JVM kept the app's static fields
 	}
 
 	/** Starts the launcher activity and follows the app to the screen it settles on. */
 	public Activity start() {
-		if (ApplicationUtils.readSP != lastProcess) {
-			newProcess(); // a new test: a new Application, while this JVM kept the static fields
-		}
-		lastProcess = ApplicationUtils.readSP;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		launch(MainActivity.class, intent);
 		return follow();
 	}
-
-	private static SharedPreferences lastProcess;
 
 	/**
 	 * What a new process of the app has in its static fields (this JVM runs every test, and the app
@@ -167,13 +161,14 @@ public class AppRunner {
 	}
 
 	private Activity touch(String text, boolean longPress) {
+		shadowOf(Looper.getMainLooper()).idle();
 		for (View root : windows()) {
 			for (TextView view : views(root, TextView.class)) {
 				if (!view.isShown() || !text.equals(view.getText().toString())) {
 					continue;
 				}
 				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-					if (longPress ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) {
+					if (longPress ? (v.isLongClickable() || v.getParent() instanceof AdapterView) && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) {
 						return follow();
 					}
 					if (!longPress && v.getParent() instanceof AdapterView) {
@@ -438,6 +433,11 @@ public class AppRunner {
 		}
 		current = (Activity) stack.get(stack.size() - 1)[0];
 		Activity finished = (Activity) done[0];
+		for (ActivityController<? extends Activity> c : controllers) {
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
 		if (done[1] == current) {
 			shadowOf(current).receiveResult((Intent) done[2], shadowOf(finished).getResultCode(),
 					shadowOf(finished).getResultIntent());
