@@ -63,6 +63,7 @@ public class AppRunner {
 			newProcess(); // a new test: a new Application, while this JVM kept the static fields
 		}
 		lastProcess = ApplicationUtils.readSP;
+		RealTabs.install(app());
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		launch(MainActivity.class, intent);
 		return follow();
@@ -291,12 +292,18 @@ public class AppRunner {
 
 	/**
 	 * Lets worker threads and the main looper run, then opens each activity the app started; when
-	 * the current activity finishes, goes back to the one below it and hands it the result.
+	 * the current activity finishes, goes back to the one below it and hands it the result. When a
+	 * dialog in front closes, the screen gets the window focus again.
 	 * Intents for other programs (share chooser, camera) are kept in {@link #outside}.
 	 */
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
+			Dialog front = ShadowDialog.getLatestDialog();
+			boolean inFront = front != null && front.isShowing();
 			settle(8000);
+			if (inFront && !front.isShowing()) {
+				focus(); // the dialog in front closed: the screen's window has the focus again
+			}
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next != null) {
 				Class<?> type = null;
@@ -339,7 +346,12 @@ public class AppRunner {
 		controllers.add(controller);
 		current = controller.get();
 		stack.add(new Object[] { current, forResult ? caller : null, intent });
-		current.onWindowFocusChanged(true);
+		focus();
+	}
+
+	/** The current screen's window gets the focus: the activity and the activities in its tabs hear of it. */
+	public void focus() {
+		current.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 	}
 
 	/** Leaves the finished current activity for the one below it, handing over its result if one was asked for. */
@@ -397,6 +409,13 @@ public class AppRunner {
 		StringBuilder out = new StringBuilder(current.getClass().getSimpleName()).append('\n');
 		texts(current.getWindow().getDecorView(), out);
 		return out.toString();
+	}
+
+	/** The visible texts of this view and the views in it, one a line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		texts(view, out);
+		return out.toString().replaceAll("(?m)^  ", "");
 	}
 
 	private static void texts(View view, StringBuilder out) {
