@@ -152,6 +152,10 @@ public class SchoolActivity2 extends BaseActivity implements android.view.View.O
             systemUtils.choiceClass_Children();
 
             showUserInfo();// 显示班级及个人信息
+            if (UserInfoService.isTeacher())
+                getTeacherData();
+            else if (!isTemporaryUser())
+                getParentData();
             reloadActivity();
             autoLoginCheckVersion(); // 自动登录检查版本更新
             if (tabHostVpa != null)
@@ -310,6 +314,7 @@ public class SchoolActivity2 extends BaseActivity implements android.view.View.O
     private void initWidget()
     {
         findViewById(R.id.iv_setting).setOnClickListener(SchoolActivity2.this);
+        tvNewMsg = (TextView) findViewById(R.id.tv_new_msg);
     }
 
     /**
