@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * <ul>
  * <li>The seed's "Timetable": Sections (OrderBy, LessonTimeType 上午/下午, Start, End) and Lessons (ClassId, Weekday 1-7 =
  * Monday-Sunday, OrderBy, CourseId or Name). 30301 a class's week, 30302 the teacher's own week, 30303 the teacher's
- * lessons of a date, 30304 a child's lessons of a date with the child's performance records. One lesson of one day is
+ * lessons of a date, 30304 a child's lessons of a date with the child's performance records (these two in time
+ * order, OrderBy counted within the morning or the afternoon). One lesson of one day is
  * identified by its LessonTimeId = yyyyMMdd * 100000 + ClassId * 100 + OrderBy.</li>
  * <li>"LessonRecords" (Type 101 attendance / 102 performance, one per student): 20719 list (by lesson or by time),
  * 20701 add (sends a classPerformance / classAttendance message to the student and parents), 20702 one, 20703 delete,
@@ -38,7 +39,7 @@ class CalendarCommands {
 			for (JSONObject l : lessons(r.st))
 				if (l.optInt("Weekday") == weekday(date) && teacherId(r.st, l) == u.optLong("UserId"))
 					all.add(dayLesson(r.st, l, date));
-			all.sort((a, b) -> a.optInt("OrderBy") - b.optInt("OrderBy"));
+			all.sort((a, b) -> a.optString("StartTime").compareTo(b.optString("StartTime")));
 			return ok().put("Count", all.size()).put("List", new JSONArray(all));
 		});
 		s.on("30304", r -> {
@@ -56,7 +57,7 @@ class CalendarCommands {
 							records.put(record(r.st, rec));
 					all.add(v.put("Records", records));
 				}
-			all.sort((a, b) -> a.optInt("OrderBy") - b.optInt("OrderBy"));
+			all.sort((a, b) -> a.optString("StartTime").compareTo(b.optString("StartTime")));
 			return ok().put("Count", all.size()).put("List", new JSONArray(all));
 		});
 		s.on("20719", CalendarCommands::records);
@@ -147,10 +148,19 @@ class CalendarCommands {
 				.put("Time", sec == null ? "" : time(sec)).put("LessonTimeType", sec == null ? "" : sec.optString("LessonTimeType"));
 	}
 
-	/** A lesson on a date: its LessonTimeId, start and end date-times. */
+	/**
+	 * A lesson on a date: its LessonTimeId, start and end date-times, and as OrderBy its number within its half
+	 * of the day (the home panel numbers the morning's and the afternoon's lessons each from 1).
+	 */
 	static JSONObject dayLesson(State st, JSONObject l, String date) throws JSONException {
 		JSONObject sec = section(st, l.optInt("OrderBy"));
-		return weekLesson(st, l).put("Id", lessonTimeId(date, l.optLong("ClassId"), l.optInt("OrderBy")))
+		int inHalf = 0;
+		for (JSONObject other : sections(st))
+			if (sec != null && other.optString("LessonTimeType").equals(sec.optString("LessonTimeType"))
+					&& other.optInt("OrderBy") <= sec.optInt("OrderBy"))
+				inHalf++;
+		return weekLesson(st, l).put("OrderBy", sec == null ? l.optInt("OrderBy") : inHalf)
+				.put("Id", lessonTimeId(date, l.optLong("ClassId"), l.optInt("OrderBy")))
 				.put("StartTime", date + " " + (sec == null ? "00:00" : sec.optString("Start")) + ":00")
 				.put("EndTime", date + " " + (sec == null ? "00:00" : sec.optString("End")) + ":00")
 				.put("TkType", l.optInt("TkType", 9));
