@@ -3,6 +3,7 @@ package com.selritia.jxhd.client.yxt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -38,6 +39,7 @@ import com.selritia.jxhd.ykt.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -63,6 +65,7 @@ public class AppRunner {
 
 	/** Starts the launcher activity and follows the app to the screen it settles on. */
 	public Activity start() {
+		RealTabs.install(app());
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		launch(MainActivity.class, intent);
 		return follow();
@@ -341,7 +344,12 @@ public class AppRunner {
 	 */
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
+			Dialog front = ShadowDialog.getLatestDialog();
+			boolean inFront = front != null && front.isShowing();
 			settle(8000);
+			if (inFront && !front.isShowing()) {
+				focus(); // the dialog in front closed: the screen's window has the focus again
+			}
 			Intent service = shadowOf(app()).getNextStartedService();
 			if (service != null) {
 				startService(service);
@@ -422,7 +430,12 @@ public class AppRunner {
 		controllers.add(controller);
 		current = controller.get();
 		stack.add(new Object[] { current, forResult ? caller : null, intent });
-		current.onWindowFocusChanged(true);
+		focus();
+	}
+
+	/** The current screen's window gets the focus: the activity and the activities in its tabs hear of it. */
+	public void focus() {
+		current.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 	}
 
 	/** Leaves the finished current activity for the one below it, handing over its result if one was asked for. */
@@ -485,6 +498,13 @@ public class AppRunner {
 		StringBuilder out = new StringBuilder(current.getClass().getSimpleName()).append('\n');
 		texts(current.getWindow().getDecorView(), out);
 		return out.toString();
+	}
+
+	/** The visible texts of this view and the views in it, one a line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		texts(view, out);
+		return out.toString().replaceAll("(?m)^  ", "");
 	}
 
 	private static void texts(View view, StringBuilder out) {

@@ -152,10 +152,9 @@ public class SchoolActivity2 extends BaseActivity implements android.view.View.O
             systemUtils.choiceClass_Children();
 
             showUserInfo();// 显示班级及个人信息
-            // 课表、考勤、作业（与 initView 所选布局一致）
-            if (UserInfoService.UserInfo_2.getUserType() == 40)
+            if (UserInfoService.isTeacher())
                 getTeacherData();
-            else if (UserInfoService.UserInfo_2.getUserType() == 60 || UserInfoService.UserInfo_2.getUserType() == 50)
+            else if (!isTemporaryUser())
                 getParentData();
             reloadActivity();
             autoLoginCheckVersion(); // 自动登录检查版本更新
