@@ -80,6 +80,7 @@ public class SchoolServer {
 		CalendarCommands.register(this);
 		InformationCommands.register(this);
 		BlogCommands.register(this);
+		MemberCommands.register(this);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "school-server");
 			t.setDaemon(true);

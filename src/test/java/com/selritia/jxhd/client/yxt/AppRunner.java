@@ -32,6 +32,8 @@ import schoolserver.SchoolServer;
 public class AppRunner {
 	public final SchoolServer server;
 	public Activity current;
+	/** Intents the app started for other programs (dialer, browser, other apps), in order. */
+	public final List<Intent> outside = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
 	public AppRunner() {
@@ -70,6 +72,43 @@ public class AppRunner {
 		throw new AssertionError("no menu item " + name + " on " + screen());
 	}
 
+	/** Taps the shown view with this text (on the screen, else in the newest open dialog) and follows the app. */
+	public Activity tap(String text) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		View found = shown(current.getWindow().getDecorView(), text);
+		if (found == null && dialog != null && dialog.isShowing()) {
+			found = shown(dialog.getWindow().getDecorView(), text);
+		}
+		if (found == null) {
+			throw new AssertionError("nothing shows " + text + " on " + screen());
+		}
+		found.performClick();
+		return follow();
+	}
+
+	private static View shown(View root, String text) {
+		for (TextView v : views(root, TextView.class)) {
+			if (v.isShown() && text.equals(v.getText().toString())) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row, in a list or grid of the screen, that shows this text, and follows the app. */
+	public Activity tapRow(String text) {
+		for (android.widget.AdapterView<?> list : views(current.getWindow().getDecorView(), android.widget.AdapterView.class)) {
+			for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+				if (shown(list.getChildAt(i), text) != null) {
+					int position = list.getFirstVisiblePosition() + i;
+					list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+					return follow();
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " on " + screen());
+	}
+
 	/** The views of this type in the tree below root. */
 	public static <T extends View> List<T> views(View root, Class<T> type) {
 		List<T> found = new ArrayList<>();
@@ -88,8 +127,13 @@ public class AppRunner {
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
 			settle(8000);
+			waitForWorkers();
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next == null) {
+				break;
+			}
+			if (next.getComponent() == null) {
+				outside.add(next);
 				break;
 			}
 			try {
@@ -106,6 +150,30 @@ public class AppRunner {
 		controllers.add(controller);
 		current = controller.get();
 		current.onWindowFocusChanged(true);
+	}
+
+	/** Idles the main looper while other threads run the app's code (a call to the server), up to 30 s; a sleeping loop doesn't count. */
+	public void waitForWorkers() {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && workerBusy()) {
+			settle(500);
+		}
+	}
+
+	private static boolean workerBusy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] frames = e.getValue();
+			if (e.getKey() == Thread.currentThread() || frames.length == 0
+					|| "java.lang.Thread".equals(frames[0].getClassName()) && "sleep".equals(frames[0].getMethodName())) {
+				continue;
+			}
+			for (StackTraceElement f : frames) {
+				if (f.getClassName().startsWith("com.selritia.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper for about ms of the app's time while the worker threads go on. */
@@ -125,6 +193,13 @@ public class AppRunner {
 	public String screen() {
 		StringBuilder out = new StringBuilder(current.getClass().getSimpleName()).append('\n');
 		texts(current.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	/** The visible texts below this view, one a line. */
+	public String screenOf(View view) {
+		StringBuilder out = new StringBuilder();
+		texts(view, out);
 		return out.toString();
 	}
 
