@@ -72,15 +72,25 @@ public class AppRunner {
 		throw new AssertionError("no menu item " + name + " on " + screen());
 	}
 
-	/** Taps the shown view with this text (on the screen, else in the newest open dialog) and follows the app. */
+	/**
+	 * Taps the shown view with this text, or its nearest ancestor that listens to clicks (on the screen, else in
+	 * the newest open dialog or pop-up), and follows the app.
+	 */
 	public Activity tap(String text) {
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		View found = shown(current.getWindow().getDecorView(), text);
 		if (found == null && dialog != null && dialog.isShowing()) {
 			found = shown(dialog.getWindow().getDecorView(), text);
 		}
+		android.widget.PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+		if (found == null && popup != null && popup.isShowing()) {
+			found = shown(popup.getContentView(), text);
+		}
 		if (found == null) {
 			throw new AssertionError("nothing shows " + text + " on " + screen());
+		}
+		while (!found.hasOnClickListeners() && found.getParent() instanceof View) {
+			found = (View) found.getParent();
 		}
 		found.performClick();
 		return follow();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.selritia.jxhd.client.yxt.AppRunner;
@@ -58,5 +59,46 @@ public class MemberTest {
 		runner.follow();
 		assertTrue(runner.current instanceof SmsDialogActity);
 		assertEquals(1002, runner.current.getIntent().getLongExtra("userId", 0));
+	}
+
+	@Test
+	public void teacherOpensACommentersDetailsAndCallsHim() {
+		runner.start();
+		runner.login("teacher1", "123456a");
+		runner.tapMenu("通知公告");
+		runner.tap("开学典礼通知");
+		runner.current.findViewById(R.id.iv_topbar_write).performClick();
+		runner.settle(300);
+		runner.tap("评论");
+		for (View face : AppRunner.views(runner.current.getWindow().getDecorView(), ImageView.class))
+			if (face.getId() == R.id.iv_left_face && face.isShown()) {
+				face.performClick();
+				break;
+			}
+		runner.follow();
+
+		assertTrue(runner.current instanceof MemberDetailActivity);
+		String shown = runner.screen();
+		assertTrue(shown, shown.contains("张伟") && shown.contains("家长") && shown.contains("139-0000-0001"));
+		runner.tap("打电话");
+		runner.tap("拨打");
+		assertEquals("tel:13900000001", runner.outside.get(0).getDataString());
+	}
+
+	@Test
+	public void parentMayActOnTeachersOnlyNotOnOtherParents() {
+		runner.start();
+		runner.login("parent1", "123456a");
+		runner.tapMenu("通讯录");
+		row("李强").findViewById(R.id.ll_main).performClick();
+		runner.settle(500);
+		assertTrue(row("李强").findViewById(R.id.btn_member_sms).isShown());
+
+		runner.tap("家长");
+		View other = row("陈军");
+		other.performClick();
+		runner.settle(500);
+		assertFalse(row("陈军").findViewById(R.id.ll_expandable).isShown());
+		assertFalse(row("陈军").findViewById(R.id.iv_list_item_state).isShown());
 	}
 }
