@@ -35,6 +35,7 @@ public class AppRunner {
 	/** Intents the app started for other programs (dialer, browser, other apps), in order. */
 	public final List<Intent> outside = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+	private final List<Intent> requests = new ArrayList<>();
 
 	public AppRunner() {
 		server = SchoolServer.start(0);
@@ -73,7 +74,7 @@ public class AppRunner {
 	}
 
 	/**
-	 * Taps the shown view with this text, or its nearest ancestor that listens to clicks (on the screen, else in
+	 * Taps the shown view with this text (or hint, when empty), or its nearest ancestor that listens to clicks (on the screen, else in
 	 * the newest open dialog or pop-up), and follows the app.
 	 */
 	public Activity tap(String text) {
@@ -98,7 +99,8 @@ public class AppRunner {
 
 	private static View shown(View root, String text) {
 		for (TextView v : views(root, TextView.class)) {
-			if (v.isShown() && text.equals(v.getText().toString())) {
+			CharSequence hint = v.getText().length() == 0 ? v.getHint() : null;
+			if (v.isShown() && (text.equals(v.getText().toString()) || hint != null && text.equals(hint.toString()))) {
 				return v;
 			}
 		}
@@ -133,31 +135,59 @@ public class AppRunner {
 		return found;
 	}
 
-	/** Lets worker threads and the main looper run, then opens each activity the app started. */
+	/**
+	 * Lets worker threads and the main looper run, then opens each activity the app started; an activity that
+	 * finished is closed and its result handed to the one below it (onActivityResult, when it was started for one).
+	 */
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
 			settle(8000);
 			waitForWorkers();
+			if (backFromFinished()) {
+				continue;
+			}
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next == null) {
 				break;
 			}
-			if (next.getComponent() == null) {
+			Class<? extends Activity> type = null;
+			try {
+				type = next.getComponent() == null ? null
+						: Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			} catch (ClassNotFoundException e) {
+				// another program's activity
+			}
+			if (type == null) {
 				outside.add(next);
 				break;
 			}
-			try {
-				launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
+			launch(type, next);
 		}
 		return current;
+	}
+
+	private boolean backFromFinished() {
+		boolean back = false;
+		while (current.isFinishing() && controllers.size() > 1) {
+			ActivityController<? extends Activity> done = controllers.remove(controllers.size() - 1);
+			Intent request = requests.remove(requests.size() - 1);
+			current = controllers.get(controllers.size() - 1).get();
+			try {
+				shadowOf(current).receiveResult(request, shadowOf(done.get()).getResultCode(),
+						shadowOf(done.get()).getResultIntent());
+			} catch (RuntimeException notStartedForResult) {
+				// nothing to hand back
+			}
+			done.pause().stop().destroy();
+			back = true;
+		}
+		return back;
 	}
 
 	private void launch(Class<? extends Activity> type, Intent intent) {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		controllers.add(controller);
+		requests.add(intent);
 		current = controller.get();
 		current.onWindowFocusChanged(true);
 	}

@@ -18,21 +18,15 @@ public class Explore {
 		try {
 			runner.start();
 			runner.login("teacher1", "123456a");
-			runner.tapMenu("通知公告");
-			System.out.println(runner.screen());
-			runner.tap("开学典礼通知");
+			runner.tapMenu("请假记录");
 			System.out.println(runner.screen());
 			runner.current.findViewById(R.id.iv_topbar_write).performClick();
 			runner.settle(300);
-			android.widget.PopupWindow pw = org.robolectric.Shadows.shadowOf(runner.app()).getLatestPopupWindow();
-			System.out.println("popup " + pw);
-			pw.getContentView().findViewById(R.id.rl_comment).performClick();
-			runner.follow();
+			runner.tap("新增请假");
 			System.out.println(runner.screen());
-			for (View v : AppRunner.views(runner.current.getWindow().getDecorView(), android.widget.ImageView.class))
-				if (v.getId() == R.id.iv_left_face && v.isShown()) { v.performClick(); break; }
-			runner.follow();
+			runner.tap("请选择请假学生");
 			System.out.println(runner.screen());
+			//for (android.widget.TextView v : AppRunner.views(runner.current.getWindow().getDecorView(), android.widget.TextView.class)) System.out.println(v.getClass().getSimpleName()+" "+Integer.toHexString(v.getId())+" "+v.getText()+"|"+v.getHint());
 		} finally {
 			runner.stop();
 		}
