@@ -448,7 +448,7 @@ public class UserSelector extends BaseActivity implements
 		if (isTeacherRadioButtont()) {
 			this.getMemberList(40);
 		} else {
-			this.getMemberList(60);
+			this.getMemberList(isFromLessonActivity ? 50 : 60);
 		}
 		
 		// Keeps the top bar's radio button on the page being reloaded.

@@ -53,4 +53,24 @@ public class UserSelectorTest {
 		assertTrue(runner.current instanceof LeaveRecordAddActivity);
 		assertTrue(runner.screen(), runner.screen().contains("共1人，陈小刚"));
 	}
+
+	@Test
+	public void reloadAfterAFailedLoadShowsStudentsAgain() throws Exception {
+		runner.start();
+		runner.login("teacher1", "123456a");
+		runner.tapMenu("请假记录");
+		runner.current.findViewById(R.id.iv_topbar_write).performClick();
+		runner.settle(300);
+		runner.tap("新增请假");
+		org.json.JSONObject teacher = runner.server.state().user(1001);
+		Object classes = teacher.get("ClassIds");
+		teacher.put("ClassIds", new org.json.JSONArray());
+		runner.tap("请选择请假学生");
+		assertFalse(runner.screen(), runner.screen().contains("张小明"));
+
+		teacher.put("ClassIds", classes);
+		runner.tap("重新加载");
+		assertTrue(runner.screen(), runner.screen().contains("张小明"));
+		assertFalse(runner.screen(), runner.screen().contains("张伟"));
+	}
 }
