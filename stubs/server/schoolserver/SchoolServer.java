@@ -75,6 +75,7 @@ public class SchoolServer {
 		LoginCommands.register(this);
 		PanelCommands.register(this);
 		MessageCommands.register(this);
+		SmsCommands.register(this);
 		WorkCommands.register(this);
 		NoticeCommands.register(this);
 		CalendarCommands.register(this);

@@ -278,11 +278,13 @@ public class State {
 		return m;
 	}
 
-	/** The user's messages (not deleted), newest first; keys empty = every key. */
+	/** The user's messages (not deleted, not scheduled for later unless his own), newest first; keys empty = every key. */
 	public List<Msg> messagesOf(long uid, Set<String> keys) {
 		List<Msg> l = new ArrayList<>();
 		for (Msg m : messages)
-			if (m.to.contains(uid) && !m.deleted.contains(uid) && (keys.isEmpty() || keys.contains(m.key())))
+			if (m.to.contains(uid) && !m.deleted.contains(uid) && (keys.isEmpty() || keys.contains(m.key()))
+					&& !(m.d.optBoolean("IsTiming") && m.d.optString("SendTime").compareTo(now()) > 0
+							&& !m.d.optString("AdderId").equals(String.valueOf(uid))))
 				l.add(m);
 		l.sort((a, b) -> {
 			int c = b.d.optString("AddTime").compareTo(a.d.optString("AddTime"));

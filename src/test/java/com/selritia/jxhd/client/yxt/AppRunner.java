@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.selritia.jxhd.ykt.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,13 +86,101 @@ public class AppRunner {
 		return found;
 	}
 
-	/** Lets worker threads and the main looper run, then opens each activity the app started. */
+	/** Taps the row of the list that shows this text (an item click) and follows the app. */
+	public Activity tapRow(AdapterView<?> list, String text) {
+		int i = rowOf(list, text);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		return follow();
+	}
+
+	/**
+	 * Long-presses what shows this text in a row of the list: the long-clickable view around the text inside the
+	 * row, else the row itself (the list's item long click); follows the app.
+	 */
+	public Activity longPressRow(AdapterView<?> list, String text) {
+		int i = rowOf(list, text);
+		View row = list.getAdapter().getView(i, null, list);
+		for (TextView t : views(row, TextView.class)) {
+			if (t.getText().toString().contains(text)) {
+				for (View v = t; v != row; v = (View) v.getParent()) {
+					if (v.isLongClickable()) {
+						v.performLongClick();
+						return follow();
+					}
+				}
+			}
+		}
+		list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+		return follow();
+	}
+
+	/** The position of the first row of the list (headers counted) that shows a text containing this one. */
+	public static int rowOf(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			for (TextView t : views(list.getAdapter().getView(i, null, list), TextView.class)) {
+				if (t.getText().toString().contains(text)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the view with this id in the dialog shown last and follows the app. */
+	public Activity tapDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		return follow();
+	}
+
+	/** Taps the button (or the clickable view around the text) showing this text in the dialog shown last. */
+	public Activity tapDialog(String text) {
+		for (TextView t : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class)) {
+			if (text.equals(t.getText().toString())) {
+				View v = t;
+				while (!v.isClickable() && v.getParent() instanceof View) {
+					v = (View) v.getParent();
+				}
+				v.performClick();
+				return follow();
+			}
+		}
+		throw new AssertionError("no " + text + " in the dialog");
+	}
+
+	/** The last intent the app sent to another program (one with no component of this app). */
+	public Intent outside;
+
+	/** Plays that other program's reply to the current screen, as the phone would, and follows the app. */
+	public Activity reply(int resultCode, Intent data) {
+		shadowOf(current).receiveResult(outside, resultCode, data);
+		return follow();
+	}
+
+	/**
+	 * Lets worker threads and the main looper run, then opens each activity the app started; a screen that
+	 * finished itself is left, its result handed to the screen below.
+	 */
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
 			settle(8000);
+			if (current.isFinishing() && controllers.size() > 1) {
+				Activity done = controllers.remove(controllers.size() - 1).get();
+				current = controllers.get(controllers.size() - 1).get();
+				try {
+					shadowOf(current).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+							shadowOf(done).getResultIntent());
+				} catch (RuntimeException notAskedFor) {
+					// started without a request code: nothing to hand back
+				}
+				continue;
+			}
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next == null) {
 				break;
+			}
+			if (next.getComponent() == null) {
+				outside = next; // another program (camera, picker ...): the test plays its reply
+				continue;
 			}
 			try {
 				launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
@@ -110,7 +200,7 @@ public class AppRunner {
 
 	/** Runs the main looper for about ms of the app's time while the worker threads go on. */
 	public void settle(long ms) {
-		for (long t = 0; t < ms; t += 100) {
+		for (long t = 0; t < ms || (busy() && t < ms + 30000); t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(10);
@@ -119,6 +209,21 @@ public class AppRunner {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether a worker thread of the app is running (not sleeping or waiting), e.g. on a server call. */
+	private static boolean busy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread.State state = e.getKey().getState();
+			if (e.getKey() != Thread.currentThread() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+				for (StackTraceElement frame : e.getValue()) {
+					if (frame.getClassName().startsWith("com.selritia.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The visible texts of the current screen, one a line. */
