@@ -34,6 +34,8 @@ import schoolserver.SchoolServer;
 public class AppRunner {
 	public final SchoolServer server;
 	public Activity current;
+	/** Intents the app started for other programs (dialer, browser, other apps), in order. */
+	public final List<Intent> outside = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
 	public AppRunner() {
@@ -70,6 +72,43 @@ public class AppRunner {
 			}
 		}
 		throw new AssertionError("no menu item " + name + " on " + screen());
+	}
+
+	/** Taps the shown view with this text (on the screen, else in the newest open dialog) and follows the app. */
+	public Activity tap(String text) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		View found = shown(current.getWindow().getDecorView(), text);
+		if (found == null && dialog != null && dialog.isShowing()) {
+			found = shown(dialog.getWindow().getDecorView(), text);
+		}
+		if (found == null) {
+			throw new AssertionError("nothing shows " + text + " on " + screen());
+		}
+		found.performClick();
+		return follow();
+	}
+
+	private static View shown(View root, String text) {
+		for (TextView v : views(root, TextView.class)) {
+			if (v.isShown() && text.equals(v.getText().toString())) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row, in a list or grid of the screen, that shows this text, and follows the app. */
+	public Activity tapRow(String text) {
+		for (android.widget.AdapterView<?> list : views(current.getWindow().getDecorView(), android.widget.AdapterView.class)) {
+			for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+				if (shown(list.getChildAt(i), text) != null) {
+					int position = list.getFirstVisiblePosition() + i;
+					list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+					return follow();
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " on " + screen());
 	}
 
 	/** The views of this type in the tree below root. */
@@ -132,27 +171,9 @@ public class AppRunner {
 		return follow();
 	}
 
-	/** Taps the button (or the clickable view around the text) showing this text in the dialog shown last. */
-	public Activity tapDialog(String text) {
-		for (TextView t : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class)) {
-			if (text.equals(t.getText().toString())) {
-				View v = t;
-				while (!v.isClickable() && v.getParent() instanceof View) {
-					v = (View) v.getParent();
-				}
-				v.performClick();
-				return follow();
-			}
-		}
-		throw new AssertionError("no " + text + " in the dialog");
-	}
-
-	/** The last intent the app sent to another program (one with no component of this app). */
-	public Intent outside;
-
-	/** Plays that other program's reply to the current screen, as the phone would, and follows the app. */
+	/** Plays the reply of the other program the app started last (outside) to the current screen, and follows the app. */
 	public Activity reply(int resultCode, Intent data) {
-		shadowOf(current).receiveResult(outside, resultCode, data);
+		shadowOf(current).receiveResult(outside.get(outside.size() - 1), resultCode, data);
 		return follow();
 	}
 
@@ -163,6 +184,7 @@ public class AppRunner {
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
 			settle(8000);
+			waitForWorkers();
 			if (current.isFinishing() && controllers.size() > 1) {
 				Activity done = controllers.remove(controllers.size() - 1).get();
 				current = controllers.get(controllers.size() - 1).get();
@@ -179,8 +201,8 @@ public class AppRunner {
 				break;
 			}
 			if (next.getComponent() == null) {
-				outside = next; // another program (camera, picker ...): the test plays its reply
-				continue;
+				outside.add(next);
+				break;
 			}
 			try {
 				launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
@@ -198,9 +220,33 @@ public class AppRunner {
 		current.onWindowFocusChanged(true);
 	}
 
+	/** Idles the main looper while other threads run the app's code (a call to the server), up to 30 s; a sleeping loop doesn't count. */
+	public void waitForWorkers() {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && workerBusy()) {
+			settle(500);
+		}
+	}
+
+	private static boolean workerBusy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] frames = e.getValue();
+			if (e.getKey() == Thread.currentThread() || frames.length == 0
+					|| "java.lang.Thread".equals(frames[0].getClassName()) && "sleep".equals(frames[0].getMethodName())) {
+				continue;
+			}
+			for (StackTraceElement f : frames) {
+				if (f.getClassName().startsWith("com.selritia.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Runs the main looper for about ms of the app's time while the worker threads go on. */
 	public void settle(long ms) {
-		for (long t = 0; t < ms || (busy() && t < ms + 30000); t += 100) {
+		for (long t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(10);
@@ -211,25 +257,18 @@ public class AppRunner {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Whether a worker thread of the app is running (not sleeping or waiting), e.g. on a server call. */
-	private static boolean busy() {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			Thread.State state = e.getKey().getState();
-			if (e.getKey() != Thread.currentThread() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
-				for (StackTraceElement frame : e.getValue()) {
-					if (frame.getClassName().startsWith("com.selritia.")) {
-						return true;
-					}
-				}
-			}
-		}
-		return false;
-	}
 
 	/** The visible texts of the current screen, one a line. */
 	public String screen() {
 		StringBuilder out = new StringBuilder(current.getClass().getSimpleName()).append('\n');
 		texts(current.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	/** The visible texts below this view, one a line. */
+	public String screenOf(View view) {
+		StringBuilder out = new StringBuilder();
+		texts(view, out);
 		return out.toString();
 	}
 

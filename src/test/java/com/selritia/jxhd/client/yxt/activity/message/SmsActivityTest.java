@@ -47,7 +47,7 @@ public class SmsActivityTest {
 		runner.follow();
 
 		runner.longPressRow(list(), "张伟");
-		runner.tapDialog("删除");
+		runner.tap("删除");
 		assertEquals(-1, AppRunner.rowOf(list(), "张伟"));
 		State st = runner.server.state();
 		synchronized (st) {
