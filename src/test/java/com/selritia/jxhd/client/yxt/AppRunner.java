@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.selritia.jxhd.ykt.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,20 +109,6 @@ public class AppRunner {
 		return null;
 	}
 
-	/** Taps the row, in a list or grid of the screen, that shows this text, and follows the app. */
-	public Activity tapRow(String text) {
-		for (android.widget.AdapterView<?> list : views(current.getWindow().getDecorView(), android.widget.AdapterView.class)) {
-			for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
-				if (shown(list.getChildAt(i), text) != null) {
-					int position = list.getFirstVisiblePosition() + i;
-					list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-					return follow();
-				}
-			}
-		}
-		throw new AssertionError("no row " + text + " on " + screen());
-	}
-
 	/** The views of this type in the tree below root. */
 	public static <T extends View> List<T> views(View root, Class<T> type) {
 		List<T> found = new ArrayList<>();
@@ -133,6 +121,58 @@ public class AppRunner {
 			}
 		}
 		return found;
+	}
+
+	/** Taps the row of the list that shows this text (an item click) and follows the app. */
+	public Activity tapRow(AdapterView<?> list, String text) {
+		int i = rowOf(list, text);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		return follow();
+	}
+
+	/**
+	 * Long-presses what shows this text in a row of the list: the long-clickable view around the text inside the
+	 * row, else the row itself (the list's item long click); follows the app.
+	 */
+	public Activity longPressRow(AdapterView<?> list, String text) {
+		int i = rowOf(list, text);
+		View row = list.getAdapter().getView(i, null, list);
+		for (TextView t : views(row, TextView.class)) {
+			if (t.getText().toString().contains(text)) {
+				for (View v = t; v != row; v = (View) v.getParent()) {
+					if (v.isLongClickable()) {
+						v.performLongClick();
+						return follow();
+					}
+				}
+			}
+		}
+		list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+		return follow();
+	}
+
+	/** The position of the first row of the list (headers counted) that shows a text containing this one. */
+	public static int rowOf(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			for (TextView t : views(list.getAdapter().getView(i, null, list), TextView.class)) {
+				if (t.getText().toString().contains(text)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the view with this id in the dialog shown last and follows the app. */
+	public Activity tapDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		return follow();
+	}
+
+	/** Plays the reply of the other program the app started last (outside) to the current screen, and follows the app. */
+	public Activity reply(int resultCode, Intent data) {
+		shadowOf(current).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+		return follow();
 	}
 
 	/**
@@ -228,6 +268,7 @@ public class AppRunner {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
 
 	/** The visible texts of the current screen, one a line. */
 	public String screen() {
