@@ -76,7 +76,7 @@ public class AppRunner {
 	}
 
 	/**
-	 * Taps the shown view with this text (or hint, when empty), or its nearest ancestor that listens to clicks (on the screen, else in
+	 * Taps the shown view with this text (or hint, when empty), or its nearest ancestor that listens to clicks, or its list row (an item click) (on the screen, else in
 	 * the newest open dialog or pop-up), and follows the app.
 	 */
 	public Activity tap(String text) {
@@ -92,8 +92,17 @@ public class AppRunner {
 		if (found == null) {
 			throw new AssertionError("nothing shows " + text + " on " + screen());
 		}
-		while (!found.hasOnClickListeners() && found.getParent() instanceof View) {
-			found = (View) found.getParent();
+		for (View v = found; v.getParent() instanceof View; v = (View) v.getParent()) {
+			if (v.hasOnClickListeners()) {
+				found = v;
+				break;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return follow();
+			}
 		}
 		found.performClick();
 		return follow();
@@ -107,6 +116,18 @@ public class AppRunner {
 			}
 		}
 		return null;
+	}
+
+	/** The shown row (a child of a shown list or grid of the screen) whose texts contain this one. */
+	public View row(String text) {
+		for (AdapterView<?> list : views(current.getWindow().getDecorView(), AdapterView.class)) {
+			for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+				if (screenOf(list.getChildAt(i)).contains(text)) {
+					return list.getChildAt(i);
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " on " + screen());
 	}
 
 	/** The views of this type in the tree below root. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.selritia.jxhd.client.yxt.AppRunner;
 import com.selritia.jxhd.client.yxt.activity.message.SmsDialogActity;
@@ -27,13 +26,8 @@ public class MemberTest {
 		runner.stop();
 	}
 
-	/** The row of the shown list that shows this name. */
 	private View row(String name) {
-		for (ListView list : AppRunner.views(runner.current.getWindow().getDecorView(), ListView.class))
-			for (int i = 0; list.isShown() && i < list.getChildCount(); i++)
-				if (runner.screenOf(list.getChildAt(i)).contains(name))
-					return list.getChildAt(i);
-		throw new AssertionError("no row " + name + " on " + runner.screen());
+		return runner.row(name);
 	}
 
 	@Test
