@@ -253,10 +253,13 @@ public class AppRunner {
 		current.onWindowFocusChanged(true);
 	}
 
-	/** Idles the main looper while other threads run the app's code (a call to the server), up to 30 s; a sleeping loop doesn't count. */
+	/**
+	 * Idles the main looper while other threads run the app's code (a call to the server) or left it work, up to
+	 * 30 s; a sleeping loop doesn't count.
+	 */
 	public void waitForWorkers() {
 		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end && workerBusy()) {
+		while (System.currentTimeMillis() < end && (workerBusy() || !shadowOf(Looper.getMainLooper()).isIdle())) {
 			settle(500);
 		}
 	}
