@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -226,6 +227,7 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 		}
 	}
 	
+	@JavascriptInterface
 	public void refreshMenu(final int resultCode, final String msg) {
 		try {
 			Tools.debugLog("开通结果 resultCode = " + resultCode + " msg = " + msg);
@@ -253,6 +255,7 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 		}
 	}
 	
+	@JavascriptInterface
 	public void transactService2RefreshMenu(final int resultCode, final String msg) {
 		Tools.debugLog("开通结果 resultCode = " + resultCode + " msg = " + msg);
 		Utils.showProgressDialog(WebviewActivity.this, 6000);
@@ -282,6 +285,7 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 		}).start();
 	}
 	
+	@JavascriptInterface
 	public void openMenu(final String msg) {
 		try {
 			Menun menu = (Menun)getIntent().getSerializableExtra("menu");
@@ -305,6 +309,7 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 	 * @param resultCode 登录结果码 1为成功，其他为失败
 	 * @param msg 登录后的返回信息
 	 */
+	@JavascriptInterface
 	public void onLoginResult(final int resultCode, final String msg) {
 		try {
 			Tools.debugLog("注册结果 resultCode = " + resultCode + " msg = " + msg);
@@ -332,6 +337,7 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 	 * @param userName 用户名
 	 * @param password 密码
 	 */
+	@JavascriptInterface
 	public void login(final String userName, final String password) {
 		Intent mIntent = new Intent();
 		mIntent.putExtra("userName", userName);
@@ -340,6 +346,7 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 		finish();
 	}
 	
+	@JavascriptInterface
 	public void callPhone(final String mPhone) {
 		try {
 			if(TextUtils.isEmpty(mPhone)) {
@@ -353,18 +360,22 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 		}
 	}
 	
+	@JavascriptInterface
 	public void alter(String message) {
 		ApplicationUtils.toastMakeTextLong(message);
 	}
 	
+	@JavascriptInterface
 	public void printLog(String message) {
 		Tools.debugLog(TextUtils.isEmpty(message) ? "log is empty" : message);
 	}
 	
+	@JavascriptInterface
 	public String getImei(){
 		return Tools.getIMEI();
 	}
 	
+	@JavascriptInterface
 	public void openShare(final String targetUrl, final String title, final String content, final String imageUrl, final String definitionNo){
 		
 		SocializeListeners.SnsPostListener mSnsPostListener = new SocializeListeners.SnsPostListener() {
@@ -384,6 +395,7 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 		mNLShareUtil.openShare(targetUrl, title, content, imageUrl, mSnsPostListener);
 	}
 	
+	@JavascriptInterface
 	public void openShare(final String targetUrl, final String title, final String content, final String imageUrl){
 		openShare(targetUrl, title, content, imageUrl, null);
 	}
@@ -394,14 +406,17 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 	 * @param versionCode 版本号
 	 * @return
 	 */
+	@JavascriptInterface
 	public boolean isInstalledApp(final String packageName, final int versionCode) {
 		return ItemClickListener.isInstalledApp(packageName, versionCode);
 	}
 	
+	@JavascriptInterface
 	public boolean isInstalledApp(final String packageName) {
 		return isInstalledApp(packageName, 0);
 	}
 	
+	@JavascriptInterface
 	public void startApp(String compPkg, String compCLS, String appId, String downloadUrl, String otherParams) {
 		try {
 			Menun mMenun = new Menun();
@@ -434,6 +449,7 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 		}
 	}
 	
+	@JavascriptInterface
 	public void setToolbarGone() {
 		mNLTopbar.setTopbarVisibility(View.GONE);
 	}
