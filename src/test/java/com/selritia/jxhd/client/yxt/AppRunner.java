@@ -46,6 +46,9 @@ public class AppRunner {
 
 	/** Starts the launcher activity and follows the app to the screen it settles on. */
 	public Activity start() {
+		// A fresh install has no cached replies; the app's reply cache (static, and its database) would outlive an
+		// earlier test in this JVM.
+		com.selritia.jxhd.client.yxt.transport.CacheDataHttp.clearCacheData(null);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		launch(MainActivity.class, intent);
 		return follow();
@@ -76,11 +79,11 @@ public class AppRunner {
 	}
 
 	/**
-	 * Taps the shown view with this text (or hint, when empty), or its nearest ancestor that listens to clicks, or its list row (an item click) (on the screen, else in
-	 * the newest open dialog or pop-up), and follows the app.
+	 * Taps the shown view with this text (or hint, when empty) on the screen, else in the newest open dialog or
+	 * pop-up: its nearest ancestor that listens to clicks, else its list row (an item click); follows the app.
 	 */
 	public Activity tap(String text) {
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		View found = shown(current.getWindow().getDecorView(), text);
 		if (found == null && dialog != null && dialog.isShowing()) {
 			found = shown(dialog.getWindow().getDecorView(), text);
