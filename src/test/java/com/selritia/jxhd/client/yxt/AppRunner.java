@@ -167,7 +167,8 @@ public class AppRunner {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (View root : windows()) {
 			for (TextView view : views(root, TextView.class)) {
-				if (!view.isShown() || !text.equals(view.getText().toString())) {
+				CharSequence hint = view.getText().length() == 0 ? view.getHint() : null;
+				if (!view.isShown() || !text.equals(view.getText().toString()) && (hint == null || !text.equals(hint.toString()))) {
 					continue;
 				}
 				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -204,6 +205,64 @@ public class AppRunner {
 	/** The topmost window of the current activity: its open dialog or popup, else the screen. */
 	public View topWindow() {
 		return windows().get(0);
+	}
+
+	/** The shown row (a child of a shown list or grid of the screen) whose texts contain this one. */
+	public View row(String text) {
+		for (AdapterView<?> list : views(current.getWindow().getDecorView(), AdapterView.class)) {
+			for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+				if (texts(list.getChildAt(i)).contains(text)) {
+					return list.getChildAt(i);
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " on " + screen());
+	}
+
+	/** Taps the row of the list that shows this text (an item click) and follows the app. */
+	public Activity tapRow(AdapterView<?> list, String text) {
+		int i = rowOf(list, text);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		return follow();
+	}
+
+	/**
+	 * Long-presses what shows this text in a row of the list: the long-clickable view around the text inside the
+	 * row, else the row itself (the list's item long click); follows the app.
+	 */
+	public Activity longPressRow(AdapterView<?> list, String text) {
+		int i = rowOf(list, text);
+		View row = list.getAdapter().getView(i, null, list);
+		for (TextView t : views(row, TextView.class)) {
+			if (t.getText().toString().contains(text)) {
+				for (View v = t; v != row; v = (View) v.getParent()) {
+					if (v.isLongClickable()) {
+						v.performLongClick();
+						return follow();
+					}
+				}
+			}
+		}
+		list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+		return follow();
+	}
+
+	/** The position of the first row of the list (headers counted) that shows a text containing this one. */
+	public static int rowOf(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			for (TextView t : views(list.getAdapter().getView(i, null, list), TextView.class)) {
+				if (t.getText().toString().contains(text)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the view with this id in the dialog shown last and follows the app. */
+	public Activity tapDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		return follow();
 	}
 
 	/** The visible texts of the popup or dialog in front, one a line ("" when none shows). */
@@ -467,7 +526,7 @@ public class AppRunner {
 	}
 
 	/** Waits (at most 30 s) while another thread is running the app's code, e.g. a call to the server. */
-	private static void waitForWorkers() {
+	public static void waitForWorkers() {
 		long end = System.currentTimeMillis() + 30000;
 		do {
 			try {
