@@ -169,12 +169,16 @@ public class PullToRefreshListView extends NLSlideExpandableListView
 	}
 
 	/**
-	 * 显示“正在刷新”（由外部开始加载时使用，不调用OnRefreshListener）
+	 * 显示“正在刷新”并刷新（如同下拉松手：调用OnRefreshListener），用于发布、删除后刷新列表
 	 */
 	public void showRefreshState()
 	{
 		setState(STATE_REFRESHING);
 		setSelection(0);
+		if (refreshListener != null)
+		{
+			refreshListener.onRefresh();
+		}
 	}
 
 	/**
