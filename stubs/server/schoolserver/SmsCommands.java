@@ -150,7 +150,7 @@ class SmsCommands {
 
 	/**
 	 * Sends one message: checks the content (and the school's length limit), the receivers (COMMON user ids, CLASS
-	 * class ids of the teacher = the parents of their students, GROUP ids of "Groups") and the time, adds the
+	 * class ids of the teacher = the parents of their students, GROUP ids of the user's "Groups": owner and members) and the time, adds the
 	 * signature the sign fields ask for, keeps the record and puts it in the message lists.
 	 */
 	static JSONObject send(Req r, String sendType, int smsType, String receiverList, String numberList, String content,
@@ -193,11 +193,12 @@ class SmsCommands {
 			} else {
 				JSONObject g = null;
 				for (JSONObject x : r.st.objects("Groups"))
-					if (x.optLong("GroupId") == id)
+					if (x.optLong("GroupId") == id && (x.optLong("OwnerId") == uid || State.ids(x.opt("Members")).contains(uid)))
 						g = x;
 				if (g == null)
 					return done(false, "群组不存在");
-				to.addAll(State.ids(g.opt("UserIds")));
+				to.add(g.optLong("OwnerId"));
+				to.addAll(State.ids(g.opt("Members")));
 				names.add(g.optString("GroupName"));
 			}
 		}

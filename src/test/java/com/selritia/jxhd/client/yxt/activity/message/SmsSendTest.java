@@ -1,0 +1,96 @@
+package com.selritia.jxhd.client.yxt.activity.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selritia.jxhd.client.yxt.AppRunner;
+import com.selritia.jxhd.ykt.R;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import schoolserver.State;
+
+/** J3: compose to chosen people and classes (SmsSendActivity, member.UserSelectorActivity; 20020/20621, 20603). */
+@RunWith(RobolectricTestRunner.class)
+public class SmsSendTest {
+	private final AppRunner runner = new AppRunner();
+
+	@After
+	public void stop() {
+		runner.stop();
+	}
+
+	private void openCompose() {
+		runner.start();
+		runner.login("teacher1", "123456a");
+		runner.tapMenu("家校信息");
+		runner.current.findViewById(R.id.iv_topbar_write).performClick();
+		runner.follow();
+	}
+
+	/** Picks a teacher and the whole class 一年级(1)班 in the selector and returns to the compose screen. */
+	private void pickTeacherAndClass() {
+		runner.current.findViewById(R.id.iv_add_user).performClick();
+		runner.follow();
+		ExpandableListView list = (ExpandableListView) runner.current.findViewById(R.id.listview);
+		list.getAdapter().getView(AppRunner.rowOf(list, "一年级(1)班"), null, list).findViewById(R.id.cb_check).performClick();
+		list.expandGroup(0);
+		runner.tapRow(list, "李强");
+		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
+		runner.follow();
+	}
+
+	private void send(String text) {
+		((EditText) runner.current.findViewById(R.id.et_sms_content)).setText(text);
+		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
+		runner.follow();
+	}
+
+	@Test
+	public void teacherSendsToATeacherAndAClass() {
+		openCompose();
+		assertTrue(runner.screen(), runner.screen().contains("王丽老师")); // the first signer name of 20621
+		pickTeacherAndClass();
+		assertTrue(runner.screen(), runner.screen().contains("班级(1)个: 一年级(1)班"));
+		send("明天春游，请准备午餐。");
+
+		assertTrue(runner.current instanceof SmsActivity);
+		ListView inbox = (ListView) runner.current.findViewById(R.id.listview);
+		assertTrue(runner.screen(), AppRunner.rowOf(inbox, "李强") >= 0 && AppRunner.rowOf(inbox, "一年级(1)班") >= 0);
+		State st = runner.server.state();
+		synchronized (st) {
+			for (long parent : new long[] { 2001, 2003, 1002 })
+				assertEquals("明天春游，请准备午餐。[王丽老师]",
+						st.messagesOf(parent, Collections.singleton("sms")).get(0).d.optString("Content"));
+			assertTrue(st.messagesOf(2002, Collections.singleton("sms")).isEmpty());
+		}
+
+		runner.tapRow(inbox, "一年级(1)班"); // the teacher's conversation with the class
+		assertTrue(runner.screen(), runner.current instanceof SmsDialogActity && runner.screen().contains("明天春游"));
+	}
+
+	@Test
+	public void emptyContentOrNoReceiverIsRefused() throws Exception {
+		openCompose();
+		send("");
+		assertEquals("请选择接收者", ShadowToast.getTextOfLatestToast());
+		pickTeacherAndClass();
+		send("");
+		assertTrue(runner.current instanceof SmsSendActivity);
+		assertTrue(((TextView) runner.current.findViewById(R.id.et_sms_content)).getError() != null);
+		synchronized (runner.server.state()) {
+			assertEquals(2, runner.server.state().objects("Sms").size()); // the seed's only
+		}
+	}
+}
