@@ -116,6 +116,7 @@ public class SmsDailyActivity extends BaseActivity implements
 		listenerSend = new SmsListViewListener(lvhSmsSend,
 				0, messageType, this);
 		lvhSmsSend.setListener(listenerSend);
+		lvhSmsSend.setListViewOnItemLongClickListener(listenerSend);
 		lvhSmsSend.bindData();
 	}
 
@@ -130,6 +131,7 @@ public class SmsDailyActivity extends BaseActivity implements
 		listenerReceive = new SmsListViewListener(lvhSmsReceive,
 				2, messageType, this);
 		lvhSmsReceive.setListener(listenerReceive);
+		lvhSmsReceive.setListViewOnItemLongClickListener(listenerReceive);
 		lvhSmsReceive.bindData();
 	}
 
@@ -137,8 +139,8 @@ public class SmsDailyActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 发送短信
 		if (requestCode == 1
-				&& resultCode == 11) {
-			// After a successful send (result 11), switch to the sent page. It is built now if it
+				&& resultCode == RESULT_OK) {
+			// After a successful send (RESULT_OK), switch to the sent page. It is built now if it
 			// was never shown, otherwise reloaded.
 			vpa.setViewPagesetCurrentItem(1);
 			if (lvhSmsSend == null) {

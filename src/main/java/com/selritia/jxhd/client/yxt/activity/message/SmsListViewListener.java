@@ -83,7 +83,7 @@ public class SmsListViewListener implements ListViewListener, AdapterView.OnItem
 			AsyncImageLoader.loadDrawableSuitableImage(holder.face,
 					item.sendUserFace);
 			if (item.dialogCount > 0) {
-				holder.tv_new_msg.setVisibility(View.GONE);
+				holder.tv_new_msg.setVisibility(View.VISIBLE);
 				holder.tv_new_msg.setText("" + item.dialogCount);
 			} else {
 				holder.tv_new_msg.setVisibility(View.GONE);
