@@ -124,6 +124,7 @@ public class SmsDetailActivity extends BaseFragmentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					item = context.service.get(((Message) context.mPageData.get(getPosition())).getId());
 					updateHandler.sendEmptyMessage(0);
 				}
 			}).start();

@@ -150,6 +150,7 @@ public class SmsListViewListener implements ListViewListener, AdapterView.OnItem
 			bundle.putString("timeTo", timeTo);
 			bundle.putInt("position", position);
 			bundle.putInt("type", type);
+			bundle.putInt("messageType", messageType);
 			// Passes the page data itself so the detail pager can start from it and load further
 			// pages.
 			bundle.putSerializable("list", helper.getPageDataSerializable());

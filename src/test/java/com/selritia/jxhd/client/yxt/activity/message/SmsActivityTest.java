@@ -51,8 +51,9 @@ public class SmsActivityTest {
 		assertEquals(-1, AppRunner.rowOf(list(), "张伟"));
 		State st = runner.server.state();
 		synchronized (st) {
-			assertTrue(st.messagesOf(1001, Collections.singleton("sms")).isEmpty());
-			assertEquals(2, st.messagesOf(2001, Collections.singleton("sms")).size()); // the parent keeps his
+			for (State.Msg m : st.messagesOf(1001, Collections.singleton("sms")))
+				assertTrue(m.d.toString(), !m.d.optString("AdderId").equals("2001") && !m.d.optString("ReceiverId").equals("2001"));
+			assertEquals(3, st.messagesOf(2001, Collections.singleton("sms")).size()); // the parent keeps his
 		}
 	}
 

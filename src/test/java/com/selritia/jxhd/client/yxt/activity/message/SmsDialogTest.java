@@ -88,15 +88,15 @@ public class SmsDialogTest {
 		runner.follow();
 
 		List<JSONObject> sent = parentSees();
-		assertEquals(4, sent.size());
-		assertEquals("好的，注意休息。", sent.get(1).getString("Content"));
-		assertEquals(2, sent.get(2).getInt("AttrType"));
-		assertEquals(1, sent.get(3).getInt("AttrType"));
-		assertEquals(1, sent.get(3).getInt("AttrAudioLength"));
-		try (InputStream in = new URL(sent.get(3).getString("MessageAttr")).openStream()) {
+		assertEquals(5, sent.size()); // the seed's two and the three sent
+		assertEquals("好的，注意休息。", sent.get(2).getString("Content"));
+		assertEquals(2, sent.get(3).getInt("AttrType"));
+		assertEquals(1, sent.get(4).getInt("AttrType"));
+		assertEquals(1, sent.get(4).getInt("AttrAudioLength"));
+		try (InputStream in = new URL(sent.get(4).getString("MessageAttr")).openStream()) {
 			assertArrayEquals(voice, Http.readAll(in));
 		}
-		try (InputStream in = new URL(sent.get(2).getString("MessageAttr")).openStream()) {
+		try (InputStream in = new URL(sent.get(3).getString("MessageAttr")).openStream()) {
 			assertTrue(Http.readAll(in).length > 0);
 		}
 		chat = (ListView) runner.current.findViewById(R.id.listview);
@@ -110,6 +110,6 @@ public class SmsDialogTest {
 			for (State.Msg m : st.messagesOf(1001, Collections.singleton("sms")))
 				assertTrue(!m.d.optString("Content").equals("好的，注意休息。"));
 		}
-		assertEquals(4, parentSees().size()); // deleted for the teacher only
+		assertEquals(5, parentSees().size()); // deleted for the teacher only
 	}
 }

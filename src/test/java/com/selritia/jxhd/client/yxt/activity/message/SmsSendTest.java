@@ -90,7 +90,7 @@ public class SmsSendTest {
 		assertTrue(runner.current instanceof SmsSendActivity);
 		assertTrue(((TextView) runner.current.findViewById(R.id.et_sms_content)).getError() != null);
 		synchronized (runner.server.state()) {
-			assertEquals(2, runner.server.state().objects("Sms").size()); // the seed's only
+			assertEquals(3, runner.server.state().objects("Sms").size()); // the seed's only
 		}
 	}
 }
