@@ -153,6 +153,19 @@ public class AppRunner {
 		return follow();
 	}
 
+	/** Taps the view with this id (a row's check box ...) in the shown row, of a list of the screen, that shows this text. */
+	public Activity tapInRow(String text, int id) {
+		for (AdapterView<?> list : views(current.getWindow().getDecorView(), AdapterView.class)) {
+			for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+				if (rowOf(list, text) == list.getFirstVisiblePosition() + i) {
+					list.getChildAt(i).findViewById(id).performClick();
+					return follow();
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " on " + screen());
+	}
+
 	/** The position of the first row of the list (headers counted) that shows a text containing this one. */
 	public static int rowOf(AdapterView<?> list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -3,7 +3,6 @@ package com.selritia.jxhd.client.yxt.activity.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -64,9 +63,7 @@ public class SmsDailyTest {
 		more(R.id.rl_sendMsg);
 		((NLEditText) runner.current.findViewById(R.id.et_sms_user)).getEditText().performClick();
 		runner.follow();
-		ListView people = AppRunner.views(runner.current.getWindow().getDecorView(), ListView.class).get(0);
-		View row = people.getChildAt(AppRunner.rowOf(people, "张伟") - people.getFirstVisiblePosition());
-		row.findViewById(R.id.cb_common_check).performClick(); // common.UserSelector: tick 张伟
+		runner.tapInRow("张伟", R.id.cb_common_check); // common.UserSelector: tick 张伟
 		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
 		runner.follow();
 		((EditText) runner.current.findViewById(R.id.et_sms_content)).setText("今天主动帮助同学。");
