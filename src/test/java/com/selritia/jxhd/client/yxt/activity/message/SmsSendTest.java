@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.State;
@@ -40,7 +41,7 @@ public class SmsSendTest {
 	}
 
 	/** Picks a teacher and the whole class 一年级(1)班 in the selector and returns to the compose screen. */
-	private void pickTeacherAndClass() {
+	private void pick() {
 		runner.current.findViewById(R.id.iv_add_user).performClick();
 		runner.follow();
 		ExpandableListView list = (ExpandableListView) runner.current.findViewById(R.id.listview);
@@ -58,10 +59,12 @@ public class SmsSendTest {
 	}
 
 	@Test
-	public void teacherSendsToATeacherAndAClass() {
+	public void teacherSendsToATeacherAndAClass() throws Exception {
 		openCompose();
 		assertTrue(runner.screen(), runner.screen().contains("王丽老师")); // the first signer name of 20621
-		pickTeacherAndClass();
+		runner.current.findViewById(R.id.iv_set_sign).performClick();
+		runner.tapRow(AppRunner.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0), "无签名");
+		pick();
 		assertTrue(runner.screen(), runner.screen().contains("班级(1)个: 一年级(1)班"));
 		send("明天春游，请准备午餐。");
 
@@ -70,9 +73,9 @@ public class SmsSendTest {
 		assertTrue(runner.screen(), AppRunner.rowOf(inbox, "李强") >= 0 && AppRunner.rowOf(inbox, "一年级(1)班") >= 0);
 		State st = runner.server.state();
 		synchronized (st) {
-			for (long parent : new long[] { 2001, 2003, 1002 })
-				assertEquals("明天春游，请准备午餐。[王丽老师]",
-						st.messagesOf(parent, Collections.singleton("sms")).get(0).d.optString("Content"));
+			for (long receiver : new long[] { 2001, 2003, 1002 }) // the class's parents and the teacher, unsigned
+				assertEquals("明天春游，请准备午餐。",
+						st.messagesOf(receiver, Collections.singleton("sms")).get(0).d.optString("Content"));
 			assertTrue(st.messagesOf(2002, Collections.singleton("sms")).isEmpty());
 		}
 
@@ -85,7 +88,7 @@ public class SmsSendTest {
 		openCompose();
 		send("");
 		assertEquals("请选择接收者", ShadowToast.getTextOfLatestToast());
-		pickTeacherAndClass();
+		pick();
 		send("");
 		assertTrue(runner.current instanceof SmsSendActivity);
 		assertTrue(((TextView) runner.current.findViewById(R.id.et_sms_content)).getError() != null);
