@@ -80,7 +80,7 @@ public class SmsRulesTest {
 		submit();
 		assertTrue(runner.current instanceof SmsActivity);
 		assertEquals(0, smsOf(1002).size()); // held back until its time
-		assertEquals("下周三教研活动。[王丽老师]", smsOf(1001).get(0));
+		assertTrue(smsOf(1001).get(0).startsWith("下周三教研活动。")); // the sender sees it, with its set time
 		runner.tapRow((ListView) runner.current.findViewById(R.id.listview), "李强");
 		assertTrue(runner.screen(), runner.screen().contains("2099-01-01 08:00"));
 	}

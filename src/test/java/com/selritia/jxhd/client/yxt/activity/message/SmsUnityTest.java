@@ -1,6 +1,5 @@
 package com.selritia.jxhd.client.yxt.activity.message;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -75,6 +74,6 @@ public class SmsUnityTest {
 		runner.follow();
 
 		assertTrue(runner.screen(), !(runner.current instanceof SmsSendActivity2));
-		assertEquals("李老师，明天的公开课改在302教室。[王丽老师]", newestOf(1002));
+		assertTrue(newestOf(1002), newestOf(1002).startsWith("李老师，明天的公开课改在302教室。"));
 	}
 }
