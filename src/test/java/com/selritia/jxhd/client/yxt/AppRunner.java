@@ -55,7 +55,12 @@ public class AppRunner {
 		((EditText) current.findViewById(R.id.et_login_uid)).setText(account);
 		((EditText) current.findViewById(R.id.et_login_pwd)).setText(password);
 		current.findViewById(R.id.btn_login_login).performClick();
-		return follow();
+		follow();
+		// a slow machine: the login is still running ("正在登录..." shown), give it more time
+		for (int i = 0; i < 5 && screen().startsWith("LoginActivity") && screen().contains("正在登录..."); i++) {
+			follow();
+		}
+		return current;
 	}
 
 	/** Taps the main panel's menu item with this name (the grids of all pages) and follows the app. */
