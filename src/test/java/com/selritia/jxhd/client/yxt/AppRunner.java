@@ -130,7 +130,12 @@ public class AppRunner {
 		((EditText) current.findViewById(R.id.et_login_uid)).setText(account);
 		((EditText) current.findViewById(R.id.et_login_pwd)).setText(password);
 		current.findViewById(R.id.btn_login_login).performClick();
-		return follow();
+		follow();
+		// a slow machine: the login is still running ("正在登录..." shown), give it more time
+		for (int i = 0; i < 5 && screen().startsWith("LoginActivity") && screen().contains("正在登录..."); i++) {
+			follow();
+		}
+		return current;
 	}
 
 	/** Taps the main panel's menu item with this name (the grids of all pages) and follows the app. */
@@ -245,6 +250,19 @@ public class AppRunner {
 		}
 		list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
 		return follow();
+	}
+
+	/** Taps the view with this id (a row's check box ...) in the shown row, of a list of the screen, that shows this text. */
+	public Activity tapInRow(String text, int id) {
+		for (AdapterView<?> list : views(current.getWindow().getDecorView(), AdapterView.class)) {
+			for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+				if (rowOf(list, text) == list.getFirstVisiblePosition() + i) {
+					list.getChildAt(i).findViewById(id).performClick();
+					return follow();
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " on " + screen());
 	}
 
 	/** The position of the first row of the list (headers counted) that shows a text containing this one. */
