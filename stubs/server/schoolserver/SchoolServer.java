@@ -81,6 +81,7 @@ public class SchoolServer {
 		InformationCommands.register(this);
 		BlogCommands.register(this);
 		MemberCommands.register(this);
+		GradeCommands.register(this);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "school-server");
 			t.setDaemon(true);

@@ -67,6 +67,7 @@ public class GradeService extends BaseService {
 			data.put("ExamDate", tempTask.getExamDate());
 			data.put("ExamDateEnd", tempTask.getExamDateEnd());
 			data.put("ExamType", tempTask.getType());
+			data.put("ExamName", tempTask.getExamName());
 			// A subject id of 0 means all subjects, so CourseId is left out rather than sent as 0.
 			if (tempTask.getSubjectId() != 0) {
 				data.put("CourseId", tempTask.getSubjectId());

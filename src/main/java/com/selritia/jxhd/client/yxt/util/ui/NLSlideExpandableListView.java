@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.ListView;
+import com.selritia.jxhd.client.yxt.util.ui.sticky.StickyListHeadersListView;
+import com.selritia.jxhd.client.yxt.util.ui.sticky.StickyListViewListener;
 import android.widget.WrapperListAdapter;
 
 import com.selritia.jxhd.client.yxt.util.ui.slideExpandableListAdapter.SlideExpandableListAdapter;
@@ -14,7 +15,14 @@ import com.selritia.jxhd.client.yxt.util.ui.slideExpandableListAdapter.SlideExpa
  * 行可展开的列表：点击行内的触发视图展开操作区（如电话、短信按钮），操作区里按钮的点击交给
  * OnActionClickListener（位置为适配器中的位置，不含列表头）。
  */
-public class NLSlideExpandableListView extends ListView {
+public class NLSlideExpandableListView extends StickyListHeadersListView {
+
+	/** 只有 ListViewHelper 的监听器是 StickyListViewListener 时才按组显示头部（如按月分组的成绩列表） */
+	@Override
+	protected boolean hasHeaders() {
+		OnItemClickListener l = getOnItemClickListener();
+		return l instanceof ListViewHelper && ((ListViewHelper) l).getListener() instanceof StickyListViewListener;
+	}
 
 	private SlideExpandableListAdapter mSlideAdapter;
 	private OnActionClickListener mActionListener;

@@ -44,13 +44,20 @@ public class StickyListHeadersListView extends ListView {
 		if (adapter instanceof SectionAdapter) {
 			// 已包装过（如把 getAdapter() 的结果重新设回来）
 			mStickyAdapter = ((SectionAdapter) adapter).mDelegate;
-		} else if (adapter instanceof StickyListHeadersAdapter) {
+		} else if (adapter instanceof StickyListHeadersAdapter && hasHeaders()) {
 			mStickyAdapter = (StickyListHeadersAdapter) adapter;
 			adapter = new SectionAdapter(mStickyAdapter);
 		} else {
 			mStickyAdapter = null;
 		}
 		super.setAdapter(adapter);
+	}
+
+	/**
+	 * 适配器是否带组头（默认是）；子类可只在需要时包装
+	 */
+	protected boolean hasHeaders() {
+		return true;
 	}
 
 	/**
