@@ -222,6 +222,7 @@ public class GradeParentListViewListener implements StickyListViewListener,
 			Listener.mGradeExam = mGradeExam;
 			Listener.lvh = lvh;
 			lvh.setDivider(false);
+			lvh.isBasedOnChildren = true;
 			lvh.bindData(false);
 		} else {
 			holder.mListView.setVisibility(View.GONE);
