@@ -47,8 +47,10 @@ public class GradeSearchTest {
 	public void teacherFindsByDatesTypeAndSubject() {
 		search("teacher1", "2025-03-01", "2025-03-31", "");
 		runner.current.findViewById(R.id.et_exam_type).performClick();
+		runner.follow();
 		runner.tap("月考");
 		runner.current.findViewById(R.id.et_exam_subject).performClick();
+		runner.follow();
 		runner.tap("英语");
 		runner.tap("搜索");
 		assertTrue(runner.screen(), runner.current instanceof GradeListActivity);

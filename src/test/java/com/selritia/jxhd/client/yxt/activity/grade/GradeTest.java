@@ -85,8 +85,15 @@ public class GradeTest {
 
 	@Test
 	public void aGradeMessageOpensTheParentDetail() {
-		open("parent1", "消息中心");
-		runner.tap("期中考试成绩");
+		runner.start();
+		runner.login("parent1", "123456a");
+		String text = "张小明 语文 95 分，数学 90 分，英语 84 分。";
+		ListView timeline = (ListView) runner.current.findViewById(R.id.listview);
+		for (int i = 0; i < timeline.getCount() && !runner.screen().contains(text); i++) {
+			timeline.setSelection(i);
+			runner.settle(300);
+		}
+		runner.tap(text);
 		assertTrue(runner.screen(), runner.current instanceof GradeDetailParentActivity);
 		assertTrue(runner.screen(), runner.screen().contains("语文\n  王丽\n  95.0\n  1\n  82.5"));
 	}
