@@ -92,6 +92,7 @@ public class GradeDetailParentActivity extends BaseFragmentActivity implements P
 			int pos = viewPager.getCurrentItem();
 			GradeExam data = (GradeExam) mPageData.get(pos);
 			Tools.setRead(data.getExamId(), new TextView[] {});
+			if(!TextUtils.isEmpty(data.getExamName())) mNLTopbar.setTitle(data.getExamName());
 			if(mPageData.getListSize() == 1) {
 				mNLTopbar.setProgressBarVisibility(true);
 			}
@@ -167,7 +168,7 @@ public class GradeDetailParentActivity extends BaseFragmentActivity implements P
 					((TextView) findViewByIdFromFragment(R.id.tv_grade_class_rank)).setText(String.valueOf(gradeStat.getSeq()));
 					((TextView) findViewByIdFromFragment(R.id.tv_grade_class_zongfen_avg)).setText(String.valueOf(gradeStat.getClassGvgPoint()));
 				} else if (paramAnonymousMessage.what == 2) {
-					if(!TextUtils.isEmpty(item.getExamName())) {
+					if(!TextUtils.isEmpty(item.getExamName()) && getPosition() == context.viewPager.getCurrentItem()) {
 						context.mNLTopbar.setTitle(item.getExamName());
 					}
 					GradeDetailParentActivity.DetailFragment.Listener listView = new Listener();

@@ -5,6 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.selritia.jxhd.client.yxt.util.ui.sticky.StickyListHeadersAdapter;
 import com.selritia.jxhd.client.yxt.util.ui.sticky.StickyListHeadersListView;
 import com.selritia.jxhd.client.yxt.util.ui.sticky.StickyListViewListener;
 import android.widget.WrapperListAdapter;
@@ -15,14 +18,7 @@ import com.selritia.jxhd.client.yxt.util.ui.slideExpandableListAdapter.SlideExpa
  * 行可展开的列表：点击行内的触发视图展开操作区（如电话、短信按钮），操作区里按钮的点击交给
  * OnActionClickListener（位置为适配器中的位置，不含列表头）。
  */
-public class NLSlideExpandableListView extends StickyListHeadersListView {
-
-	/** 只有 ListViewHelper 的监听器是 StickyListViewListener 时才按组显示头部（如按月分组的成绩列表） */
-	@Override
-	protected boolean hasHeaders() {
-		OnItemClickListener l = getOnItemClickListener();
-		return l instanceof ListViewHelper && ((ListViewHelper) l).getListener() instanceof StickyListViewListener;
-	}
+public class NLSlideExpandableListView extends ListView {
 
 	private SlideExpandableListAdapter mSlideAdapter;
 	private OnActionClickListener mActionListener;
@@ -74,8 +70,16 @@ public class NLSlideExpandableListView extends StickyListHeadersListView {
 		setSlideExpandableListAdapter(adapter, null, toggleId, expandableId, stateId);
 	}
 
+	/**
+	 * ListViewHelper 的监听器是 StickyListViewListener 时（如按月分组的成绩列表），每组第一行上方显示组头
+	 */
 	@Override
 	public void setAdapter(ListAdapter adapter) {
+		OnItemClickListener l = getOnItemClickListener();
+		if (adapter instanceof StickyListHeadersAdapter && !(adapter instanceof StickyListHeadersListView.SectionAdapter)
+				&& l instanceof ListViewHelper && ((ListViewHelper) l).getListener() instanceof StickyListViewListener) {
+			adapter = new StickyListHeadersListView.SectionAdapter(getContext(), (StickyListHeadersAdapter) adapter);
+		}
 		// 换成别的适配器后不再有展开状态
 		if (mSlideAdapter != null && !wraps(adapter, mSlideAdapter)) {
 			mSlideAdapter = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selritia.jxhd.client.yxt.AppRunner;
 import com.selritia.jxhd.ykt.R;
@@ -38,6 +39,25 @@ public class GradeTest {
 		String s = runner.screen();
 		assertTrue(s, s.contains("2025年4月\n  期中考试\n  期中考试\n  2025-04-22\n  82.5"));
 		assertTrue(s, s.contains("0\n  0-60分\n  0\n  60-70分\n  1\n  70-80分\n  1\n  80-100分"));
+	}
+
+	@Test
+	public void aClassAverageUnder60IsRed() {
+		open("teacher1", "考试成绩");
+		ListView list = (ListView) runner.current.findViewById(R.id.listview);
+		list.setSelection(4);
+		runner.settle(300);
+		assertEquals(0xffd0021b, average(list, "58.0"));
+		list.setSelection(0);
+		runner.settle(300);
+		assertEquals(0xff000000, average(list, "82.5"));
+	}
+
+	private int average(ListView list, String text) {
+		for (TextView t : AppRunner.views(list, TextView.class))
+			if (t.getId() == R.id.tv_grade_classave && text.equals(t.getText().toString()))
+				return t.getCurrentTextColor();
+		throw new AssertionError(runner.screen());
 	}
 
 	@Test
@@ -79,6 +99,7 @@ public class GradeTest {
 		runner.tapItem((ListView) runner.current.findViewById(R.id.listview), 0);
 		assertTrue(runner.screen(), runner.current instanceof GradeDetailParentActivity);
 		String s = runner.screen();
+		assertTrue(s, s.startsWith("GradeDetailParentActivity\n  期中考试\n"));
 		assertTrue(s, s.contains("269.0\n  个人总分\n  89.7\n  个人平均分\n  1\n  班级排名\n  231.0\n  班级平均总分"));
 		assertTrue(s, s.contains("数学\n  李强\n  90.0\n  1\n  77.0"));
 	}

@@ -44,20 +44,13 @@ public class StickyListHeadersListView extends ListView {
 		if (adapter instanceof SectionAdapter) {
 			// 已包装过（如把 getAdapter() 的结果重新设回来）
 			mStickyAdapter = ((SectionAdapter) adapter).mDelegate;
-		} else if (adapter instanceof StickyListHeadersAdapter && hasHeaders()) {
+		} else if (adapter instanceof StickyListHeadersAdapter) {
 			mStickyAdapter = (StickyListHeadersAdapter) adapter;
-			adapter = new SectionAdapter(mStickyAdapter);
+			adapter = new SectionAdapter(getContext(), mStickyAdapter);
 		} else {
 			mStickyAdapter = null;
 		}
 		super.setAdapter(adapter);
-	}
-
-	/**
-	 * 适配器是否带组头（默认是）；子类可只在需要时包装
-	 */
-	protected boolean hasHeaders() {
-		return true;
 	}
 
 	/**
@@ -174,12 +167,14 @@ public class StickyListHeadersListView extends ListView {
 	}
 
 	/**
-	 * 把数据行和组头部合成一行的包装适配器
+	 * 把数据行和组头部合成一行的包装适配器（NLSlideExpandableListView 也用它显示组头）
 	 */
-	class SectionAdapter implements StickyListHeadersAdapter, WrapperListAdapter {
+	public static class SectionAdapter implements StickyListHeadersAdapter, WrapperListAdapter {
 		final StickyListHeadersAdapter mDelegate;
+		private final Context mContext;
 
-		SectionAdapter(StickyListHeadersAdapter delegate) {
+		public SectionAdapter(Context context, StickyListHeadersAdapter delegate) {
+			mContext = context;
 			mDelegate = delegate;
 		}
 
@@ -191,7 +186,7 @@ public class StickyListHeadersListView extends ListView {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			SectionItemView row = convertView instanceof SectionItemView ? (SectionItemView) convertView
-					: new SectionItemView(getContext());
+					: new SectionItemView(mContext);
 			View item = mDelegate.getView(position, row.mItem, row);
 			View header = null;
 			if (position == 0 || mDelegate.getHeaderId(position) != mDelegate.getHeaderId(position - 1)) {
