@@ -83,6 +83,7 @@ public class SchoolServer {
 		BlogCommands.register(this);
 		MemberCommands.register(this);
 		CardCommands.register(this);
+		GradeCommands.register(this);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "school-server");
 			t.setDaemon(true);

@@ -6,6 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import com.selritia.jxhd.client.yxt.util.ui.sticky.StickyListHeadersAdapter;
+import com.selritia.jxhd.client.yxt.util.ui.sticky.StickyListHeadersListView;
+import com.selritia.jxhd.client.yxt.util.ui.sticky.StickyListViewListener;
 import android.widget.WrapperListAdapter;
 
 import com.selritia.jxhd.client.yxt.util.ui.slideExpandableListAdapter.SlideExpandableListAdapter;
@@ -66,8 +70,16 @@ public class NLSlideExpandableListView extends ListView {
 		setSlideExpandableListAdapter(adapter, null, toggleId, expandableId, stateId);
 	}
 
+	/**
+	 * ListViewHelper 的监听器是 StickyListViewListener 时（如按月分组的成绩列表），每组第一行上方显示组头
+	 */
 	@Override
 	public void setAdapter(ListAdapter adapter) {
+		OnItemClickListener l = getOnItemClickListener();
+		if (adapter instanceof StickyListHeadersAdapter && !(adapter instanceof StickyListHeadersListView.SectionAdapter)
+				&& l instanceof ListViewHelper && ((ListViewHelper) l).getListener() instanceof StickyListViewListener) {
+			adapter = new StickyListHeadersListView.SectionAdapter(getContext(), (StickyListHeadersAdapter) adapter);
+		}
 		// 换成别的适配器后不再有展开状态
 		if (mSlideAdapter != null && !wraps(adapter, mSlideAdapter)) {
 			mSlideAdapter = null;

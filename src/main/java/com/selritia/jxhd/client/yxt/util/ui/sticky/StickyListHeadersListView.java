@@ -46,7 +46,7 @@ public class StickyListHeadersListView extends ListView {
 			mStickyAdapter = ((SectionAdapter) adapter).mDelegate;
 		} else if (adapter instanceof StickyListHeadersAdapter) {
 			mStickyAdapter = (StickyListHeadersAdapter) adapter;
-			adapter = new SectionAdapter(mStickyAdapter);
+			adapter = new SectionAdapter(getContext(), mStickyAdapter);
 		} else {
 			mStickyAdapter = null;
 		}
@@ -167,12 +167,14 @@ public class StickyListHeadersListView extends ListView {
 	}
 
 	/**
-	 * 把数据行和组头部合成一行的包装适配器
+	 * 把数据行和组头部合成一行的包装适配器（NLSlideExpandableListView 也用它显示组头）
 	 */
-	class SectionAdapter implements StickyListHeadersAdapter, WrapperListAdapter {
+	public static class SectionAdapter implements StickyListHeadersAdapter, WrapperListAdapter {
 		final StickyListHeadersAdapter mDelegate;
+		private final Context mContext;
 
-		SectionAdapter(StickyListHeadersAdapter delegate) {
+		public SectionAdapter(Context context, StickyListHeadersAdapter delegate) {
+			mContext = context;
 			mDelegate = delegate;
 		}
 
@@ -184,7 +186,7 @@ public class StickyListHeadersListView extends ListView {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			SectionItemView row = convertView instanceof SectionItemView ? (SectionItemView) convertView
-					: new SectionItemView(getContext());
+					: new SectionItemView(mContext);
 			View item = mDelegate.getView(position, row.mItem, row);
 			View header = null;
 			if (position == 0 || mDelegate.getHeaderId(position) != mDelegate.getHeaderId(position - 1)) {
