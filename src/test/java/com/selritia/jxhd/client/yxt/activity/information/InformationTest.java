@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.selritia.jxhd.client.yxt.AppRunner;
 import com.selritia.jxhd.ykt.R;
@@ -67,6 +68,36 @@ public class InformationTest {
 		runner.current.findViewById(R.id.iv_topbar_write).performClick();
 		runner.follow();
 		assertEquals("[]", savedBy(3));
+	}
+
+	@Test
+	public void openedFromAnInformationMessage() {
+		runner.start();
+		runner.login("teacher1", "123456a");
+		ListView timeline = (ListView) runner.current.findViewById(R.id.listview);
+		timeline.setSelection(timeline.getCount() - 1);
+		runner.settle(500);
+		runner.tap("学校将于4月10日举行春季运动会，欢迎家长观看。");
+		assertTrue(runner.screen(), runner.current instanceof InformationDetailActivity);
+		assertTrue(page(), page().contains("设有跑步、跳绳、拔河等项目"));
+	}
+
+	@Test
+	public void savedArticlesFollowUnsaving() throws Exception {
+		open("parent1");
+		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
+		runner.follow();
+		assertTrue(runner.screen(), runner.current instanceof InformationSavedActivity);
+		assertTrue(runner.screen(), runner.screen().contains("如何培养孩子的阅读习惯"));
+
+		runner.tap("如何培养孩子的阅读习惯");
+		runner.current.findViewById(R.id.iv_topbar_write).performClick();
+		runner.follow();
+		runner.current.findViewById(R.id.iv_topbar_back).performClick();
+		runner.follow();
+		assertTrue(runner.screen(), runner.current instanceof InformationSavedActivity);
+		assertFalse(runner.screen(), runner.screen().contains("如何培养孩子的阅读习惯"));
+		assertEquals("[]", savedBy(4));
 	}
 
 	/** The HTML the current page's web view shows. */
