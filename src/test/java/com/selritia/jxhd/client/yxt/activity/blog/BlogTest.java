@@ -43,6 +43,7 @@ public class BlogTest {
 		assertFalse(runner.screen(), runner.screen().contains("陪孩子读书的一个月"));
 		runner.tap("班级日志");
 		assertTrue(runner.screen(), runner.screen().contains("陪孩子读书的一个月\n"));
+		assertFalse(runner.screen(), runner.screen().contains("数学课上的小游戏")); // another class's
 
 		runner.current.findViewById(R.id.iv_topbar_write).performClick();
 		runner.follow();
