@@ -172,7 +172,7 @@ public class InformationDetailActivity extends BaseFragmentActivity implements
 	
 	@Override
 	public PageData loadMordData(int pageSize, int pageNum) {
-		return service.getList(pageSize, pageNum, mInforType.id);
+		return mInforType.id == -1 ? service.getSavedList(pageSize, pageNum) : service.getList(pageSize, pageNum, mInforType.id);
 	}
 	
 	private class ViewPagerAdapter extends ViewPageFragmentStatePageAdapter {

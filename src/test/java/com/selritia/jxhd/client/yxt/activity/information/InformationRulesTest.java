@@ -82,6 +82,24 @@ public class InformationRulesTest {
 	}
 
 	@Test
+	public void swipingPastTheSavedListsFirstPageLoadsMoreSavedArticles() throws Exception {
+		JSONArray infors = runner.server.state().seed.getJSONArray("Infors");
+		for (int i = 1; i <= 13; i++)
+			infors.put(new JSONObject().put("Id", 100 + i).put("TypeId", 31).put("Title", "安全提示" + i)
+					.put("Date", String.format("2025-02-%02d 08:00:00", 27 - i)).put("DisplayPosition", 3)
+					.put("Content", "第" + i + "条安全提示").put("SavedBy", new JSONArray("[2001]")));
+		open();
+		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
+		runner.follow();
+		runner.tap("如何培养孩子的阅读习惯");
+		((ViewPager) runner.current.findViewById(R.id.pager)).setCurrentItem(12);
+		runner.follow();
+		((ViewPager) runner.current.findViewById(R.id.pager)).setCurrentItem(13);
+		runner.follow();
+		assertTrue(InformationTest.page(runner), InformationTest.page(runner).contains("第13条安全提示"));
+	}
+
+	@Test
 	public void noTypesShowsNoData() throws Exception {
 		types().remove(2);
 		types().remove(1);

@@ -102,6 +102,10 @@ public class InformationTest {
 
 	/** The HTML the current page's web view shows. */
 	String page() {
+		return page(runner);
+	}
+
+	static String page(AppRunner runner) {
 		ViewPager pager = (ViewPager) runner.current.findViewById(R.id.pager);
 		StringBuilder out = new StringBuilder();
 		for (WebView web : AppRunner.views(pager, WebView.class))
