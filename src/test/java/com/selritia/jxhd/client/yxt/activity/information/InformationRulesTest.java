@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.selritia.jxhd.client.yxt.AppRunner;
+import com.selritia.jxhd.client.yxt.activity.system.JPushActivity;
 import com.selritia.jxhd.ykt.R;
 
 import org.json.JSONArray;
@@ -97,6 +101,21 @@ public class InformationRulesTest {
 		((ViewPager) runner.current.findViewById(R.id.pager)).setCurrentItem(13);
 		runner.follow();
 		assertTrue(InformationTest.page(runner), InformationTest.page(runner).contains("第13条安全提示"));
+	}
+
+	@Test
+	public void aPushedArticleOpensAndBackLandsOnTheList() {
+		runner.start();
+		runner.login("parent1", "123456a");
+		runner.app().startActivity(new Intent(runner.app(), JPushActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"Type\":\"information_item\",\"ReferenceId\":\"6\"}"));
+		runner.follow();
+		assertTrue(runner.screen(), runner.current instanceof InformationDetailActivity);
+		assertTrue(InformationTest.page(runner), InformationTest.page(runner).contains("过马路走人行横道并看清信号灯"));
+
+		runner.current.findViewById(R.id.iv_topbar_back).performClick();
+		runner.follow();
+		assertTrue(runner.screen(), runner.current instanceof InformationActivity);
 	}
 
 	@Test
