@@ -3,7 +3,6 @@ package com.selritia.jxhd.client.yxt.activity.information;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
@@ -14,7 +13,6 @@ import com.selritia.jxhd.client.yxt.AppRunner;
 import com.selritia.jxhd.ykt.R;
 
 import org.json.JSONArray;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
