@@ -80,6 +80,7 @@ public class SchoolServer {
 		CalendarCommands.register(this);
 		InformationCommands.register(this);
 		BlogCommands.register(this);
+		AlbumCommands.register(this);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "school-server");
 			t.setDaemon(true);

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import schoolserver.SchoolServer;
 
@@ -70,6 +73,43 @@ public class AppRunner {
 		throw new AssertionError("no menu item " + name + " on " + screen());
 	}
 
+	/**
+	 * Taps the shown view with this text in the tree below root: the nearest of it and its parents that has a
+	 * click listener, or else the list row (of an AdapterView) it is in; then follows the app.
+	 */
+	public Activity tap(View root, String text) {
+		for (TextView view : views(root, TextView.class)) {
+			if (text.equals(view.getText().toString()) && view.isShown()) {
+				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+					if (v.hasOnClickListeners()) {
+						v.performClick();
+						return follow();
+					}
+					if (v.getParent() instanceof AdapterView) {
+						AdapterView<?> list = (AdapterView<?>) v.getParent();
+						int position = list.getPositionForView(v);
+						list.performItemClick(v, position, list.getItemIdAtPosition(position));
+						return follow();
+					}
+				}
+			}
+		}
+		throw new AssertionError("no " + text + " to tap on " + screen());
+	}
+
+	/** Taps the shown view with this text in the newest window (dialog, popup or screen) that has one. */
+	public Activity tap(String text) {
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			for (TextView view : views(windows.get(i), TextView.class)) {
+				if (text.equals(view.getText().toString()) && view.isShown()) {
+					return tap(windows.get(i), text);
+				}
+			}
+		}
+		throw new AssertionError("no " + text + " to tap on " + screen());
+	}
+
 	/** The views of this type in the tree below root. */
 	public static <T extends View> List<T> views(View root, Class<T> type) {
 		List<T> found = new ArrayList<>();
@@ -106,6 +146,19 @@ public class AppRunner {
 		controllers.add(controller);
 		current = controller.get();
 		current.onWindowFocusChanged(true);
+	}
+
+	/**
+	 * Follows the app until cond holds or about 30 s of real time have passed: for what a busy machine's worker
+	 * threads bring late (a login's several requests, a list load).
+	 */
+	public Activity followUntil(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 30000;
+		follow();
+		while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+			follow();
+		}
+		return current;
 	}
 
 	/** Runs the main looper for about ms of the app's time while the worker threads go on. */

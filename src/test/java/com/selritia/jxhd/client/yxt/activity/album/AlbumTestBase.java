@@ -1,0 +1,63 @@
+package com.selritia.jxhd.client.yxt.activity.album;
+
+import com.selritia.jxhd.client.yxt.AppRunner;
+import com.selritia.jxhd.client.yxt.activity.system.MainPanelActivity;
+import com.selritia.jxhd.ykt.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The album tests' start (log in, open 班级相册) and look-ups; a tall screen, so that whole lists show. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public abstract class AlbumTestBase {
+	final AppRunner runner = new AppRunner();
+
+	@After
+	public void stop() {
+		runner.stop();
+	}
+
+	/** From the app's start: logs in and opens the album screen on its square. */
+	AlbumActivity openAlbums(String account) {
+		runner.start();
+		runner.login(account, "123456a");
+		runner.followUntil(() -> runner.current instanceof MainPanelActivity);
+		runner.tapMenu("班级相册");
+		waitFor("最新");
+		return (AlbumActivity) runner.current;
+	}
+
+	/** Opens a tab of the album screen (广场, 活动, 班级, 个人) and waits for the text its list shows. */
+	void tab(String name, String shows) {
+		runner.tap(name);
+		waitFor(shows);
+	}
+
+	void waitFor(String text) {
+		runner.followUntil(() -> shows(text));
+	}
+
+	boolean shows(String text) {
+		return runner.screen().contains("  " + text + "\n");
+	}
+
+	/** Taps the top bar's more button (its icon) and then the popup's item. */
+	void more(String item) {
+		runner.current.findViewById(R.id.iv_topbar_write).performClick();
+		runner.tap(item);
+	}
+
+	/** The server's record in the seed array key with this Name. */
+	JSONObject record(String key, String name) throws Exception {
+		synchronized (runner.server.state()) {
+			for (JSONObject o : runner.server.state().objects(key))
+				if (name.equals(o.optString("Name")))
+					return o;
+		}
+		return null;
+	}
+}
