@@ -3,11 +3,14 @@ package com.selritia.jxhd.client.yxt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -20,7 +23,11 @@ import com.selritia.jxhd.ykt.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +42,9 @@ import schoolserver.SchoolServer;
 public class AppRunner {
 	public final SchoolServer server;
 	public Activity current;
-	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+	/** Intents the app started for other programs (camera, gallery, browser, chooser), oldest first. */
+	public final List<Intent> others = new ArrayList<>();
+	private final List<Launch> launches = new ArrayList<>();
 
 	public AppRunner() {
 		server = SchoolServer.start(0);
@@ -80,6 +89,12 @@ public class AppRunner {
 	public Activity tap(View root, String text) {
 		for (TextView view : views(root, TextView.class)) {
 			if (text.equals(view.getText().toString()) && view.isShown()) {
+				if (root.getLayoutParams() instanceof WindowManager.LayoutParams
+						&& ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) {
+					// a popup: the finger's touch-down, which popups watch to close themselves
+					root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+					root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+				}
 				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 					if (v.hasOnClickListeners()) {
 						v.performClick();
@@ -124,28 +139,87 @@ public class AppRunner {
 		return found;
 	}
 
-	/** Lets worker threads and the main looper run, then opens each activity the app started. */
+	/**
+	 * Lets worker threads and the main looper run, then opens each activity the app started; a finished activity
+	 * hands its result to the activity that started it, which becomes current again, and is destroyed. Intents for
+	 * other programs (camera, browser, chooser) are kept in others.
+	 */
 	public Activity follow() {
 		for (int i = 0; i < 20; i++) {
 			settle(8000);
+			boolean returned = returnResults();
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next == null) {
+				if (returned) {
+					continue;
+				}
 				break;
 			}
+			Class<?> type = null;
 			try {
-				launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+				type = next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName());
 			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
+				type = null;
+			}
+			if (type == null || !Activity.class.isAssignableFrom(type)) {
+				others.add(next);
+			} else {
+				launch(type.asSubclass(Activity.class), next);
 			}
 		}
 		return current;
 	}
 
+	private boolean returnResults() {
+		boolean returned = false;
+		for (int i = launches.size() - 1; i >= 0; i--) {
+			Launch l = launches.get(i);
+			if (l.controller.get().isFinishing()) {
+				launches.remove(i);
+				returned = true;
+				if (l.caller != null && !l.caller.isFinishing() && requestCode(l.intent) >= 0) {
+					shadowOf(l.caller).receiveResult(l.intent, shadowOf(l.controller.get()).getResultCode(),
+							shadowOf(l.controller.get()).getResultIntent());
+				}
+				l.controller.pause().stop().destroy();
+			}
+		}
+		if (returned && !launches.isEmpty()) {
+			current = launches.get(launches.size() - 1).controller.get();
+		}
+		return returned;
+	}
+
 	private void launch(Class<? extends Activity> type, Intent intent) {
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-		controllers.add(controller);
-		current = controller.get();
+		Launch l = new Launch();
+		l.caller = current;
+		l.intent = intent;
+		l.controller = Robolectric.buildActivity(type, intent).setup();
+		launches.add(l);
+		current = l.controller.get();
 		current.onWindowFocusChanged(true);
+	}
+
+	/** The request code the intent was started with (-1: startActivity, no result). */
+	private static int requestCode(Intent intent) {
+		try {
+			Object shadow = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+			Method get = ShadowInstrumentation.class.getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+			get.setAccessible(true);
+			Object target = get.invoke(shadow, intent);
+			Field code = target.getClass().getDeclaredField("requestCode");
+			code.setAccessible(true);
+			return code.getInt(target);
+		} catch (ReflectiveOperationException e) {
+			return -1;
+		}
+	}
+
+	/** An activity the app started: its controller, the intent and the activity that was current then. */
+	private static class Launch {
+		ActivityController<? extends Activity> controller;
+		Intent intent;
+		Activity caller;
 	}
 
 	/**

@@ -169,12 +169,17 @@ public class PullToRefreshListView extends NLSlideExpandableListView
 	}
 
 	/**
-	 * 显示“正在刷新”（由外部开始加载时使用，不调用OnRefreshListener）
+	 * 显示“正在刷新”并刷新（调用OnRefreshListener），如同用户下拉后松开：ListViewHelper.showPullToRefresh
+	 * 以此重新加载列表
 	 */
 	public void showRefreshState()
 	{
 		setState(STATE_REFRESHING);
 		setSelection(0);
+		if (refreshListener != null)
+		{
+			refreshListener.onRefresh();
+		}
 	}
 
 	/**

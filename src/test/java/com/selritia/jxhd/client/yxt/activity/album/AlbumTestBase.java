@@ -1,5 +1,10 @@
 package com.selritia.jxhd.client.yxt.activity.album;
 
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
 import com.selritia.jxhd.client.yxt.AppRunner;
 import com.selritia.jxhd.client.yxt.activity.system.MainPanelActivity;
 import com.selritia.jxhd.ykt.R;
@@ -9,6 +14,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The album tests' start (log in, open 班级相册) and look-ups; a tall screen, so that whole lists show. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +51,33 @@ public abstract class AlbumTestBase {
 		return runner.screen().contains("  " + text + "\n");
 	}
 
+	/** Whether the dialog shows a view with this text. */
+	static boolean shows(Dialog dialog, String text) {
+		for (TextView t : AppRunner.views(dialog.getWindow().getDecorView(), TextView.class))
+			if (text.equals(t.getText().toString()) && t.isShown())
+				return true;
+		return false;
+	}
+
 	/** Taps the top bar's more button (its icon) and then the popup's item. */
 	void more(String item) {
 		runner.current.findViewById(R.id.iv_topbar_write).performClick();
 		runner.tap(item);
+	}
+
+	/** The shown list row (a child of a list or grid) holding this text. */
+	View row(String text) {
+		for (AdapterView<?> list : AppRunner.views(runner.current.getWindow().getDecorView(), AdapterView.class))
+			for (int i = 0; i < list.getChildCount(); i++)
+				for (TextView t : AppRunner.views(list.getChildAt(i), TextView.class))
+					if (text.equals(t.getText().toString()) && t.isShown())
+						return list.getChildAt(i);
+		throw new AssertionError("no row " + text + " on " + runner.screen());
+	}
+
+	/** The newest dialog shown. */
+	Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** The server's record in the seed array key with this Name. */

@@ -1,0 +1,34 @@
+package com.selritia.jxhd.client.yxt.activity.album;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.selritia.jxhd.ykt.R;
+
+import org.junit.Test;
+
+public class AlbumClassTest extends AlbumTestBase {
+
+	@Test
+	public void classAlbumsAndSchoolAlbumShowWhatWasSharedWithThem() {
+		openAlbums("teacher1");
+		tab("班级", "班级活动");
+		assertTrue(runner.screen(), shows("班级分享") && shows("共1个") && shows("共2个") && shows("王丽"));
+
+		runner.tap("学校相册");
+		waitFor("校园一角");
+		assertTrue(!shows("班级活动"));
+		runner.tap("班级相册");
+		assertTrue(shows("班级活动") && !shows("校园一角"));
+	}
+
+	@Test
+	public void anotherClassDoesNotSeeTheAlbumsSharedWithClassOne() {
+		openAlbums("parent2");
+		runner.tap("班级");
+		View loading = runner.current.findViewById(R.id.class_album).findViewById(R.id.progressbar);
+		runner.followUntil(() -> loading.getVisibility() == View.GONE);
+		assertTrue(runner.screen(), loading.getVisibility() == View.GONE && !shows("班级活动") && !shows("班级分享"));
+	}
+}
