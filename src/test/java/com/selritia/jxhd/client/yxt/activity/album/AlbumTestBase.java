@@ -2,6 +2,7 @@ package com.selritia.jxhd.client.yxt.activity.album;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -51,11 +52,12 @@ public abstract class AlbumTestBase {
 		return runner.screen().contains("  " + text + "\n");
 	}
 
-	/** Whether the dialog shows a view with this text. */
-	static boolean shows(Dialog dialog, String text) {
-		for (TextView t : AppRunner.views(dialog.getWindow().getDecorView(), TextView.class))
-			if (text.equals(t.getText().toString()) && t.isShown())
-				return true;
+	/** Whether a window (screen, dialog or popup) shows a view with this text. */
+	static boolean anywhere(String text) {
+		for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+			for (TextView t : AppRunner.views(window, TextView.class))
+				if (text.equals(t.getText().toString()) && t.isShown())
+					return true;
 		return false;
 	}
 
