@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,7 @@ public class AppRunner {
 	/** Intents the app started for other programs (camera, gallery, browser, chooser), oldest first. */
 	public final List<Intent> others = new ArrayList<>();
 	private final List<Launch> launches = new ArrayList<>();
+	private Instrumentation.ActivityMonitor parceller;
 
 	public AppRunner() {
 		server = SchoolServer.start(0);
@@ -191,6 +194,23 @@ public class AppRunner {
 	}
 
 	private void launch(Class<? extends Activity> type, Intent intent) {
+		if (parceller == null) {
+			parceller = new Instrumentation.ActivityMonitor() {
+				@Override
+				public Instrumentation.ActivityResult onStartActivity(Intent started) {
+					// as Android does at startActivity: the extras travel as a copy (a parcel)
+					if (started.getExtras() != null) {
+						Parcel parcel = Parcel.obtain();
+						parcel.writeBundle(started.getExtras());
+						parcel.setDataPosition(0);
+						started.replaceExtras(parcel.readBundle(app().getClassLoader()));
+						parcel.recycle();
+					}
+					return null;
+				}
+			};
+			((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().addMonitor(parceller);
+		}
 		Launch l = new Launch();
 		l.caller = current;
 		l.intent = intent;

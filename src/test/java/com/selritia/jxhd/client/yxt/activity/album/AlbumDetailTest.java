@@ -100,7 +100,7 @@ public class AlbumDetailTest extends AlbumTestBase {
 		assertTrue(shows("全班动作整齐") && photo.optString("Name").equals("课间操比赛"));
 
 		detail.findViewById(R.id.iv_topbar_write).performClick();
-		runner.followUntil(() -> anywhere("一年级(2)班"));
+		runner.followUntil(() -> inDialog("一年级(2)班"));
 		runner.tap("相册广场");
 		runner.tap("一年级(2)班");
 		runner.tap("确定");
@@ -109,7 +109,7 @@ public class AlbumDetailTest extends AlbumTestBase {
 
 		detail.findViewById(R.id.album_more_but).performClick();
 		runner.tap("移动到其他相册");
-		runner.followUntil(() -> anywhere("手机相册"));
+		runner.followUntil(() -> inDialog("手机相册"));
 		runner.tap("手机相册");
 		runner.followUntil(() -> photo.optLong("AlbumId") == 501);
 		runner.followUntil(() -> !shows("课间操比赛"));

@@ -41,7 +41,7 @@ public class AlbumPersonalTest extends AlbumTestBase {
 		assertEquals("秋游", album.optString("Name"));
 
 		row("秋游").findViewById(R.id.album_share).performClick();
-		runner.followUntil(() -> anywhere("一年级(2)班"));
+		runner.followUntil(() -> inDialog("一年级(2)班"));
 		runner.tap("一年级(2)班");
 		runner.tap("确定");
 		runner.followUntil(() -> album.optJSONArray("ClassIds").length() == 1);

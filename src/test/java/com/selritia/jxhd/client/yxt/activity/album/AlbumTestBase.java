@@ -82,6 +82,16 @@ public abstract class AlbumTestBase {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Whether the newest dialog is up and shows this text. */
+	boolean inDialog(String text) {
+		if (dialog() == null || !dialog().isShowing())
+			return false;
+		for (TextView t : AppRunner.views(dialog().getWindow().getDecorView(), TextView.class))
+			if (text.equals(t.getText().toString()) && t.isShown())
+				return true;
+		return false;
+	}
+
 	/** The server's record in the seed array key with this Name. */
 	JSONObject record(String key, String name) throws Exception {
 		synchronized (runner.server.state()) {

@@ -1,0 +1,72 @@
+package com.selritia.jxhd.client.yxt.activity.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.selritia.jxhd.client.yxt.activity.common.ImageMutilSelectAlbumActivity;
+import com.selritia.jxhd.client.yxt.datamodel.system.ImageItem;
+import com.selritia.jxhd.client.yxt.util.ui.NLEditText;
+import com.selritia.jxhd.ykt.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import schoolserver.Http;
+
+public class AlbumUploadTest extends AlbumTestBase {
+
+	/** A picture on the phone. */
+	File picture(String name, String colour) throws Exception {
+		File file = new File(runner.app().getFilesDir(), name);
+		Files.write(file.toPath(), Http.png(colour, 64, 48));
+		return file;
+	}
+
+	@Test
+	public void photosPickedInTheGalleryUploadIntoTheChosenAlbum() throws Exception {
+		openAlbums("teacher1");
+		tab("个人", "班级活动");
+		more("上传照片");
+		runner.tap("从相册选择");
+		assertTrue(runner.current instanceof ImageMutilSelectAlbumActivity);
+		ArrayList<ImageItem> picked = new ArrayList<>();
+		for (File f : new File[] { picture("a.png", "#FF0000"), picture("b.png", "#00FF00") }) {
+			ImageItem item = new ImageItem();
+			item.imageId = f.getName();
+			item.imagePath = item.thumbnailPath = f.getPath();
+			picked.add(item);
+		}
+		runner.current.setResult(Activity.RESULT_OK, new Intent().putExtra("IMAGE_SELECTED", picked));
+		runner.current.finish();
+		runner.follow();
+
+		assertTrue(runner.current instanceof AlbumAddPhotoActivity);
+		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText("拔河比赛");
+		((NLEditText) runner.current.findViewById(R.id.etPosition)).getEditText().performClick();
+		runner.followUntil(() -> inDialog("班级活动"));
+		runner.tap("班级活动");
+		runner.settle(500);
+		assertTrue(runner.screen(), shows("存放在“班级活动”"));
+		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
+		runner.followUntil(() -> runner.current instanceof AlbumActivity && shows("共4个"));
+
+		List<String> stored = new ArrayList<>();
+		synchronized (runner.server.state()) {
+			for (JSONObject p : runner.server.state().objects("Photos"))
+				if (p.optString("Name").equals("拔河比赛") && p.optLong("AlbumId") == 502)
+					stored.add(Arrays.toString(runner.server.state().files.get(p.optString("File")).data));
+		}
+		assertEquals(2, stored.size());
+		for (ImageItem item : picked)
+			assertTrue(stored.contains(Arrays.toString(Files.readAllBytes(new File(item.imagePath).toPath()))));
+	}
+}
