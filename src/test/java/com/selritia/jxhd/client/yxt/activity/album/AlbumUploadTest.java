@@ -1,10 +1,16 @@
 package com.selritia.jxhd.client.yxt.activity.album;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.selritia.jxhd.client.yxt.activity.common.ImageMutilSelectAlbumActivity;
 import com.selritia.jxhd.client.yxt.datamodel.system.ImageItem;
@@ -13,8 +19,14 @@ import com.selritia.jxhd.ykt.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,5 +80,61 @@ public class AlbumUploadTest extends AlbumTestBase {
 		assertEquals(2, stored.size());
 		for (ImageItem item : picked)
 			assertTrue(stored.contains(Arrays.toString(Files.readAllBytes(new File(item.imagePath).toPath()))));
+	}
+
+	/** The phone's camera: a back camera, and the preview surface appearing. */
+	void camera(SurfaceView preview) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		info.orientation = 90;
+		ShadowCamera.addCameraInfo(0, info);
+		SurfaceHolder holder = preview.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(holder);
+	}
+
+	/** The phone's recorder: what it films goes into the file it is given. */
+	@Implements(MediaRecorder.class)
+	public static class FilmingRecorder extends ShadowMediaRecorder {
+		static final byte[] FILM = new byte[4096];
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			Arrays.fill(FILM, (byte) 7);
+			try {
+				Files.write(new File(getOutputPath()).toPath(), FILM);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = FilmingRecorder.class)
+	public void recordedVideoUploadsToThePhoneAlbum() throws Exception {
+		openAlbums("teacher1");
+		tab("个人", "手机相册");
+		more("上传照片");
+		runner.tap("录制视频");
+		assertTrue(runner.current instanceof AlbumVideoRecordActivity);
+		camera((SurfaceView) runner.current.findViewById(R.id.videoView));
+		runner.current.findViewById(R.id.btn_recordVideo).performClick();
+		runner.settle(2000);
+		runner.current.findViewById(R.id.btn_recordVideo).performClick();
+		runner.follow();
+
+		assertTrue(runner.current instanceof AlbumVideoAddActivity);
+		assertTrue(runner.screen(), shows("4.00KB") || shows("4KB") || shows("4.0KB"));
+		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText("早操视频");
+		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
+		runner.followUntil(() -> runner.current instanceof AlbumActivity && shows("共2个"));
+		JSONObject video = record("Photos", "早操视频");
+		assertEquals(2, video.optInt("FileType"));
+		assertEquals(501, video.optLong("AlbumId"));
+		synchronized (runner.server.state()) {
+			assertArrayEquals(FilmingRecorder.FILM, runner.server.state().files.get(video.optString("File")).data);
+		}
 	}
 }
