@@ -7,6 +7,7 @@ import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.MotionEvent;
@@ -58,6 +59,24 @@ public class AppRunner {
 	public Activity start() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		launch(MainActivity.class, intent);
+		return follow();
+	}
+
+	/**
+	 * Another program starts the app with this intent (a share, a tapped notification): the activity the manifest
+	 * gives for it opens, and the app is followed.
+	 */
+	public Activity startFrom(Intent intent) {
+		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+		if (info == null) {
+			throw new AssertionError("no activity of the app takes " + intent);
+		}
+		try {
+			intent.setClassName(app(), info.activityInfo.name);
+			launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		return follow();
 	}
 
@@ -218,6 +237,17 @@ public class AppRunner {
 		launches.add(l);
 		current = l.controller.get();
 		current.onWindowFocusChanged(true);
+	}
+
+	/** The activities the app started that are not finished, oldest first. */
+	public List<Activity> opened() {
+		List<Activity> open = new ArrayList<>();
+		for (Launch l : launches) {
+			if (!l.controller.get().isFinishing()) {
+				open.add(l.controller.get());
+			}
+		}
+		return open;
 	}
 
 	/** The request code the intent was started with (-1: startActivity, no result). */
