@@ -271,6 +271,9 @@ public class AlbumGridViewActivity extends BaseActivity implements BaseActivity.
                     if (mPicturesCall.mFilePictures != null) {
                         Bundle mBundle = new Bundle();
                         mBundle.putInt("REQUEST_CODE", requestCode);
+                        mBundle.putInt("type", type);
+                        mBundle.putLong(type == 5 ? "activityId" : "albumId", album.getId());
+                        mBundle.putString(type == 5 ? "shareName" : "albumName", album.getName());
                         mBundle.putString(AlbumVideoRecordActivity.FileNameArg,
                                 mPicturesCall.mFilePictures.getAbsolutePath());
                         Utils.startActivityForResult(AlbumGridViewActivity.this, AlbumVideoAddActivity.class,

@@ -103,6 +103,9 @@ public class AlbumThemeActivity extends BaseActivity implements
 							if (mPicturesCall.mFilePictures != null) {
 								Bundle mBundle = new Bundle();
 								mBundle.putInt("REQUEST_CODE", requestCode);
+								mBundle.putInt("type", 5);
+								mBundle.putLong("activityId", album.getId());
+								mBundle.putString("shareName", album.getName());
 								mBundle.putString(
 										AlbumVideoRecordActivity.FileNameArg,
 										mPicturesCall.mFilePictures

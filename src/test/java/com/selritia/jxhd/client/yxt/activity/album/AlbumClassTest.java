@@ -12,8 +12,9 @@ public class AlbumClassTest extends AlbumTestBase {
 
 	@Test
 	public void classAlbumsAndSchoolAlbumShowWhatWasSharedWithThem() {
-		openAlbums("teacher1");
+		openAlbums("parent1");
 		tab("班级", "班级活动");
+		// teacher1's album shared with class 101, and parent1's own photo shared to it
 		assertTrue(runner.screen(), shows("班级分享") && shows("共1个") && shows("共2个") && shows("王丽"));
 
 		runner.tap("学校相册");

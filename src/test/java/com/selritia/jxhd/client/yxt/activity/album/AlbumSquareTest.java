@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.selritia.jxhd.client.yxt.AppRunner;
+import com.selritia.jxhd.client.yxt.datamodel.PageData;
+import com.selritia.jxhd.client.yxt.datamodel.album.Photo;
 import com.selritia.jxhd.client.yxt.util.ui.NLAdvertiseView;
 import com.selritia.jxhd.ykt.R;
 
@@ -63,5 +65,20 @@ public class AlbumSquareTest extends AlbumTestBase {
 		assertTrue(runner.current instanceof AlbumThemeActivity);
 		assertTrue(runner.screen(), shows("我的寒假生活") && !shows("运动会起跑"));
 		assertTrue(runner.current.findViewById(R.id.iv_topbar_write).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void squarePagesByTheLastPhotoShownInTheChosenOrder() {
+		AlbumActivity albums = openAlbums("parent2");
+		AlbumSquareListViewListener square = new AlbumSquareListViewListener(albums, 0);
+		square.orderBy = AlbumSquareListViewListener.ORDER_BY_PRAICE;
+		PageData first = square.getPageData(2, 1);
+		assertEquals(3, first.getRecordCount());
+		assertEquals("运动会起跑", ((Photo) first.getList().get(0)).getPhotoName());
+		assertEquals("升旗仪式", ((Photo) first.getList().get(1)).getPhotoName());
+		PageData second = square.getPageData(2, 2);
+		assertEquals(1, second.getList().size());
+		assertEquals("运动会接力", ((Photo) second.getList().get(0)).getPhotoName());
+		assertEquals("运动会起跑", ((Photo) square.getPageData(2, 1).getList().get(0)).getPhotoName());
 	}
 }

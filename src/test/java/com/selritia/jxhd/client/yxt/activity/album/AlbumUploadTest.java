@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class AlbumUploadTest extends AlbumTestBase {
 			picked.add(item);
 		}
 		runner.current.setResult(Activity.RESULT_OK, new Intent().putExtra("IMAGE_SELECTED", picked));
-		runner.current.finish();
+		runner.current.finish(); // the user leaves it
 		runner.follow();
 
 		assertTrue(runner.current instanceof AlbumAddPhotoActivity);
@@ -82,33 +83,39 @@ public class AlbumUploadTest extends AlbumTestBase {
 			assertTrue(stored.contains(Arrays.toString(Files.readAllBytes(new File(item.imagePath).toPath()))));
 	}
 
-	/** The phone's camera: a back camera, and the preview surface appearing. */
-	void camera(SurfaceView preview) {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		info.orientation = 90;
-		ShadowCamera.addCameraInfo(0, info);
-		SurfaceHolder holder = preview.getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(holder);
-	}
-
-	/** The phone's recorder: what it films goes into the file it is given. */
+	/** The phone's recorder: what it films (film bytes) goes into the file it is given. */
 	@Implements(MediaRecorder.class)
 	public static class FilmingRecorder extends ShadowMediaRecorder {
-		static final byte[] FILM = new byte[4096];
+		static byte[] film = new byte[4096];
 
 		@Implementation
 		@Override
 		protected void start() {
 			super.start();
-			Arrays.fill(FILM, (byte) 7);
 			try {
-				Files.write(new File(getOutputPath()).toPath(), FILM);
+				Files.write(new File(getOutputPath()).toPath(), film);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** From the upload dialog: records a video with the phone's back camera, on to the video upload screen. */
+	void recordVideo() {
+		runner.tap("录制视频");
+		assertTrue(runner.current instanceof AlbumVideoRecordActivity);
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		info.orientation = 90;
+		ShadowCamera.addCameraInfo(0, info);
+		SurfaceView preview = (SurfaceView) runner.current.findViewById(R.id.videoView);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(preview.getHolder());
+		runner.current.findViewById(R.id.btn_recordVideo).performClick();
+		runner.settle(2000);
+		runner.current.findViewById(R.id.btn_recordVideo).performClick();
+		runner.follow();
+		assertTrue(runner.current instanceof AlbumVideoAddActivity);
 	}
 
 	@Test
@@ -117,15 +124,8 @@ public class AlbumUploadTest extends AlbumTestBase {
 		openAlbums("teacher1");
 		tab("个人", "手机相册");
 		more("上传照片");
-		runner.tap("录制视频");
-		assertTrue(runner.current instanceof AlbumVideoRecordActivity);
-		camera((SurfaceView) runner.current.findViewById(R.id.videoView));
-		runner.current.findViewById(R.id.btn_recordVideo).performClick();
-		runner.settle(2000);
-		runner.current.findViewById(R.id.btn_recordVideo).performClick();
-		runner.follow();
-
-		assertTrue(runner.current instanceof AlbumVideoAddActivity);
+		FilmingRecorder.film = new byte[4096];
+		recordVideo();
 		assertTrue(runner.screen(), shows("4.00KB") || shows("4KB") || shows("4.0KB"));
 		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText("早操视频");
 		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
@@ -134,7 +134,34 @@ public class AlbumUploadTest extends AlbumTestBase {
 		assertEquals(2, video.optInt("FileType"));
 		assertEquals(501, video.optLong("AlbumId"));
 		synchronized (runner.server.state()) {
-			assertArrayEquals(FilmingRecorder.FILM, runner.server.state().files.get(video.optString("File")).data);
+			assertArrayEquals(FilmingRecorder.film, runner.server.state().files.get(video.optString("File")).data);
 		}
+	}
+
+	@Test
+	@Config(shadows = FilmingRecorder.class)
+	public void videoRecordedInAnActivityAlbumGoesToThatActivityAndTooShortOnesAreRefused() throws Exception {
+		openAlbums("parent1");
+		tab("活动", "春季运动会摄影展");
+		runner.tap("春季运动会摄影展");
+		runner.current.findViewById(R.id.iv_topbar_write).performClick();
+		FilmingRecorder.film = new byte[500];
+		recordVideo();
+		assertTrue(runner.screen(), shows("分享到\"春季运动会摄影展\""));
+		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText("接力跑");
+		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
+		assertEquals("视频文件有误，无法上传", ShadowToast.getTextOfLatestToast());
+
+		runner.current.finish(); // the user leaves it
+		runner.follow();
+		FilmingRecorder.film = new byte[2048];
+		runner.current.findViewById(R.id.iv_topbar_write).performClick();
+		recordVideo();
+		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText("接力跑");
+		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
+		runner.followUntil(() -> runner.current instanceof AlbumThemeActivity);
+		JSONObject video = record("Photos", "接力跑");
+		assertEquals("[401]", video.get("ActivityIds").toString());
+		assertEquals(503, video.optLong("AlbumId"));
 	}
 }
