@@ -221,7 +221,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 		// Each tab's list is built lazily on its first visit. A null helper means it has not been
 		// built yet.
 		if (radioButtonId == com.selritia.jxhd.ykt.R.id.rb_school) {
-			if (schoolHelper == null) {
+			if (activityLvh == null) {
 				initActivityList(index);
 			}
 		} else if (radioButtonId == com.selritia.jxhd.ykt.R.id.rb_class) {

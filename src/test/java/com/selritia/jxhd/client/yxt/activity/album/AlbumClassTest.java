@@ -22,6 +22,8 @@ public class AlbumClassTest extends AlbumTestBase {
 		assertTrue(!shows("班级活动"));
 		runner.tap("班级相册");
 		assertTrue(shows("班级活动") && !shows("校园一角"));
+		// the activity tab still loads after the school album was built
+		tab("活动", "春季运动会摄影展");
 	}
 
 	@Test
@@ -29,7 +31,7 @@ public class AlbumClassTest extends AlbumTestBase {
 		openAlbums("parent2");
 		runner.tap("班级");
 		View loading = runner.current.findViewById(R.id.class_album).findViewById(R.id.progressbar);
-		runner.followUntil(() -> loading.getVisibility() == View.GONE);
+		until(() -> loading.getVisibility() == View.GONE);
 		assertTrue(runner.screen(), loading.getVisibility() == View.GONE && !shows("班级活动") && !shows("班级分享"));
 	}
 }

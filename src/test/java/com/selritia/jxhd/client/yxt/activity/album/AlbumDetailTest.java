@@ -25,7 +25,7 @@ public class AlbumDetailTest extends AlbumTestBase {
 	private AlbumImageDetailActivity detail(String account, String photo) {
 		openAlbums(account);
 		runner.tap(photo);
-		runner.followUntil(() -> runner.current instanceof AlbumImageDetailActivity && shows("赞(1)"));
+		until(() -> runner.current instanceof AlbumImageDetailActivity && shows("赞(1)"));
 		return (AlbumImageDetailActivity) runner.current;
 	}
 
@@ -47,16 +47,16 @@ public class AlbumDetailTest extends AlbumTestBase {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.album_download_but).getVisibility());
 
 		detail.findViewById(R.id.album_download_but).performClick();
-		runner.followUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片已保存到："));
+		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片已保存到："));
 		File saved = new File(ShadowToast.getTextOfLatestToast().substring(7));
 		assertTrue(saved.getName().endsWith(".png") && saved.length() > 0);
 
 		detail.findViewById(R.id.album_praise_but).performClick();
-		runner.followUntil(() -> shows("赞(0)"));
+		until(() -> shows("赞(0)"));
 		assertEquals(0, photo.getJSONArray("Praisers").length());
 		runner.settle(2000);
 		detail.findViewById(R.id.album_praise_but).performClick();
-		runner.followUntil(() -> shows("赞(1)"));
+		until(() -> shows("赞(1)"));
 		assertEquals(2001, photo.getJSONArray("Praisers").getLong(0));
 
 		detail.findViewById(R.id.album_comment_but).performClick();
@@ -64,13 +64,13 @@ public class AlbumDetailTest extends AlbumTestBase {
 		assertTrue(runner.screen(), runner.current instanceof CommentActivity && shows("孩子们真精神！"));
 		((EditText) runner.current.findViewById(R.id.et_content)).setText("谢谢王老师");
 		runner.current.findViewById(R.id.btn_sure).performClick();
-		runner.followUntil(() -> shows("谢谢王老师"));
+		until(() -> shows("谢谢王老师"));
 		runner.current.onBackPressed();
-		runner.followUntil(() -> runner.current == detail && shows("张伟：谢谢王老师"));
+		until(() -> runner.current == detail && shows("张伟：谢谢王老师"));
 		assertTrue(runner.screen(), shows("张伟：谢谢王老师"));
 
 		((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
-		runner.followUntil(() -> shows("张伟") && detail.findViewById(R.id.album_more_but).isShown());
+		until(() -> shows("张伟") && detail.findViewById(R.id.album_more_but).isShown());
 		assertEquals(View.GONE, detail.findViewById(R.id.album_download_but).getVisibility());
 
 		page(detail, "运动会起跑").findViewById(R.id.album_show_image).performClick();
@@ -84,9 +84,9 @@ public class AlbumDetailTest extends AlbumTestBase {
 		openAlbums("teacher1");
 		tab("个人", "班级活动");
 		runner.tap("班级活动");
-		runner.followUntil(() -> shows("课间操"));
+		until(() -> shows("课间操"));
 		runner.tap("课间操");
-		runner.followUntil(() -> runner.current instanceof AlbumImageDetailActivity && shows("赞(0)"));
+		until(() -> runner.current instanceof AlbumImageDetailActivity && shows("赞(0)"));
 		AlbumImageDetailActivity detail = (AlbumImageDetailActivity) runner.current;
 		JSONObject photo = record("Photos", "课间操");
 
@@ -96,31 +96,31 @@ public class AlbumDetailTest extends AlbumTestBase {
 		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText("课间操比赛");
 		((NLEditText) runner.current.findViewById(R.id.etContent)).setText("全班动作整齐");
 		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
-		runner.followUntil(() -> runner.current == detail && shows("课间操比赛"));
+		until(() -> runner.current == detail && shows("课间操比赛"));
 		assertTrue(shows("全班动作整齐") && photo.optString("Name").equals("课间操比赛"));
 
 		detail.findViewById(R.id.iv_topbar_write).performClick();
-		runner.followUntil(() -> inDialog("一年级(2)班"));
+		until(() -> inDialog("一年级(2)班"));
 		runner.tap("相册广场");
 		runner.tap("一年级(2)班");
 		runner.tap("确定");
-		runner.followUntil(() -> photo.optInt("Privacy") == 64);
+		until(() -> photo.optInt("Privacy") == 64);
 		assertEquals("[102]", photo.get("ClassIds").toString());
 
 		detail.findViewById(R.id.album_more_but).performClick();
 		runner.tap("移动到其他相册");
-		runner.followUntil(() -> inDialog("手机相册"));
+		until(() -> inDialog("手机相册"));
 		runner.tap("手机相册");
-		runner.followUntil(() -> photo.optLong("AlbumId") == 501);
-		runner.followUntil(() -> !shows("课间操比赛"));
+		until(() -> photo.optLong("AlbumId") == 501);
+		until(() -> !shows("课间操比赛"));
 		assertTrue(runner.screen(), shows("升旗仪式"));
 
 		detail.findViewById(R.id.album_more_but).performClick();
 		runner.tap("删除");
 		runner.tap("删除");
-		runner.followUntil(() -> detail.isFinishing());
+		until(() -> detail.isFinishing());
 		assertEquals(null, record("Photos", "升旗仪式"));
-		runner.followUntil(() -> runner.current instanceof AlbumGridViewActivity && !shows("升旗仪式"));
+		until(() -> runner.current instanceof AlbumGridViewActivity && !shows("升旗仪式"));
 		assertTrue(runner.screen(), !shows("课间操比赛"));
 	}
 }

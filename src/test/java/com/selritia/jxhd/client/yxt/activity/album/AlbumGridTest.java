@@ -17,16 +17,16 @@ public class AlbumGridTest extends AlbumTestBase {
 		openAlbums("teacher1");
 		tab("个人", "班级活动");
 		runner.tap("班级活动");
-		runner.followUntil(() -> shows("课间操"));
+		until(() -> shows("课间操"));
 		assertTrue(runner.current instanceof AlbumGridViewActivity);
 		assertTrue(runner.screen(), shows("升旗仪式") && !shows("校园一角"));
 		View spinner = runner.current.findViewById(R.id.rl_spinner);
 		assertEquals(View.VISIBLE, spinner.getVisibility());
 
 		spinner.performClick();
-		runner.followUntil(() -> anywhere("共1个"));
+		until(() -> anywhere("共1个"));
 		runner.tap("手机相册");
-		runner.followUntil(() -> shows("校园一角"));
+		until(() -> shows("校园一角"));
 		assertTrue(!shows("课间操"));
 		assertEquals("手机相册", ((TextView) runner.current.findViewById(R.id.tv_spinner)).getText().toString());
 	}

@@ -29,7 +29,7 @@ public class AlbumPersonalTest extends AlbumTestBase {
 		more("新建相册");
 		((NLEditText) runner.current.findViewById(R.id.etName)).setText("春游");
 		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
-		runner.followUntil(() -> runner.current instanceof AlbumActivity && shows("春游"));
+		until(() -> runner.current instanceof AlbumActivity && shows("春游"));
 		JSONObject album = record("Albums", "春游");
 		assertEquals(1001, album.optLong("OwnerId"));
 
@@ -41,15 +41,15 @@ public class AlbumPersonalTest extends AlbumTestBase {
 		assertEquals("秋游", album.optString("Name"));
 
 		row("秋游").findViewById(R.id.album_share).performClick();
-		runner.followUntil(() -> inDialog("一年级(2)班"));
+		until(() -> inDialog("一年级(2)班"));
 		runner.tap("一年级(2)班");
 		runner.tap("确定");
-		runner.followUntil(() -> album.optJSONArray("ClassIds").length() == 1);
+		until(() -> album.optJSONArray("ClassIds").length() == 1);
 		assertEquals(102, album.getJSONArray("ClassIds").getLong(0));
 
 		row("秋游").findViewById(R.id.album_delete).performClick();
 		runner.tap("删除");
-		runner.followUntil(() -> !shows("秋游"));
+		until(() -> !shows("秋游"));
 		assertNull(record("Albums", "秋游"));
 		assertTrue(shows("手机相册") && shows("班级活动"));
 	}

@@ -44,7 +44,7 @@ public class AlbumSquareTest extends AlbumTestBase {
 				ad.performClick();
 				break;
 			}
-		runner.followUntil(() -> shows("运动会接力"));
+		until(() -> shows("运动会接力"));
 		assertTrue(runner.current instanceof AlbumThemeActivity);
 		assertTrue(runner.screen(), shows("春季运动会摄影展") && shows("运动会起跑") && !shows("升旗仪式"));
 	}
@@ -54,7 +54,7 @@ public class AlbumSquareTest extends AlbumTestBase {
 		openAlbums("parent1");
 		tab("活动", "我的寒假生活");
 		runner.tap("春季运动会摄影展");
-		runner.followUntil(() -> shows("运动会接力"));
+		until(() -> shows("运动会接力"));
 		assertTrue(runner.current instanceof AlbumThemeActivity);
 		assertTrue(shows("运动会起跑") && shows("发令枪一响") && shows("赞(2)"));
 		assertEquals(View.VISIBLE, runner.current.findViewById(R.id.iv_topbar_write).getVisibility());

@@ -10,6 +10,8 @@ import com.selritia.jxhd.client.yxt.AppRunner;
 import com.selritia.jxhd.client.yxt.activity.system.MainPanelActivity;
 import com.selritia.jxhd.ykt.R;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -32,7 +34,7 @@ public abstract class AlbumTestBase {
 	AlbumActivity openAlbums(String account) {
 		runner.start();
 		runner.login(account, "123456a");
-		runner.followUntil(() -> runner.current instanceof MainPanelActivity);
+		until(() -> runner.current instanceof MainPanelActivity);
 		runner.tapMenu("班级相册");
 		waitFor("最新");
 		return (AlbumActivity) runner.current;
@@ -45,7 +47,14 @@ public abstract class AlbumTestBase {
 	}
 
 	void waitFor(String text) {
-		runner.followUntil(() -> shows(text));
+		until(() -> shows(text));
+	}
+
+	/** Follows the app until cond holds, which it must. */
+	void until(BooleanSupplier cond) {
+		runner.followUntil(cond);
+		if (!cond.getAsBoolean())
+			throw new AssertionError("not reached, on " + runner.screen());
 	}
 
 	boolean shows(String text) {

@@ -65,12 +65,12 @@ public class AlbumUploadTest extends AlbumTestBase {
 		assertTrue(runner.current instanceof AlbumAddPhotoActivity);
 		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText("拔河比赛");
 		((NLEditText) runner.current.findViewById(R.id.etPosition)).getEditText().performClick();
-		runner.followUntil(() -> inDialog("班级活动"));
+		until(() -> inDialog("班级活动"));
 		runner.tap("班级活动");
 		runner.settle(500);
 		assertTrue(runner.screen(), shows("存放在“班级活动”"));
 		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
-		runner.followUntil(() -> runner.current instanceof AlbumActivity && shows("共4个"));
+		until(() -> runner.current instanceof AlbumActivity && shows("共4个"));
 
 		List<String> stored = new ArrayList<>();
 		synchronized (runner.server.state()) {
@@ -129,7 +129,7 @@ public class AlbumUploadTest extends AlbumTestBase {
 		assertTrue(runner.screen(), shows("4.00KB") || shows("4KB") || shows("4.0KB"));
 		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText("早操视频");
 		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
-		runner.followUntil(() -> runner.current instanceof AlbumActivity && shows("共2个"));
+		until(() -> runner.current instanceof AlbumActivity && shows("共2个"));
 		JSONObject video = record("Photos", "早操视频");
 		assertEquals(2, video.optInt("FileType"));
 		assertEquals(501, video.optLong("AlbumId"));
@@ -159,7 +159,7 @@ public class AlbumUploadTest extends AlbumTestBase {
 		recordVideo();
 		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText("接力跑");
 		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
-		runner.followUntil(() -> runner.current instanceof AlbumThemeActivity);
+		until(() -> runner.current instanceof AlbumThemeActivity);
 		JSONObject video = record("Photos", "接力跑");
 		assertEquals("[401]", video.get("ActivityIds").toString());
 		assertEquals(503, video.optLong("AlbumId"));

@@ -40,10 +40,10 @@ public class ReceiveShareImageTest extends AlbumTestBase {
 	}
 
 	private void upload(String title) {
-		runner.followUntil(() -> runner.current instanceof AlbumAddPhotoActivity);
+		until(() -> runner.current instanceof AlbumAddPhotoActivity);
 		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText(title);
 		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
-		runner.followUntil(() -> runner.current.isFinishing());
+		until(() -> runner.current.isFinishing());
 	}
 
 	private int photos(String title, long album) throws Exception {
@@ -60,7 +60,7 @@ public class ReceiveShareImageTest extends AlbumTestBase {
 	public void picturesSharedByAnotherAppUploadWhenLoggedIn() throws Exception {
 		runner.start();
 		runner.login("teacher1", "123456a");
-		runner.followUntil(() -> runner.current instanceof MainPanelActivity);
+		until(() -> runner.current instanceof MainPanelActivity);
 		share("x.png", "y.png");
 		upload("分享来的照片");
 		assertEquals(2, photos("分享来的照片", 501));
@@ -69,11 +69,11 @@ public class ReceiveShareImageTest extends AlbumTestBase {
 	@Test
 	public void picturesSharedWhileLoggedOutUploadAfterLogin() throws Exception {
 		share("z.png");
-		runner.followUntil(() -> runner.current instanceof LoginActivity);
+		until(() -> runner.current instanceof LoginActivity);
 		assertTrue(runner.current.getIntent().getBooleanExtra("returnLogin", false));
 		runner.login("parent1", "123456a");
 		// the login opens the main panel and, under it, the upload screen with the shared picture
-		runner.followUntil(() -> runner.current instanceof MainPanelActivity);
+		until(() -> runner.current instanceof MainPanelActivity);
 		for (Activity opened : runner.opened())
 			if (opened instanceof AlbumAddPhotoActivity)
 				runner.current = opened;

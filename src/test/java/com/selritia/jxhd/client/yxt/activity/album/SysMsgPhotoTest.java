@@ -13,9 +13,9 @@ public class SysMsgPhotoTest extends AlbumTestBase {
 	public void photoMessageOpensThePhoto() {
 		runner.start();
 		runner.login("teacher1", "123456a");
-		runner.followUntil(() -> runner.current instanceof MainPanelActivity && shows("张伟评论了您的照片：孩子们真精神！"));
+		until(() -> runner.current instanceof MainPanelActivity && shows("张伟评论了您的照片：孩子们真精神！"));
 		runner.tap("张伟评论了您的照片：孩子们真精神！");
-		runner.followUntil(() -> runner.current instanceof AlbumImageDetailActivity && shows("张伟：孩子们真精神！"));
+		until(() -> runner.current instanceof AlbumImageDetailActivity && shows("张伟：孩子们真精神！"));
 		assertTrue(runner.screen(), shows("升旗仪式") && shows("开学第一天的升旗仪式") && shows("赞(1)"));
 		assertEquals(-1, runner.current.getIntent().getIntExtra("type", 0));
 	}
