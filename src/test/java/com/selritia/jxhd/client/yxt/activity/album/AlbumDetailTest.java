@@ -9,17 +9,28 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selritia.jxhd.client.yxt.AppRunner;
+import com.selritia.jxhd.client.yxt.util.Tools;
 import com.selritia.jxhd.client.yxt.util.ui.NLEditText;
 
 import com.selritia.jxhd.ykt.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 public class AlbumDetailTest extends AlbumTestBase {
+
+	/** A fresh start: no tap of an earlier test counts as just made (the double-tap guard's static). */
+	@Before
+	public void forgetLastTap() throws Exception {
+		Field last = Tools.class.getDeclaredField("lastClickTime");
+		last.setAccessible(true);
+		last.setLong(null, -1);
+	}
 
 	/** From the square, the detail of the photo with this name. */
 	private AlbumImageDetailActivity detail(String account, String photo) {

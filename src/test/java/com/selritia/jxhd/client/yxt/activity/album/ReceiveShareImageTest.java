@@ -42,8 +42,9 @@ public class ReceiveShareImageTest extends AlbumTestBase {
 	private void upload(String title) {
 		until(() -> runner.current instanceof AlbumAddPhotoActivity);
 		((NLEditText) runner.current.findViewById(R.id.etTitle)).setText(title);
-		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
-		until(() -> runner.current.isFinishing());
+		Activity add = runner.current;
+		add.findViewById(R.id.iv_topbar_submit).performClick();
+		until(() -> add.isFinishing());
 	}
 
 	private int photos(String title, long album) throws Exception {
