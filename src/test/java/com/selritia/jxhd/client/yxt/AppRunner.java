@@ -21,6 +21,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.selritia.jxhd.client.yxt.activity.system.MainActivity;
+import com.selritia.jxhd.client.yxt.transport.CacheDataHttp;
+import com.selritia.jxhd.client.yxt.util.DbUtils;
 import com.selritia.jxhd.ykt.R;
 
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +56,25 @@ public class AppRunner {
 	public AppRunner() {
 		server = SchoolServer.start(0);
 		System.setProperty("ykt.server", server.baseUrl());
+		freshProcess();
+	}
+
+	/**
+	 * The app as a newly started process: the static database helper (opened on an earlier test's files) and the
+	 * request cache in memory would otherwise hand an earlier test's answers (other server, other data) to this one.
+	 */
+	private static void freshProcess() {
+		try {
+			Field helper = DbUtils.class.getDeclaredField("helper");
+			helper.setAccessible(true);
+			helper.set(DbUtils.getInstance(), null);
+			Field tables = DbUtils.class.getDeclaredField("createdTables");
+			tables.setAccessible(true);
+			((Collection<?>) tables.get(DbUtils.getInstance())).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		CacheDataHttp.removeAllCacheData();
 	}
 
 	/** Starts the launcher activity and follows the app to the screen it settles on. */
