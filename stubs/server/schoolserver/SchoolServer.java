@@ -84,6 +84,7 @@ public class SchoolServer {
 		MemberCommands.register(this);
 		CardCommands.register(this);
 		GradeCommands.register(this);
+		AlbumCommands.register(this);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "school-server");
 			t.setDaemon(true);

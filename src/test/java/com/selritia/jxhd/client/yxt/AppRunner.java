@@ -3,6 +3,12 @@ package com.selritia.jxhd.client.yxt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
+import android.content.pm.ResolveInfo;
+import android.os.Parcel;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
@@ -176,6 +182,12 @@ public class AppRunner {
 				if (!view.isShown() || !text.equals(view.getText().toString()) && (hint == null || !text.equals(hint.toString()))) {
 					continue;
 				}
+				if (root.getLayoutParams() instanceof WindowManager.LayoutParams
+						&& ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) {
+					// a popup: the finger's touch-down, which popups watch to close themselves
+					root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+					root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+				}
 				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 					if (longPress ? (v.isLongClickable() || v.getParent() instanceof AdapterView) && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) {
 						return follow();
@@ -281,6 +293,48 @@ public class AppRunner {
 	public Activity tapDialog(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 		return follow();
+	}
+
+	/**
+	 * Another program starts the app with this intent (a share, a tapped notification): the activity the manifest
+	 * gives for it opens, and the app is followed.
+	 */
+	public Activity startFrom(Intent intent) {
+		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+		if (info == null) {
+			throw new AssertionError("no activity of the app takes " + intent);
+		}
+		try {
+			intent.setClassName(app(), info.activityInfo.name);
+			launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return follow();
+	}
+
+	/** The activities the app started that are not finished, oldest first. */
+	public List<Activity> opened() {
+		List<Activity> open = new ArrayList<>();
+		for (ActivityController<? extends Activity> c : controllers) {
+			if (!c.get().isFinishing()) {
+				open.add(c.get());
+			}
+		}
+		return open;
+	}
+
+	/**
+	 * Follows the app until cond holds or about 30 s of real time have passed: for what a busy machine's worker
+	 * threads bring late (a login's several requests, a list load).
+	 */
+	public Activity followUntil(java.util.function.BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 30000;
+		follow();
+		while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+			follow();
+		}
+		return current;
 	}
 
 	/** The visible texts of the popup or dialog in front, one a line ("" when none shows). */
@@ -487,6 +541,8 @@ public class AppRunner {
 		}
 	}
 
+	private Instrumentation.ActivityMonitor parceller;
+
 	/** The intents the app started for other programs, oldest first. */
 	public final List<Intent> outside = new ArrayList<>();
 
@@ -494,6 +550,23 @@ public class AppRunner {
 	private final List<Object[]> stack = new ArrayList<>();
 
 	private void launch(Class<? extends Activity> type, Intent intent) {
+		if (parceller == null) {
+			parceller = new Instrumentation.ActivityMonitor() {
+				@Override
+				public Instrumentation.ActivityResult onStartActivity(Intent started) {
+					// as Android does at startActivity: the extras travel as a copy (a parcel)
+					if (started.getExtras() != null) {
+						Parcel parcel = Parcel.obtain();
+						parcel.writeBundle(started.getExtras());
+						parcel.setDataPosition(0);
+						started.replaceExtras(parcel.readBundle(app().getClassLoader()));
+						parcel.recycle();
+					}
+					return null;
+				}
+			};
+			((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().addMonitor(parceller);
+		}
 		Activity caller = current;
 		boolean forResult = false;
 		if (caller != null) {
