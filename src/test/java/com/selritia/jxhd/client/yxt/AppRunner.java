@@ -236,6 +236,22 @@ public class AppRunner {
 		throw new AssertionError("no row " + text + " on " + screen());
 	}
 
+	/** Taps the row, in a list or grid of the screen, that shows this text, and follows the app. */
+	public Activity tapRow(String text) {
+		for (AdapterView<?> list : views(current.getWindow().getDecorView(), AdapterView.class)) {
+			for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+				for (TextView shown : views(list.getChildAt(i), TextView.class)) {
+					if (shown.isShown() && text.equals(shown.getText().toString())) {
+						int position = list.getFirstVisiblePosition() + i;
+						list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+						return follow();
+					}
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " on " + screen());
+	}
+
 	/** Taps the row of the list that shows this text (an item click) and follows the app. */
 	public Activity tapRow(AdapterView<?> list, String text) {
 		int i = rowOf(list, text);
