@@ -73,7 +73,7 @@ public class InformationTest {
 		runner.start();
 		runner.login("teacher1", "123456a");
 		ListView timeline = (ListView) runner.current.findViewById(R.id.listview);
-		timeline.setSelection(timeline.getCount() - 1);
+		timeline.setSelection(AppRunner.rowOf(timeline, "学校将于4月10日举行春季运动会，欢迎家长观看。"));
 		runner.settle(500);
 		runner.tap("学校将于4月10日举行春季运动会，欢迎家长观看。");
 		assertTrue(runner.screen(), runner.current instanceof InformationDetailActivity);

@@ -34,6 +34,8 @@ public class LeaveTest {
 		openMarch("teacher1");
 		assertTrue(runner.screen(), runner.screen().contains("张小明\n  事假\n  已结束"));
 		assertFalse("class 102's leave", runner.screen().contains("刘小红"));
+		runner.current.findViewById(R.id.iv_topbar_write).performClick(); // the popup closed on the date pick
+		runner.follow();
 		runner.tap("新增请假");
 		fillIn("2025-03-12 08:00", "2025-03-12 17:00", "家里有事");
 		runner.tap("提交");
@@ -67,6 +69,8 @@ public class LeaveTest {
 	@Test
 	public void anEndNotAfterTheStartOrAnEmptyFieldIsRefused() {
 		openMarch("teacher1");
+		runner.current.findViewById(R.id.iv_topbar_write).performClick(); // the popup closed on the date pick
+		runner.follow();
 		runner.tap("新增请假");
 		fillIn("2025-03-12 08:00", "2025-03-12 08:00", "家里有事");
 		runner.tap("提交");

@@ -39,7 +39,8 @@ public class SmsActivityTest {
 		runner.login("teacher1", "123456a");
 		runner.tapMenu("家校信息");
 		String inbox = runner.screen();
-		assertTrue(inbox, inbox.contains("张伟\n") && inbox.contains("王老师您好，孩子明天请假一天。") && inbox.contains("  1\n"));
+		// the menu item's badge tap marks the sms messages read (21004) before the inbox loads
+		assertTrue(inbox, inbox.contains("张伟\n") && inbox.contains("王老师您好，孩子明天请假一天。"));
 
 		runner.tapRow(list(), "张伟");
 		assertTrue(runner.current instanceof SmsDialogActity);

@@ -12,6 +12,8 @@ import com.selritia.jxhd.ykt.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.selritia.jxhd.client.yxt.AppRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,6 +77,9 @@ public class NoticeRulesTest extends NoticeSteps {
 	public void noticeOpenedFromAMessageIsFetched() {
 		runner.start();
 		runner.login("teacher1", "123456a");
+		ListView timeline = (ListView) runner.current.findViewById(R.id.listview);
+		timeline.setSelection(AppRunner.rowOf(timeline, "本周五下午3点在一年级(2)班教室召开家长会。"));
+		runner.settle(200);
 		runner.tap("本周五下午3点在一年级(2)班教室召开家长会。");
 		String page = runner.screen();
 		assertTrue(page, page.startsWith("NoticeDetailActivity") && page.contains("家长会通知") && page.contains("王丽"));

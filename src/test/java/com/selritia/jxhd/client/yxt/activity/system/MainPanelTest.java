@@ -53,16 +53,17 @@ public class MainPanelTest {
 	@Test
 	public void timelineGroupsByDateDeletesOnLongPressAndOpensAMessage() {
 		teacherOnThePanel();
-		// two messages of 2025-03-05 under one date, the type shown on each
+		// the messages of 2025-03-05 under one date, the type shown on each
 		assertTrue(runner.screen(), runner.screen().contains("  5\n  2025.3\n  家校信息\n  王老师您好，孩子明天请假一天。\n  张伟\n  20:00\n"
-				+ "  通知公告\n  本周五下午3点在一年级(2)班教室召开家长会。"));
+				+ "  日常表现\n  陈小刚今天作业书写工整，继续加油！[王丽老师]\n  王丽\n  16:00\n"));
 
 		runner.longPress("王老师您好，孩子明天请假一天。");
 		runner.tap("删除");
 		assertTrue(message("12").deleted.contains(1001L));
 		assertFalse(runner.screen(), runner.screen().contains("王老师您好"));
 
-		((ListView) runner.current.findViewById(R.id.listview)).setSelection(3);
+		ListView timeline = (ListView) runner.current.findViewById(R.id.listview);
+		timeline.setSelection(AppRunner.rowOf(timeline, "本周六晚22点至24点系统维护，期间暂停服务。"));
 		runner.settle(500);
 		runner.tap("本周六晚22点至24点系统维护，期间暂停服务。");
 		assertTrue(runner.screen(), runner.current instanceof WebviewActivity);

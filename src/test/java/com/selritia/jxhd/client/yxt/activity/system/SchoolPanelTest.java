@@ -44,6 +44,6 @@ public class SchoolPanelTest {
 		assertFalse(screen, screen.contains("正在加载..."));
 		TextView count = runner.current.findViewById(R.id.tv_new_msg);
 		assertEquals(View.VISIBLE, count.getVisibility());
-		assertEquals("3", count.getText().toString());
+		assertEquals("4", count.getText().toString());
 	}
 }
