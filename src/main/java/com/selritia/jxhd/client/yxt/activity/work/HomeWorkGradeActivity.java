@@ -179,6 +179,10 @@ public class HomeWorkGradeActivity extends BaseActivity implements View.OnClickL
 				} else {
 					Utils.startActivityForResult(this, WorkProgressParentSetProgressActivity.class, bundle, 2);
 				}
+			} else if (v.getId() == R.id.btn_leave) {
+				Bundle bundle = new Bundle();
+				bundle.putLong("workId", work.getWorkId());
+				Utils.startActivity(this, WorkLeaveActivity.class, bundle);
 			}
 		} catch (Exception e) {
 			Tools.printStackTrace(this, e);

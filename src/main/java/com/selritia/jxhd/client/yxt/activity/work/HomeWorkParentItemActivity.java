@@ -96,6 +96,10 @@ public class HomeWorkParentItemActivity extends BaseActivity implements View.OnC
 		if (v.getId() == R.id.btn_seeGrade) {
 			stopPlay();
 			Utils.startActivity(HomeWorkParentItemActivity.this, HomeWorkGradeActivity.class, getIntent().getExtras());
+		} else if (v.getId() == R.id.btn_answer) {
+			Bundle bundle = new Bundle();
+			bundle.putLong("transatctId", homework.getTransatctId());
+			Utils.startActivity(this, WorkAnswerActivity.class, bundle);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.selritia.jxhd.client.yxt.activity.work;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.selritia.jxhd.client.yxt.activity.BaseActivity;
@@ -42,6 +43,17 @@ public class WorkActivity extends BaseActivity implements View.OnClickListener
 		listener.mListViewHelper = mListViewHelper;
 		mListViewHelper.setDivider(false);
 		mListViewHelper.bindData();
+		// 长按作业：检查、评分（返回 requestCode 1）
+		mListViewHelper.setListViewOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				mWorkData = (WorkData) mListViewHelper.getPageDataItem(mListViewHelper.getItemLocation(position));
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("homework", mWorkData);
+				Utils.startActivityForResult(WorkActivity.this, WorkCheckActivity.class, bundle, 1);
+				return true;
+			}
+		});
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public class WorkListener implements StickyListViewListener {
 		WorkData item = getWorkData(position);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("homework", item);
-		Utils.startActivity(activity, HomeWorkGradeActivity.class, bundle);
+		Utils.startActivity(activity, activity instanceof WorkViewParentActivity ? HomeWorkParentItemActivity.class : HomeWorkGradeActivity.class, bundle);
 	}
 
 	/**
