@@ -68,6 +68,7 @@ public class WorkAnswerActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, intent);
 		mPicturesCall.handleActivityForResult(requestCode, resultCode, intent);
 		if (requestCode == 2 && resultCode == RESULT_OK) {
+			filePath = mPicturesCall.mFilePictures.getAbsolutePath();
 			AsyncImageLoader.loadDrawableSuitableImage(
 					mImageView_answers_image, filePath);
 		}

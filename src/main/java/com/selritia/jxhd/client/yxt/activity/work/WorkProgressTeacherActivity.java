@@ -196,10 +196,10 @@ public class WorkProgressTeacherActivity extends BaseActivity implements OnClick
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-        // Only a return from the publish screen (request 2) with result 12 reloads the list.
+        // Only a return from the publish screen (request 2) with RESULT_OK reloads the list.
         // Returns from the grade screen (request 1) do not.
         if(2==requestCode
-            &&resultCode==12){
+            &&resultCode==RESULT_OK){
         	try 
 			{
 				lvhTaskCheck.refreshData(true);
