@@ -17,6 +17,7 @@ import com.selritia.jxhd.client.yxt.activity.BaseActivity;
 import com.selritia.jxhd.client.yxt.activity.app.Global;
 import com.selritia.jxhd.client.yxt.activity.common.UserSelector;
 import com.selritia.jxhd.client.yxt.activity.common.UserSelectorNew;
+import com.selritia.jxhd.client.yxt.activity.share.ShareContactActivity;
 import com.selritia.jxhd.client.yxt.datamodel.user.Department;
 import com.selritia.jxhd.client.yxt.datamodel.user.UserInfo;
 import com.selritia.jxhd.client.yxt.service.MessageService;
@@ -102,8 +103,8 @@ public class SmsCommonActivity extends BaseActivity implements
 			etUser.setContent(nameList);
 			etContent.requestFocus();
 		}
-		// Hidden in every mode, so its content comes only from the requestCode 10 result.
-		etOtherNumber.setVisibility(View.GONE);
+		// Hidden when sending to one member; otherwise its content comes from the requestCode 10 result.
+		if (isMemberSendSms) etOtherNumber.setVisibility(View.GONE);
 	}
 
 	/** 初始化数据 */
@@ -127,6 +128,16 @@ public class SmsCommonActivity extends BaseActivity implements
 				}
 			});
 		}
+		etOtherNumber.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Bundle b = new Bundle();
+				b.putInt("flag", 2);
+				b.putString("CALCULATION", etOtherNumber.getContent());
+				Utils.startActivityForResult(SmsCommonActivity.this, ShareContactActivity.class, b, 10);
+			}
+		});
 		etSendTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
