@@ -470,6 +470,30 @@ public class AppRunner {
 		}
 	}
 
+	/** Puts a contact with this name and number into the phone's address book (the contacts provider). */
+	public static void addContact(String name, String number) {
+		if (Contacts.rows.isEmpty()) {
+			Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		}
+		Contacts.rows.add(new String[] { name, number });
+	}
+
+	/** The phone's address book: one row a phone number (contact_id, display_name, data1 = the number). */
+	public static class Contacts extends Gallery {
+		static final List<String[]> rows = new ArrayList<>();
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] columns, String selection, String[] args,
+				String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(
+					new String[] { "_id", "contact_id", "display_name", "data1" });
+			for (int i = 0; i < rows.size(); i++) {
+				cursor.addRow(new Object[] { i + 1, i + 1, rows.get(i)[0], rows.get(i)[1] });
+			}
+			return cursor;
+		}
+	}
+
 	/** The views of this type in the tree below root. */
 	public static <T extends View> List<T> views(View root, Class<T> type) {
 		List<T> found = new ArrayList<>();
@@ -698,6 +722,7 @@ public class AppRunner {
 
 	public void stop() {
 		Gallery.images.clear();
+		Contacts.rows.clear();
 		for (ActivityController<? extends Activity> c : controllers) {
 			if (!c.get().isDestroyed()) {
 				try {
