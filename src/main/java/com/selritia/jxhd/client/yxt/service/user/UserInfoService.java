@@ -372,6 +372,7 @@ public class UserInfoService extends BaseService {
                 if (pJo != null) {
                     item.smsSign = pJo.optBoolean("SmsSign", false);
                     item.isModifyTelephoneNumber = pJo.optBoolean("EditMobile", false);
+                    item.isPrincipal = pJo.optBoolean("IsPrincipal", false);
                     // Only moves false to true. A true value already on the item is never cleared
                     // by the server.
                     if (!item.powerSchoolNotice) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.State;
 
-/** J3: compose to chosen people and classes (SmsSendActivity, member.UserSelectorActivity; 20020/20621, 20603). */
+/** J3: compose to chosen people, classes and groups (SmsSendActivity, member.UserSelectorActivity; 20020/20021/20621, 20603/20622). */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendTest {
 	private final AppRunner runner = new AppRunner();
@@ -81,6 +81,33 @@ public class SmsSendTest {
 
 		runner.tapRow(inbox, "一年级(1)班"); // the teacher's conversation with the class
 		assertTrue(runner.screen(), runner.current instanceof SmsDialogActity && runner.screen().contains("明天春游"));
+	}
+
+	@Test
+	public void principalSendsToAGroup() throws Exception {
+		runner.start();
+		runner.login("teacher2", "123456a"); // a principal (the seed's Powers.IsPrincipal)
+		runner.tap("阳光实验小学家校平台");
+		runner.tapMenu("家校信息");
+		runner.current.findViewById(R.id.iv_topbar_write).performClick();
+		runner.follow();
+		runner.current.findViewById(R.id.iv_add_user).performClick();
+		runner.follow();
+		runner.tap("群组");
+		ExpandableListView groups = AppRunner.views(runner.current.findViewById(R.id.vPager), ExpandableListView.class).get(1);
+		groups.getAdapter().getView(AppRunner.rowOf(groups, "一年级家委会"), null, groups).findViewById(R.id.cb_check).performClick();
+		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
+		runner.follow();
+		assertTrue(runner.screen(), runner.screen().contains("群组(1)个: 一年级家委会"));
+		send("家委会周五开会。");
+
+		assertTrue(runner.screen(), runner.current instanceof SmsActivity);
+		State st = runner.server.state();
+		synchronized (st) { // 20622: the group's owner and members but the sender
+			for (long receiver : new long[] { 1001, 2001, 2002 })
+				assertTrue(st.messagesOf(receiver, Collections.singleton("sms")).get(0).d.optString("Content").startsWith("家委会周五开会。"));
+			assertTrue(st.messagesOf(2003, Collections.singleton("sms")).stream().noneMatch(m -> m.d.optString("Content").startsWith("家委会")));
+		}
 	}
 
 	@Test
