@@ -254,12 +254,14 @@ class SmsCommands {
 	}
 
 	/**
-	 * The text as sent: "[school]" before (Sign_SchoolPosition 1) or after (2), "[sender name]" after the content,
+	 * The text as sent: "[school]" before (Sign_SchoolPosition 1) or after (2), "[sender name]" (kept as it is when
+	 * it comes bracketed) after the content,
 	 * then " [date]" and " [phone]" (as the signature dialog shows it).
 	 */
 	static String signed(State st, JSONObject u, String content, JSONObject sign) {
-		String name = sign.optBoolean("Sign_AddSenderName") && !sign.optString("Sign_SenderName").trim().isEmpty()
-				? "[" + sign.optString("Sign_SenderName").trim() + "]" : "";
+		String name = sign.optString("Sign_SenderName").trim();
+		name = !sign.optBoolean("Sign_AddSenderName") || name.isEmpty() ? ""
+				: name.startsWith("[") && name.endsWith("]") ? name : "[" + name + "]"; // a reply's signature comes bracketed
 		String school = sign.optBoolean("Sign_AddSchool") ? "[" + st.school.optString("Name") + "]" : "";
 		String text = sign.optInt("Sign_SchoolPosition", 1) == 2 ? content + name + school : school + content + name;
 		if (sign.optBoolean("Sign_AddDate"))

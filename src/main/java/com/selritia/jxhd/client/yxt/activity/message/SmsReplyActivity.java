@@ -162,7 +162,7 @@ public class SmsReplyActivity extends BaseActivity implements NLTopbar.OnSubmitL
             item.setReceiverList(String.valueOf(replayId));// 接收者
             item.setSendTime("");// 不定时发送
             item.setNumberList("");
-            item.setSenderName(etSenderName.getText().toString().trim());
+            item.signSenderName = etSenderName.getText().toString().trim();
             item.setSendType("COMMON");
             item.setMessageType(messageType);// 发送短消息
             boolean result = service.update(item);// 回复短信消息的接口

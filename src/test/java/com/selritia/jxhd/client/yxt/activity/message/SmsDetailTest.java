@@ -82,7 +82,7 @@ public class SmsDetailTest {
 		State st = runner.server.state();
 		synchronized (st) {
 			State.Msg m = st.messagesOf(1001, Collections.singleton("smsPerformance")).get(0);
-			assertEquals("谢谢老师！", m.d.optString("Content"));
+			assertEquals("谢谢老师！[张伟]", m.d.optString("Content")); // with the reply screen's signature
 			assertEquals("2001", m.d.optString("AdderId"));
 		}
 	}
