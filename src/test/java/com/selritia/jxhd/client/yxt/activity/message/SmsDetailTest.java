@@ -62,7 +62,8 @@ public class SmsDetailTest {
 	public void replyGoesToTheSender() {
 		runner.start();
 		runner.login("parent1", "123456a");
-		// Nothing in the app opens a received message's detail (type 2): open it as the received list would.
+		// Nothing in the app opens a received message's detail (type 2; received rows open the conversation):
+		// open it with the extras its type-2 branch reads.
 		Message received = new Message();
 		received.setId(20);
 		received.setSenderId(1001);
@@ -85,5 +86,11 @@ public class SmsDetailTest {
 			assertEquals("谢谢老师！[张伟]", m.d.optString("Content")); // with the reply screen's signature
 			assertEquals("2001", m.d.optString("AdderId"));
 		}
+		runner.current.finish(); // the parent's sent list (20604) shows the reply
+		runner.follow();
+		runner.tapMenu("日常表现");
+		runner.tap("发送列表");
+		ListView sent = AppRunner.views(runner.current.findViewById(R.id.vPager), ListView.class).get(1);
+		assertTrue(runner.screen(), AppRunner.rowOf(sent, "谢谢老师！[张伟]") >= 0 && AppRunner.rowOf(sent, "王丽") >= 0);
 	}
 }
