@@ -7,7 +7,7 @@
  * The app posts a form field "request" (JSON with "CMD", string or number), urlencoded or multipart
  * with "Data" file parts, to <base>mobile/action.ashx (and login.ashx, getVersion.ashx,
  * ActionWithoutAuth.ashx, ForgetPassword.ashx). Each CMD is one Handler in the map below, registered by
- * one class per area (LoginCommands, PanelCommands, MessageCommands ...). Handlers work on the State:
+ * one class per area (LoginCommands, PanelCommands, MessageCommands ... VideoCommands). Handlers work on the State:
  * writes are kept and show in later reads, lists page and filter, uploads are served back at
  * <base>files/NAME. Replies are compact JSON: ResultState 1 (and Success on writes), 101 without a valid
  * session (cookie JSESSIONID), 102 with Name for a refused request, 999 for an unknown CMD.
@@ -85,6 +85,7 @@ public class SchoolServer {
 		CardCommands.register(this);
 		GradeCommands.register(this);
 		AlbumCommands.register(this);
+		VideoCommands.register(this);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "school-server");
 			t.setDaemon(true);

@@ -590,7 +590,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 	 * @param videoPath
 	 * @param videoTitle
 	 * @param run
-	 *            不为 null 时，未安装播放器则直接返回，不提示安装
+	 *            不为 null 时，未安装播放器则运行它（如改用应用内播放器）后返回，不提示安装
 	 */
 	public static void startNLPlayer(final Activity activity,
 			final String videoPath, String videoTitle, final Runnable run) {
@@ -649,8 +649,10 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 				activity.startActivity(mIntent);
 				return;
 			} else {
-				if (run != null)
+				if (run != null) {
+					run.run();
 					return;
+				}
 			}
 		} catch (Exception ex) {
 			Tools.printStackTrace("ItemClickListener", ex);

@@ -67,7 +67,7 @@ public class WatchActvity extends BaseActivity {
 	
 	private void openQQy(){
 		try{
-			PageData pageData=service.getList(10, 1);
+			PageData pageData=service.getWatchList(10, 1);
 			if(pageData.getList().size()>0){
 				Device device=(Device)pageData.getList().get(0);
 				try{
@@ -78,7 +78,6 @@ public class WatchActvity extends BaseActivity {
 			}
 			Intent intent=new Intent();
 			intent.setComponent(new ComponentName("h264.com", "h264.com.LoginActivity"));
-			this.startActivity(intent);
 			this.startActivityForResult(intent, 1);
 		}catch (Exception e) {
 			updateService.installOtherApk("视频监控插件", "http://jxpt.download.example/mobile/qqy.apk");
