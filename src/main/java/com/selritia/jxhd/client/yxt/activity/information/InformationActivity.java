@@ -91,8 +91,10 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
 					} else {
 						ApplicationUtils.toastMakeTextLong(
 								org.bunny.myqq.R.dimen.abc_config_prefDialogWidth);
+						runOnUiThread(new Runnable() { public void run() {
 						viewPager.setVisibility(View.GONE);
 						findViewById(R.id.iv_nodata).setVisibility(View.VISIBLE);
+						}});
 						Utils.dismissProgressDialog();
 					}
 				} catch (Exception e) {

@@ -19,7 +19,6 @@ import com.selritia.jxhd.ykt.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -119,12 +118,16 @@ public class InformationRulesTest {
 		assertTrue(runner.screen(), runner.current instanceof InformationActivity);
 	}
 
-	@Ignore("fails since the areas were merged (no-data image not shown): to be looked into")
 	@Test
 	public void noTypesShowsNoData() throws Exception {
 		types().remove(2);
 		types().remove(1);
 		types().remove(0);
+		// the answer comes after the screen is drawn (a slow network): the views change on the main thread
+		runner.server.on("21301", r -> {
+			Thread.sleep(800);
+			return new JSONObject().put("ResultState", 1).put("List", types());
+		});
 		open();
 		assertEquals(View.GONE, runner.current.findViewById(R.id.vPager).getVisibility());
 		assertEquals(View.VISIBLE, runner.current.findViewById(R.id.iv_nodata).getVisibility());

@@ -15,7 +15,6 @@ import com.selritia.jxhd.ykt.R;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,15 +85,17 @@ public class FunctionAndMessageTest {
 		throw new AssertionError(id);
 	}
 
-	@Ignore("the merged seed (chat messages) changed the message list it expects: to be brought up to date")
 	@Test
 	public void messageListSearchOpenAndDelete() {
 		runner.start();
 		runner.login("parent1", "123456a");
 		assertTrue(runner.tapMenu("消息中心") instanceof MessageActivity);
+		// a conversation row shows its newest message (parent1's own to 王丽)
 		String list = runner.screen();
-		assertTrue(list, list.contains("开学典礼通知") && list.contains("张小明今天上课积极发言，值得表扬！"));
+		assertTrue(list, list.contains("开学典礼通知") && list.contains("王老师您好，孩子明天请假一天。"));
+		assertFalse(list, list.contains("张小明今天上课积极发言，值得表扬！"));
 
+		// the search finds an older message of the conversation
 		((EditText) runner.current.findViewById(R.id.et_serchContact)).setText("表扬");
 		runner.tap("搜索");
 		assertFalse(runner.screen().contains("开学典礼通知"));
@@ -116,6 +117,6 @@ public class FunctionAndMessageTest {
 		assertFalse(message("3").deleted.contains(2001L));
 		assertFalse(message("7").deleted.contains(2001L));
 		assertFalse(runner.screen().contains("开学典礼通知"));
-		assertTrue(runner.screen().contains("张小明今天上课积极发言，值得表扬！"));
+		assertTrue(runner.screen().contains("王老师您好，孩子明天请假一天。"));
 	}
 }
