@@ -1,7 +1,12 @@
 package com.selritia.jxhd.client.yxt.activity.system;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.selritia.jxhd.client.yxt.AppRunner;
@@ -17,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import cn.jpush.android.api.JPushInterface;
 import schoolserver.State;
 
-/** A tapped push: JPushActivity (custom JSON extra) and OpenJPushMsgActivity (the SysMsg the app put in the notification). */
+/**
+ * A tapped push: JPushActivity (custom JSON extra) and OpenJPushMsgActivity (the SysMsg the app put in the notification);
+ * the push SDK's broadcasts through the app's receiver (NLJPushReceiver, declared in the manifest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final AppRunner runner = new AppRunner();
@@ -83,5 +91,29 @@ public class PushTest {
 		tapNotice();
 		assertTrue(runner.screen(), runner.current instanceof LoginActivity);
 		assertTrue(runner.login("parent1", "123456a") instanceof MainPanelActivity);
+	}
+
+	@Test
+	public void pushBroadcastsGoThroughTheReceiver() throws Exception {
+		// a custom message: a notification whose tap opens the message it carries
+		runner.app().sendBroadcast(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED")
+				.putExtra(JPushInterface.EXTRA_TITLE, "开学典礼通知").putExtra(JPushInterface.EXTRA_MESSAGE, "请全体学生穿校服")
+				.putExtra(JPushInterface.EXTRA_EXTRA, "{MessageId:'1',MsgKey:'notice',RelationId:'1',Title:'开学典礼通知',Content:'请全体学生穿校服'}"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Notification shown = shadowOf((NotificationManager) runner.app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertEquals("请全体学生穿校服", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		shown.contentIntent.send();
+		Intent opened = shadowOf(runner.app()).getNextStartedActivity();
+		assertEquals(OpenJPushMsgActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("notice", ((SysMsg) opened.getSerializableExtra("cn.jpush.android.SysMsg")).msgKey);
+
+		// a tapped push goes to JPushActivity with its extras
+		runner.app().sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED")
+				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"MessageId\":\"7\"}"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		opened = shadowOf(runner.app()).getNextStartedActivity();
+		assertEquals(JPushActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("{\"MessageId\":\"7\"}", opened.getStringExtra(JPushInterface.EXTRA_EXTRA));
 	}
 }
