@@ -233,13 +233,19 @@ public class GradeDetailParentActivity extends BaseFragmentActivity implements P
 			@Override
 			public PageData getPageData(int pageSize, int pageNum) {
 				// Ignores pageSize and pageNum and loads every subject of the exam in one call.
-				// gradeStat is read from the service after that call, so the order matters.
-				PageData mPageData = context.service.getGradeListForParent(item);
+				// gradeStat is read from the service after that call, and the pages share the
+				// service, so the two are done under its lock.
+				PageData mPageData;
+				GradeStat stat;
+				synchronized (context.service) {
+					mPageData = context.service.getGradeListForParent(item);
+					stat = context.service.gradeStat;
+				}
 				List<?> list = null;
 				if(mPageData != null && mPageData.getList() != null) {
 					list = mPageData.getList();
 					if (list != null && list.size() > 0) {
-						gradeStat = context.service.gradeStat;
+						gradeStat = stat;
 						if (gradeStat != null) {
 							// Totals are only filled when the list is non-empty and a stat came
 							// back.
