@@ -144,6 +144,21 @@ public class AppRunner {
 		return current;
 	}
 
+	/** Starts the app, logs this seed account in (its password is 123456a) and opens the menu item. */
+	public Activity open(String user, String menu) {
+		start();
+		login(user, "123456a");
+		return tapMenu(menu);
+	}
+
+	/** The phone has this program installed. */
+	public void install(String packageName, int versionCode) {
+		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		shadowOf(app().getPackageManager()).installPackage(info);
+	}
+
 	/** Taps the main panel's menu item with this name (the grids of all pages) and follows the app. */
 	public Activity tapMenu(String name) {
 		for (GridView grid : views(current.getWindow().getDecorView(), GridView.class)) {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CurriculumRulesTest extends CurriculumSteps {
 	@Test
 	public void freePeriodsAndFreeDaysKeepTheirNumberedRows() {
-		open("parent1", "课程表");
+		runner.open("parent1", "课程表");
 		runner.tap("周二"); // six lessons of seven periods
 		assertTrue(day(), day().endsWith("6\n音乐\n14:50-15:30\n7\n"));
 		runner.tap("周六");
@@ -36,7 +36,7 @@ public class CurriculumRulesTest extends CurriculumSteps {
 	public void noSectionsMeansNoWeekGrid() throws Exception {
 		JSONObject timetable = runner.server.state().seed.getJSONObject("Timetable");
 		timetable.put("Sections", new JSONArray()).put("Lessons", new JSONArray());
-		open("parent1", "课程表");
+		runner.open("parent1", "课程表");
 		assertEquals("", day());
 		runner.tap("一周");
 		assertEquals(View.VISIBLE, tab().findViewById(R.id.ll_nodata).getVisibility());
@@ -47,7 +47,7 @@ public class CurriculumRulesTest extends CurriculumSteps {
 	public void failedLoadOffersReload() throws Exception {
 		JSONArray lessons = runner.server.state().seed.getJSONObject("Timetable").getJSONArray("Lessons");
 		lessons.put("not a lesson"); // the server answers with an error
-		open("parent1", "课程表");
+		runner.open("parent1", "课程表");
 		assertTrue(runner.screen(), runner.screen().contains("数据加载失败，请检查网络后重试\n  重新加载"));
 
 		lessons.remove(lessons.length() - 1);

@@ -26,12 +26,6 @@ abstract class CurriculumSteps {
 		runner.stop();
 	}
 
-	void open(String user, String menu) {
-		runner.start();
-		runner.login(user, "123456a");
-		runner.tapMenu(menu);
-	}
-
 	/** The activity in the tab shown. */
 	Activity tab() {
 		return ((ActivityGroup) runner.current).getLocalActivityManager().getCurrentActivity();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CurriculumTest extends CurriculumSteps {
 	@Test
 	public void parentSeesTodayFirstThenTheWeekAndRefreshes() throws Exception {
-		open("parent1", "课程表");
+		runner.open("parent1", "课程表");
 		int today = Tools.getLocalWeekDate();
 		assertEquals(today, ((ViewPager) tab().findViewById(R.id.vPager)).getCurrentItem() % 7);
 		assertEquals("周" + "一二三四五六日".charAt(today),
@@ -47,7 +47,7 @@ public class CurriculumTest extends CurriculumSteps {
 
 	@Test
 	public void teacherSeesOwnLessonsAndTheWholeClass() {
-		open("teacher1", "课程表");
+		runner.open("teacher1", "课程表");
 		runner.tap("周一");
 		assertEquals("1\n一年级(1)班\n08:00-08:40\n语文\n2\n一年级(2)班\n08:50-09:30\n语文\n3\n一年级(1)班\n10:00-10:40\n英语\n4\n"
 				+ "5\n一年级(2)班\n14:00-14:40\n语文\n6\n7\n", day());
@@ -61,7 +61,7 @@ public class CurriculumTest extends CurriculumSteps {
 
 	@Test
 	public void lessonRowOpensItsTeacher() {
-		open("parent1", "课程表");
+		runner.open("parent1", "课程表");
 		runner.tap("周一");
 		ListView list = list();
 		list.setSelection(1);
@@ -79,7 +79,7 @@ public class CurriculumTest extends CurriculumSteps {
 	@Test
 	public void teacherHomeShowsTodaysLessons() throws Exception {
 		today(); // today: 语文 in 101 2nd, 美术 in 101 6th, 语文 in 102 6th
-		open("teacher1", "我的学校");
+		runner.open("teacher1", "我的学校");
 		assertEquals("1\n2\n语文\n一年级(1)班\n3\n4\n", AppRunner.texts(runner.current.findViewById(R.id.ll_calendar_am_data)));
 		assertEquals("1\n2\n语文\n一年级(2)班\n", AppRunner.texts(runner.current.findViewById(R.id.ll_calendar_pm_data)));
 	}
@@ -90,7 +90,7 @@ public class CurriculumTest extends CurriculumSteps {
 		runner.server.state().seed.getJSONArray("LessonRecords").put(new JSONObject().put("Id", 9901).put("Type", 102)
 				.put("StudentId", 3001).put("ClassId", 101).put("RecordType", 1).put("RecodeTime", date + " 08:55:00")
 				.put("LessonTimeId", Long.parseLong(date.replace("-", "")) * 100000 + 101 * 100 + 2).put("Remarks", "积极发言"));
-		open("parent1", "我的学校");
+		runner.open("parent1", "我的学校");
 		View am = runner.current.findViewById(R.id.ll_calendar_am_data);
 		assertEquals("1\n2\n语文\n3\n4\n", AppRunner.texts(am));
 		assertEquals(View.VISIBLE, ((android.view.ViewGroup) am).getChildAt(1).findViewById(R.id.iv_unread).getVisibility());

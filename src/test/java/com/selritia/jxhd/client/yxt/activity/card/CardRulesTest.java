@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CardRulesTest extends CardSteps {
 	@Test
 	public void searchRefusesABeginAfterTheEndAndADayWithoutSwipesOpensNothing() {
-		open("parent1", "考勤刷卡");
+		runner.open("parent1", "考勤刷卡");
 		runner.current.findViewById(R.id.iv_topbar_write).performClick();
 		runner.follow();
 		((EditText) runner.current.findViewById(R.id.et_card_timeFrom)).setText(day(-1));
@@ -42,7 +42,7 @@ public class CardRulesTest extends CardSteps {
 
 	@Test
 	public void absentStudentsOfAPastDay() {
-		open("teacher1", "考勤刷卡");
+		runner.open("teacher1", "考勤刷卡");
 		pickDate(day(-1));
 		runner.tap("缺勤");
 		assertEquals("CardDailyDayActivity\n  " + label(-1) + "-缺勤\n  下拉刷新\n  陈小刚\n", runner.screen());
@@ -50,7 +50,7 @@ public class CardRulesTest extends CardSteps {
 
 	@Test
 	public void aStudentSeesHisOwnDays() {
-		open("student3", "考勤刷卡");
+		runner.open("student3", "考勤刷卡");
 		assertTrue(runner.screen(), runner.screen().startsWith("CardDailyStudentActivity\n  考勤记录\n  陈小刚\n  今天\n  " + label(-1) + "\n"));
 		assertEquals("8:12 迟到, 15:50 早退", timeline("今天"));
 		assertEquals("", timeline(label(-1)));
@@ -62,7 +62,7 @@ public class CardRulesTest extends CardSteps {
 		player.packageName = "com.selritia.homeca.demo";
 		player.versionCode = 2;
 		shadowOf(runner.app().getPackageManager()).installPackage(player);
-		open("teacher1", "视频考勤");
+		runner.open("teacher1", "视频考勤");
 		runner.tap("陈小刚");
 		runner.tap("今天");
 		((ListView) runner.current.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.im_player).performClick();
@@ -76,7 +76,7 @@ public class CardRulesTest extends CardSteps {
 
 	@Test
 	public void anEmptyWordIsNotSent() throws Exception {
-		open("parent1", "考勤留言");
+		runner.open("parent1", "考勤留言");
 		runner.tap("发送");
 		assertEquals(runner.app().getString(R.string.text_is_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, runner.server.state().seed.getJSONArray("CardComments").length());

@@ -26,12 +26,6 @@ abstract class CardSteps {
 		runner.stop();
 	}
 
-	void open(String user, String menu) {
-		runner.start();
-		runner.login(user, "123456a");
-		runner.tapMenu(menu);
-	}
-
 	static String day(int fromToday) {
 		return LocalDate.now().plusDays(fromToday).toString();
 	}

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CardTest extends CardSteps {
 	@Test
 	public void teacherSeesTheClassDaySearchesAndPicksAnotherDate() {
-		open("teacher1", "考勤刷卡");
+		runner.open("teacher1", "考勤刷卡");
 		String screen = runner.screen();
 		assertTrue(screen, screen.startsWith("CardDailyActivity\n  " + day(0)));
 		assertTrue(screen, screen.contains("0\n  缺勤\n  1\n  迟到\n  1\n  早退"));
@@ -43,14 +43,14 @@ public class CardTest extends CardSteps {
 
 	@Test
 	public void studentsOfOneKindOnTheDay() {
-		open("teacher1", "考勤刷卡");
+		runner.open("teacher1", "考勤刷卡");
 		runner.tap("迟到");
 		assertEquals("CardDailyDayActivity\n  今天-迟到\n  下拉刷新\n  8:12\n  陈小刚\n", runner.screen());
 	}
 
 	@Test
 	public void sendAttendanceSmsOrACustomOne() {
-		open("teacher1", "考勤刷卡");
+		runner.open("teacher1", "考勤刷卡");
 		tapInRow("陈小刚", R.id.im_send_msg);
 		runner.tap("上午已进校短信");
 		assertTrue(runner.dialog(), runner.dialog().contains("陈小刚"));
@@ -66,7 +66,7 @@ public class CardTest extends CardSteps {
 
 	@Test
 	public void parentSeesTheChildsDaysSearchesAndOpensADay() {
-		open("parent1", "考勤刷卡");
+		runner.open("parent1", "考勤刷卡");
 		String screen = runner.screen();
 		assertTrue(screen, screen.startsWith("CardDailyStudentActivity\n  考勤记录\n  张小明\n  今天\n  " + label(-1) + "\n  " + label(-2) + "\n"));
 		assertEquals("7:55 进校, 12:05 离校, 13:50 进校, 16:35 离校", timeline(label(-2)));
@@ -91,7 +91,7 @@ public class CardTest extends CardSteps {
 		player.packageName = "com.selritia.yxt.oplayer";
 		player.versionCode = 1;
 		shadowOf(runner.app().getPackageManager()).installPackage(player);
-		open("parent1", "视频考勤");
+		runner.open("parent1", "视频考勤");
 		runner.tap("今天");
 		assertEquals("CardImageAndVideoStudentActivity\n  " + day(0) + "\n  张小明\n  进校\n  7:42\n  离校\n  16:45\n",
 				runner.screen());
@@ -110,7 +110,7 @@ public class CardTest extends CardSteps {
 
 	@Test
 	public void readAndLeaveWordsOnTheCard() throws Exception {
-		open("parent1", "考勤留言");
+		runner.open("parent1", "考勤留言");
 		assertTrue(runner.screen(), runner.screen().contains("放学后在校门口等爸爸。"));
 		((EditText) runner.current.findViewById(R.id.et_content)).setText("记得带水杯。");
 		runner.tap("发送");

@@ -27,15 +27,9 @@ public class GradeTest {
 		runner.stop();
 	}
 
-	private void open(String user, String menu) {
-		runner.start();
-		runner.login(user, "123456a");
-		runner.tapMenu(menu);
-	}
-
 	@Test
 	public void teacherSeesClassAveragesAndBandsByMonth() {
-		open("teacher1", "考试成绩");
+		runner.open("teacher1", "考试成绩");
 		String s = runner.screen();
 		assertTrue(s, s.contains("2025年4月\n  期中考试\n  期中考试\n  2025-04-22\n  82.5"));
 		assertTrue(s, s.contains("0\n  0-60分\n  0\n  60-70分\n  1\n  70-80分\n  1\n  80-100分"));
@@ -43,7 +37,7 @@ public class GradeTest {
 
 	@Test
 	public void aClassAverageUnder60IsRed() {
-		open("teacher1", "考试成绩");
+		runner.open("teacher1", "考试成绩");
 		ListView list = (ListView) runner.current.findViewById(R.id.listview);
 		list.setSelection(4);
 		runner.settle(300);
@@ -62,7 +56,7 @@ public class GradeTest {
 
 	@Test
 	public void parentSeesTheChildsTotals() {
-		open("parent1", "考试成绩");
+		runner.open("parent1", "考试成绩");
 		String s = runner.screen();
 		assertTrue(s, s.contains("2025年4月\n  期中考试\n  期中考试\n  2025-04-22\n  269\n  个人\n总分"));
 		assertTrue(s, s.contains("2025年3月\n  三月月考\n  月考\n  2025-03-20\n  255"));
@@ -70,7 +64,7 @@ public class GradeTest {
 
 	@Test
 	public void parentListOpensAnExamsSubjects() {
-		open("parent1", "成绩汇总");
+		runner.open("parent1", "成绩汇总");
 		runner.tap("期中考试");
 		String s = runner.screen();
 		assertTrue(s, s.contains("语文\n  95.0\n  82.5\n  1"));
@@ -79,7 +73,7 @@ public class GradeTest {
 
 	@Test
 	public void teacherDetailListsTheClassAndSwipesToTheNextExam() {
-		open("teacher1", "考试成绩");
+		runner.open("teacher1", "考试成绩");
 		runner.tapItem((ListView) runner.current.findViewById(R.id.listview), 0);
 		assertTrue(runner.screen(), runner.current instanceof GradeDetailActivity);
 		String s = runner.screen();
@@ -95,7 +89,7 @@ public class GradeTest {
 
 	@Test
 	public void parentDetailShowsTheChildAgainstTheClass() {
-		open("parent1", "考试成绩");
+		runner.open("parent1", "考试成绩");
 		runner.tapItem((ListView) runner.current.findViewById(R.id.listview), 0);
 		assertTrue(runner.screen(), runner.current instanceof GradeDetailParentActivity);
 		String s = runner.screen();
@@ -122,7 +116,7 @@ public class GradeTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	public void analysisOfASubjectThenItsCoaching() {
-		open("parent1", "考试成绩");
+		runner.open("parent1", "考试成绩");
 		runner.current.findViewById(R.id.iv_topbar_write).performClick();
 		runner.tap("成绩分析");
 		assertTrue(runner.screen(), runner.current instanceof GradeAnalyseParentActivity);

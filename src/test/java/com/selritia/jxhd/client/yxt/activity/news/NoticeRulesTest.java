@@ -25,7 +25,7 @@ public class NoticeRulesTest extends NoticeSteps {
 
 	@Test
 	public void parentHasOneListOfTheNoticesForThem() throws Exception {
-		open("parent1", "通知公告");
+		runner.open("parent1", "通知公告");
 		String list = runner.screen();
 		assertFalse(list, list.contains("班级公告"));
 		for (String title : new String[] { "一年级(1)班春游安排", "开学典礼通知", "春季传染病预防提示" })
@@ -43,7 +43,7 @@ public class NoticeRulesTest extends NoticeSteps {
 
 	@Test
 	public void emptyTitleOrContentIsRefused() throws Exception {
-		open("teacher1", "通知公告");
+		runner.open("teacher1", "通知公告");
 		tapPopup(R.id.rl_classNotice);
 		assertTrue(runner.screen(), runner.screen().contains("班级公告"));
 		fill("", "明天不上课。");
@@ -65,7 +65,7 @@ public class NoticeRulesTest extends NoticeSteps {
 		for (int i = 10; i < 23; i++)
 			notices.put(new JSONObject("{Type:1,DepartmentId:1,AdderId:1001,Content:'内容'}").put("NoticeId", i)
 					.put("Title", "校园公告" + i).put("AddTime", "2025-04-" + i + " 08:00:00"));
-		open("teacher1", "通知公告");
+		runner.open("teacher1", "通知公告");
 		ListView list = (ListView) ((ViewPager) runner.current.findViewById(R.id.vPager)).getChildAt(0);
 		assertEquals(12, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 

@@ -18,12 +18,6 @@ abstract class NoticeSteps {
 		runner.stop();
 	}
 
-	void open(String user, String menu) {
-		runner.start();
-		runner.login(user, "123456a");
-		runner.tapMenu(menu);
-	}
-
 	/** Taps an item of the topbar's "more"/"write" popup. */
 	void tapPopup(int item) {
 		NLTopbar bar = (NLTopbar) runner.current.findViewById(R.id.topbar);

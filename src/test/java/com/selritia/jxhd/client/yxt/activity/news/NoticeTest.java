@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 public class NoticeTest extends NoticeSteps {
 	@Test
 	public void listShowsSchoolAndClassTabsAndRefreshes() throws Exception {
-		open("teacher1", "通知公告");
+		runner.open("teacher1", "通知公告");
 		assertTrue(runner.screen(), runner.screen().contains("开学典礼通知"));
 		assertFalse(runner.screen().contains("一年级(1)班春游安排"));
 
@@ -47,7 +47,7 @@ public class NoticeTest extends NoticeSteps {
 
 	@Test
 	public void readNoticeSwipeToNextAndShare() {
-		open("parent1", "通知公告");
+		runner.open("parent1", "通知公告");
 		runner.tap("一年级(1)班春游安排");
 
 		String page = runner.screen();
@@ -66,7 +66,7 @@ public class NoticeTest extends NoticeSteps {
 
 	@Test
 	public void readAndWriteComments() throws Exception {
-		open("teacher1", "通知公告");
+		runner.open("teacher1", "通知公告");
 		runner.tap("开学典礼通知");
 		tapPopup(R.id.rl_comment);
 		assertTrue(runner.screen(), runner.screen().contains("收到，孩子会准时参加。"));
@@ -89,7 +89,7 @@ public class NoticeTest extends NoticeSteps {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		AppRunner.addToGallery(photo);
-		open("teacher1", "通知公告");
+		runner.open("teacher1", "通知公告");
 		tapPopup(R.id.rl_schoolNotice);
 		assertTrue(runner.screen(), runner.screen().contains("学校公告"));
 		fill("运动会通知", "4月10日举行春季运动会。");
@@ -108,7 +108,7 @@ public class NoticeTest extends NoticeSteps {
 
 	@Test
 	public void areaNoticesAreReadOnly() {
-		open("teacher1", "区域公告");
+		runner.open("teacher1", "区域公告");
 		assertTrue(runner.screen(), runner.screen().contains("区教育局关于做好春季开学工作的通知"));
 		assertFalse(runner.screen().contains("开学典礼通知"));
 		assertTrue(runner.current.findViewById(R.id.iv_topbar_write).getVisibility() != View.VISIBLE
@@ -119,7 +119,7 @@ public class NoticeTest extends NoticeSteps {
 
 	@Test
 	public void publishEpidemicNotice() throws Exception {
-		open("teacher1", "疫情公告");
+		runner.open("teacher1", "疫情公告");
 		assertTrue(runner.screen(), runner.screen().contains("春季传染病预防提示"));
 		runner.tap("发布");
 		assertTrue(runner.screen(), runner.screen().contains("疫情公告"));

@@ -2,10 +2,8 @@ package com.selritia.jxhd.client.yxt.activity.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
 import com.huamaitel.server.HM_MainActivity;
@@ -32,19 +30,6 @@ public class MonitorTest {
 		runner.stop();
 	}
 
-	void open(String user, String menu) {
-		runner.start();
-		runner.login(user, "123456a");
-		runner.tapMenu(menu);
-	}
-
-	void install(String packageName, int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.versionCode = versionCode;
-		shadowOf(runner.app().getPackageManager()).installPackage(info);
-	}
-
 	Intent lastOutside() {
 		return runner.outside.get(runner.outside.size() - 1);
 	}
@@ -61,8 +46,8 @@ public class MonitorTest {
 
 	@Test
 	public void rtspDevicesSearchAndOpenWithinTheirHours() throws Exception {
-		install("com.selritia.yxt.oplayer", 1);
-		open("parent1", "视频监控");
+		runner.install("com.selritia.yxt.oplayer", 1);
+		runner.open("parent1", "视频监控");
 		assertTrue(runner.screen(), runner.screen().endsWith("\n  校门口\n  操场\n  阳光实验小学东校区\n  食堂\n"));
 		((EditText) runner.current.findViewById(R.id.et_search)).setText("东校区");
 		runner.follow();
@@ -83,7 +68,7 @@ public class MonitorTest {
 
 	@Test
 	public void aCameraOpensInTheVendorsViewer() {
-		open("parent1", "监控摄像头");
+		runner.open("parent1", "监控摄像头");
 		assertTrue(runner.screen(), runner.screen().endsWith("\n  一年级(1)班教室\n  一年级(2)班教室\n"));
 		runner.tapRow("一年级(2)班教室");
 		assertTrue(runner.screen(), runner.current instanceof HM_MainActivity);
@@ -95,8 +80,8 @@ public class MonitorTest {
 		synchronized (runner.server.state()) {
 			runner.server.state().platforms.get(0).put("Name", "江西家校平台");
 		}
-		install("com.selritia.jxhd.client.yxt.activity.globaleye", 2);
-		open("parent1", "看护设备");
+		runner.install("com.selritia.jxhd.client.yxt.activity.globaleye", 2);
+		runner.open("parent1", "看护设备");
 		assertTrue(runner.screen(), runner.screen().endsWith("\n  GE-101-01\n  GE-102-01\n"));
 		runner.tapRow("GE-102-01");
 		assertEquals("yxt.globaleye.action", lastOutside().getAction());
@@ -105,7 +90,7 @@ public class MonitorTest {
 
 	@Test
 	public void elsewhereTheQqyViewerStartsOnce() {
-		open("parent1", "看护设备");
+		runner.open("parent1", "看护设备");
 		assertEquals(1, runner.outside.size());
 		assertEquals("h264.com.LoginActivity", lastOutside().getComponent().getClassName());
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -36,20 +35,6 @@ public class VideoTest {
 		runner.stop();
 	}
 
-	void open(String user, String menu) {
-		runner.start();
-		runner.login(user, "123456a");
-		runner.tapMenu(menu);
-	}
-
-	/** The phone has this program installed. */
-	void install(String packageName, int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.versionCode = versionCode;
-		shadowOf(runner.app().getPackageManager()).installPackage(info);
-	}
-
 	JSONObject video(long id) throws Exception {
 		for (JSONObject v : runner.server.state().objects("Videos"))
 			if (v.optLong("VideoId") == id)
@@ -59,8 +44,8 @@ public class VideoTest {
 
 	@Test
 	public void classVideosPlayInThePlayer() throws Exception {
-		install("com.selritia.yxt.oplayer", 1);
-		open("parent1", "班级视频");
+		runner.install("com.selritia.yxt.oplayer", 1);
+		runner.open("parent1", "班级视频");
 		assertTrue(runner.screen(), runner.screen().endsWith("\n  安全教育班会\n  识字课日月明\n"));
 
 		runner.row("识字课日月明").findViewById(R.id.ItemImage).performClick();
@@ -73,7 +58,7 @@ public class VideoTest {
 
 	@Test
 	public void personalVideosByCategoryAndAddACategory() throws Exception {
-		open("teacher1", "班级视频");
+		runner.open("teacher1", "班级视频");
 		runner.tap("个人视频");
 		assertTrue(runner.screen(), runner.screen().endsWith("\n  公开课(2)\n  主题班会(1)\n"));
 		runner.tapRow("公开课(2)");
@@ -93,7 +78,7 @@ public class VideoTest {
 
 	@Test
 	public void shareAVideoWithClasses() throws Exception {
-		open("teacher1", "班级视频");
+		runner.open("teacher1", "班级视频");
 		runner.tap("个人视频");
 		runner.tapRow("公开课(2)");
 		runner.tapInRow("古诗朗读", R.id.imageButton);
@@ -115,7 +100,7 @@ public class VideoTest {
 	public void theAppsOwnPlayerPlaysAChosenVideoWhenNoPlayerIsInstalled() throws Exception {
 		File film = new File(runner.app().getFilesDir(), "film.mp4");
 		Files.write(film.toPath(), new byte[4096]);
-		open("teacher1", "班级相册");
+		runner.open("teacher1", "班级相册");
 		runner.followUntil(() -> runner.screen().contains("  最新\n"));
 		runner.tap("个人");
 		runner.followUntil(() -> runner.screen().contains("  手机相册\n"));

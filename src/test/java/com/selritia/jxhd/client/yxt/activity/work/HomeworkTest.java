@@ -51,7 +51,7 @@ public class HomeworkTest {
 
 	@Test
 	public void teacherListsAndSearchesHomework() {
-		open("teacher1", "家庭作业");
+		runner.open("teacher1", "家庭作业");
 		String list = runner.screen();
 		assertTrue(list, list.contains("英语作业 03-05") && list.contains("语文作业 03-03") && !list.contains("数学作业"));
 		menu("搜索作业");
@@ -79,7 +79,7 @@ public class HomeworkTest {
 
 	@Test
 	public void publishedHomeworkReachesTheParents() throws Exception {
-		open("teacher1", "家庭作业");
+		runner.open("teacher1", "家庭作业");
 		menu("布置作业");
 		click(R.id.et_work_subject);
 		runner.tap("英语");
@@ -117,7 +117,7 @@ public class HomeworkTest {
 
 	@Test
 	public void detailShowsCountsToTheTeacherAndProgressToTheParent() throws Exception {
-		open("teacher1", "家庭作业");
+		runner.open("teacher1", "家庭作业");
 		runner.tap("语文作业 03-03");
 		assertTrue(runner.current instanceof HomeWorkGradeActivity);
 		String detail = runner.screen();
@@ -137,7 +137,7 @@ public class HomeworkTest {
 
 	@Test
 	public void parentFiltersBySubjectAndSetsProgressTheTeacherSees() throws Exception {
-		open("parent1", "家庭作业");
+		runner.open("parent1", "家庭作业");
 		runner.tap("全部作业");
 		runner.tap("数学");
 		assertTrue(runner.screen().contains("数学作业 03-04") && !runner.screen().contains("英语作业"));
@@ -160,7 +160,7 @@ public class HomeworkTest {
 
 	@Test
 	public void teacherSeesProgressAndMessagesTheStudentsOfOneState() {
-		open("teacher1", "作业进度");
+		runner.open("teacher1", "作业进度");
 		runner.tap("英语");
 		assertTrue(runner.screen(), runner.screen().contains("张小明\n  进行中\n  50\n  陈小刚\n  未开始\n  0"));
 		menu("给已完成的学生发消息");
@@ -174,7 +174,7 @@ public class HomeworkTest {
 
 	@Test
 	public void teacherChecksAndGradesAndSeesItAgain() throws Exception {
-		open("teacher1", "家庭作业");
+		runner.open("teacher1", "家庭作业");
 		runner.longPress("英语作业 03-05");
 		assertTrue(runner.current instanceof WorkCheckActivity);
 		click(R.id.et_state);
@@ -191,7 +191,7 @@ public class HomeworkTest {
 
 	@Test
 	public void parentAnswersWithPhotoAndLeavesWords() throws Exception {
-		open("parent1", "家庭作业");
+		runner.open("parent1", "家庭作业");
 		runner.tap("英语作业 03-05");
 		assertTrue(runner.current instanceof HomeWorkParentItemActivity);
 		runner.tap("提交答案");
@@ -221,7 +221,7 @@ public class HomeworkTest {
 
 	@Test
 	public void publishRefusesNoClassThenNoContent() throws Exception {
-		open("teacher1", "家庭作业");
+		runner.open("teacher1", "家庭作业");
 		menu("布置作业");
 		click(R.id.et_work_subject);
 		runner.tap("英语");
@@ -240,7 +240,7 @@ public class HomeworkTest {
 
 	@Test
 	public void publishFromTheProgressPageTracksProgressAndRefreshesIt() {
-		open("teacher1", "作业进度");
+		runner.open("teacher1", "作业进度");
 		menu("布置作业");
 		assertTrue(((android.widget.CheckBox) runner.current.findViewById(R.id.cb_set_progress)).isChecked());
 		text(R.id.et_content, "背诵乘法口诀");
@@ -261,12 +261,6 @@ public class HomeworkTest {
 		new SystemUtils(runner.current).logout();
 		runner.tap("切换");
 		runner.login(account, password);
-	}
-
-	private void open(String user, String menu) {
-		runner.start();
-		runner.login(user, "123456a");
-		runner.tapMenu(menu);
 	}
 
 	private void text(int id, String text) {
