@@ -71,6 +71,34 @@ public class MainPanelTest {
 	}
 
 	@Test
+	public void timelineShowsNewMessagesOnTheNextStartAndAfterAClassSwitch() throws Exception {
+		teacherOnThePanel();
+		runner.closeApp();
+		fromParent("孩子今天发烧了，在家休息。");
+		fromParent("谢谢老师的关心。");
+		runner.newProcess();
+
+		assertTrue(runner.start() instanceof MainPanelActivity); // the saved login
+		runner.settle(2000); // the saved first page shows, then the list loads again
+		String shown = runner.screen();
+		assertTrue(shown, shown.contains("  家校信息\n  谢谢老师的关心。\n  张伟\n") && shown.contains("孩子今天发烧了，在家休息。"));
+		assertFalse(shown, shown.contains("正在加载..."));
+
+		fromParent("明天会按时到校。");
+		runner.tap("一年级(1)班");
+		runner.tap("一年级(2)班");
+		runner.settle(2000);
+		assertTrue(runner.screen(), runner.screen().contains("明天会按时到校。"));
+		assertFalse(runner.screen(), runner.screen().contains("正在加载..."));
+	}
+
+	/** parent1 sends teacher1 this message. */
+	private void fromParent(String text) throws Exception {
+		state.addMessage(new JSONObject().put("MsgKey", "sms").put("Title", "家校信息").put("Content", text)
+				.put("DepartmentId", "101").put("AdderId", "2001").put("ReceiverId", "1001"), java.util.Arrays.asList(1001L, 2001L));
+	}
+
+	@Test
 	public void menuShowsUnreadBadgesAndAnItemOpensItsScreenAndMarksRead() throws Exception {
 		state.menu.add(new JSONObject(state.menu.get(0).toString()).put("AppId", "exam").put("AppName", "在线考试")
 				.put("CompPKG", "exam.ExamActivity"));
