@@ -497,7 +497,7 @@ public class LoginService extends BaseService {
 	 * 获取用户所有圈的列表
 	 * 
 	 * @param account
-	 *            账号
+	 *            账号, null 时取免登录的平台列表 (urlForGetPlatformList)
 	 * @param psw
 	 *            密码
 	 * @return
@@ -512,9 +512,10 @@ public class LoginService extends BaseService {
 				if (urlForSSO.contains("?")) {
 					divi = "&";
 				}
-				StringBuffer sb = new StringBuffer(urlForSSO);
-				sb.append(divi).append("username=").append(account)
-						.append("&password=").append(psw);
+				StringBuffer sb = new StringBuffer(account == null ? urlForGetPlatformList : urlForSSO);
+				if (account != null)
+					sb.append(divi).append("username=").append(account)
+							.append("&password=").append(psw);
 				// 日志中不记录密码
 				Tools.debugLog("getPlatformListFromSSO=" + urlForSSO + divi
 						+ "username=" + account);
@@ -599,7 +600,7 @@ public class LoginService extends BaseService {
 
 		if (list == null || TransportHttp.getPullToRefresh()) {
 			if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(pwd)) {
-
+				list = this.getPlatformListFromSSO(null, null);
 			} else {
 				list = this.getPlatformListFromSSO(uid,
 						AESEncryptor.decrypt(pwd));
