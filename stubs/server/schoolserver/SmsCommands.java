@@ -177,8 +177,10 @@ class SmsCommands {
 			}
 			if (sendType.equals("COMMON")) {
 				JSONObject x = r.st.user(id);
-				if (x == null || id == uid)
+				if (x == null)
 					return done(false, "接收者不存在");
+				if (id == uid)
+					continue; // a picked department may hold the sender
 				to.add(id);
 				names.add(x.optString("Name"));
 			} else if (sendType.equals("CLASS")) {

@@ -10,6 +10,8 @@ import com.selritia.jxhd.client.yxt.AppRunner;
 import com.selritia.jxhd.client.yxt.activity.message.SmsCommonActivity;
 import com.selritia.jxhd.ykt.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +50,14 @@ public class UserSelectorNewTest {
 		runner.tap("确定");
 		assertTrue(runner.current instanceof SmsCommonActivity);
 		assertTrue(runner.screen(), runner.screen().contains("李强"));
+
+		// the department holds the sender: the others receive it
+		((EditText) runner.current.findViewById(R.id.et_sms_content)).setText("下午三点开年级会。");
+		runner.current.findViewById(R.id.iv_topbar_submit).performClick();
+		runner.follow();
+		JSONArray sent = runner.server.state().seed.getJSONArray("Sms");
+		JSONObject last = sent.getJSONObject(sent.length() - 1);
+		assertTrue(last.toString(), last.getString("SmsContent").contains("下午三点开年级会。"));
+		assertEquals("[1002]", last.getJSONArray("ReceiverIds").toString());
 	}
 }
