@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.selritia.jxhd.client.yxt.datamodel.user.UserInfo;
@@ -158,6 +159,7 @@ public class BaseActivity extends Activity {
 				mSaveInstance.saveInstanceState(outState);
 			}
 		} catch (Exception e) {
+			Log.e("BaseActivity", "saveInstanceState failed", e);
 		}
 	}
 	
@@ -171,6 +173,7 @@ public class BaseActivity extends Activity {
 				mSaveInstance.restoreInstanceState(savedInstanceState);
 			}
 		} catch (Exception e) {
+			Log.e("BaseActivity", "restoreInstanceState failed", e);
 		}
 	}
 	
