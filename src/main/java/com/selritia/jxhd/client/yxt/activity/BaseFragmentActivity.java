@@ -116,10 +116,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 			}
 			return super.dispatchTouchEvent(event);
 		} catch (Exception e) {
-			// After logging the exception, the event is dispatched again through the default path.
+			// After logging the exception, the event is reported as not handled.
 			Tools.printStackTrace(this, e);
 		}
-		return super.dispatchTouchEvent(event);
+		return false;
 	}
 
 }
