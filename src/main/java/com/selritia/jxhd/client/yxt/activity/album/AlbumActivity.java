@@ -398,14 +398,14 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 			if (classLvh == null) {
 				// 2 is the page index of the class/school page.
 				initClassAlbumList(2);
-			}else{
+			}else if (listViews.get(2).findViewById(com.selritia.jxhd.ykt.R.id.class_album).getVisibility() != View.VISIBLE){
 				switchAlbumClass_Schools(2);
 			}
 			//switch选中学校相册
 		} else if (v.getId() == com.selritia.jxhd.ykt.R.id.radioButton2) {
 			if (schoolHelper == null) {
 				initSchoolAlbumList(2);
-			}else{
+			}else if (listViews.get(2).findViewById(com.selritia.jxhd.ykt.R.id.schoole_album).getVisibility() != View.VISIBLE){
 				switchAlbumClass_Schools(2);
 			}
 		}
@@ -550,7 +550,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
 				if (personalLvh != null) {
 					personalLvh.showPullToRefresh(false);
 				}
-				if (classLvh != null || (data != null && data.getBooleanExtra("refreshGridView", false))) {
+				if (classLvh != null) {
 					classLvh.showPullToRefresh(false);
 				}
 				// After something is added, the pager jumps to the last page, the personal albums.
