@@ -204,6 +204,7 @@ public class AlbumAddPhotoActivity extends BaseActivity implements NLTopbar.OnSu
 
 					} catch (Exception e) {
 						Tools.printStackTrace(AlbumAddPhotoActivity.this, e);
+						ApplicationUtils.toastMakeTextLong(com.selritia.jxhd.ykt.R.string.yxt_bad);
 					} finally {
 						// Dismissed whether the upload succeeded, failed or threw.
 						Utils.dismissProgressDialog();
@@ -264,7 +265,7 @@ public class AlbumAddPhotoActivity extends BaseActivity implements NLTopbar.OnSu
 		} else {
 			if (type == 3) {
 				etPosition.isShowClear = false;
-				mNLShareDialog.setInitId(String.valueOf(albumId));
+				etPosition.setText("存放在\"" + albumName + "\"");
 			}
 			else {
 				etPosition.isShowClear = false;
