@@ -490,7 +490,8 @@ public class AlbumImageDetailActivity extends BaseFragmentActivity implements Vi
 					} else {
 						Utils.saveImageFile(this, photo.getUrl_O());
 					}
-				} else if (v.getId() == com.selritia.jxhd.ykt.R.id.album_comment_but) {
+				} else if (v.getId() == com.selritia.jxhd.ykt.R.id.album_comment_but
+						|| v.getId() == com.selritia.jxhd.ykt.R.id.tv_comment) {
 					/** 发评论 **/
 					commentPhoto(v);
 				} else if (v.getId() == com.selritia.jxhd.ykt.R.id.album_more_but) {
@@ -615,6 +616,7 @@ public class AlbumImageDetailActivity extends BaseFragmentActivity implements Vi
 					// SEE_ALL is both the message code and the number of comments the text says
 					// are shown. arg1 carries the total list size.
 					album_comment_num.setText("该照片有" + msg.arg1 + "条评论，显示最新" + SEE_ALL + "条。点击查看全部！");
+					album_comment_num.setVisibility(View.VISIBLE);
 					break;
 				case NO_CONTENT:
 					album_comment_num.setVisibility(View.GONE);
@@ -624,6 +626,9 @@ public class AlbumImageDetailActivity extends BaseFragmentActivity implements Vi
 				}
 			}
 		};
+
+		public DetailFragment() {
+		}
 
 		public DetailFragment(AlbumImageDetailActivity activity) {
 			this.context = activity;
@@ -647,6 +652,9 @@ public class AlbumImageDetailActivity extends BaseFragmentActivity implements Vi
 
 		@Override
 		protected void initData() {
+			if (context == null) {
+				context = (AlbumImageDetailActivity) getActivity();
+			}
 			final int position = getPosition();
 			// A position past the loaded list has no photo in memory yet. It is fetched on a
 			// background thread, and the result is shown on the UI thread.
