@@ -119,6 +119,7 @@ public class AlbumListViewListener implements ListViewListener {
             holder.delete = (Button) view.findViewById(R.id.album_delete);
             holder.rename = (Button) view.findViewById(R.id.album_rename);
             holder.share = (Button) view.findViewById(R.id.album_share);
+            holder.photoScaleType = holder.album_album_photo.getScaleType();
 
             view.setTag(holder);
         } else {
@@ -262,6 +263,7 @@ public class AlbumListViewListener implements ListViewListener {
             holder.album_album_photo.setImageResource(org.bunny.myqq.R.drawable.abc_spinner_ab_holo_light);
             holder.album_album_photo.setScaleType(ImageView.ScaleType.CENTER);
         } else {
+            holder.album_album_photo.setScaleType(holder.photoScaleType);
             AsyncImageLoader.load(holder.album_album_photo, album.getImageUrl(), AsyncImageLoader.screenHeight/2, false);
         }
     }
@@ -291,7 +293,7 @@ public class AlbumListViewListener implements ListViewListener {
 
     /**
      * An empty name asks for input and an unchanged name does nothing. The album is renamed
-     * locally before updateAlbum runs on the calling thread, so it stays renamed even if the
+     * locally before updateAlbum runs on a background thread, so it stays renamed even if the
      * update returns false. The list refreshes only on success.
      */
     private void submit(final Album album) {
@@ -306,12 +308,21 @@ public class AlbumListViewListener implements ListViewListener {
                 ApplicationUtils.toastMakeTextLong(R.string.please_renameagain);
             } else {
                 album.setName(name);
-                if (service.updateAlbum(album)) {
-                    lvHelp.showPullToRefresh(false);
-                    Utils.showSubmitSuccessToast();
-                } else {
-                    ApplicationUtils.toastMakeTextLong("重命名失败！");
-                }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (service.updateAlbum(album)) {
+                            updateHandler.sendEmptyMessage(1);
+                        } else {
+                            updateHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ApplicationUtils.toastMakeTextLong("重命名失败！");
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
         }
     }
@@ -331,6 +342,7 @@ public class AlbumListViewListener implements ListViewListener {
         public Button share;
         public Button delete;
         public Button rename;
+        public ImageView.ScaleType photoScaleType;
 
     }
 }
