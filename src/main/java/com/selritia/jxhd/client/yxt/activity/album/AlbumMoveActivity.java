@@ -140,7 +140,7 @@ public class AlbumMoveActivity extends BaseActivity implements NLTopbar.OnSubmit
                         // records the new id, and unchecking a box clears the selection.
                         if (button.isChecked()) {
                             checkedId = (Long) button.getTag();
-                            if(checkedButton!=null){
+                            if(checkedButton!=null && checkedButton!=button){
                                 checkedButton.setChecked(false);
                             }
                             checkedButton = button;
@@ -258,6 +258,8 @@ public class AlbumMoveActivity extends BaseActivity implements NLTopbar.OnSubmit
                     }, 1000);
                 } catch (Exception e) {
                     Log.e("AlbumMoveActivity", e.getMessage(), e);
+                } finally {
+                    Utils.dismissProgressDialog();
                 }
             }
         }).start();
