@@ -134,12 +134,13 @@ public class AlbumThemeActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			// Once mPicturesCall exists, every result goes to it, so the 1001 and 1004 branches
-			// run only if the picker was never created.
+			// Once mPicturesCall exists, every result goes to it, and the 1001 and 1004 branches
+			// run as well.
 			if (mPicturesCall != null) {
 				mPicturesCall.handleActivityForResult(requestCode, resultCode,
 						data);
-			} else if (requestCode == 1001
+			}
+			if (requestCode == 1001
 					&& resultCode == RESULT_OK) {
 				if (data != null
 						&& data.getBooleanExtra("refreshGridView", false)) {
