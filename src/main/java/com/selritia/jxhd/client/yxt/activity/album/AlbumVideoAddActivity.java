@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import org.bunny.myqq.R;
 
@@ -75,6 +76,7 @@ public class AlbumVideoAddActivity extends BaseActivity implements NLTopbar.OnSu
 	private int mPositionWhenPaused;//视频暂停时播放的位置
 	private boolean isVideoFullScreen =false;
 	private boolean isFirstVideoFullScreen = true;
+	private Timer mTimer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -217,8 +219,11 @@ public class AlbumVideoAddActivity extends BaseActivity implements NLTopbar.OnSu
 				mDurationTime.setText(formatTime(mVideo.getDuration()));
 				// The Timer runs on its own thread, so every 100 ms it only posts message 1.
 				// mHandler then updates the views on the UI thread.
-				Timer timer = new Timer();
-				timer.schedule(new TimerTask() {
+				if (mTimer != null) {
+					mTimer.cancel();
+				}
+				mTimer = new Timer();
+				mTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						mHandler.sendEmptyMessage(1);
@@ -263,6 +268,7 @@ public class AlbumVideoAddActivity extends BaseActivity implements NLTopbar.OnSu
 		if (isVideoFullScreen) {// 退出全屏播放
 			isVideoFullScreen = false;
 			
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 			mVideo.setPlayeByVideoWH(true);
 			llInput.setVisibility(View.VISIBLE);
@@ -311,6 +317,7 @@ public class AlbumVideoAddActivity extends BaseActivity implements NLTopbar.OnSu
 		// Times are clamped to MAX_LONG (60 000 ms), so a 75 000 ms clip is shown as "01:00".
 		time = Math.min(time, MAX_LONG);
 		DateFormat formatter = new SimpleDateFormat("mm:ss");
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return formatter.format(new Date(time));
 	}
 
@@ -516,6 +523,9 @@ public class AlbumVideoAddActivity extends BaseActivity implements NLTopbar.OnSu
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mHandler.removeCallbacksAndMessages(null);
 	}
 
@@ -563,7 +573,7 @@ public class AlbumVideoAddActivity extends BaseActivity implements NLTopbar.OnSu
 		
 		} else if (type == 3) {
 			etPosition.isShowClear = false;
-			mNLShareDialog.setInitId(String.valueOf(albumId));
+			initNLShareDialogPosition();
 		} else {
 			etPosition.isShowClear = false;
 			etPosition.setText("存放在\"手机相册\"");
