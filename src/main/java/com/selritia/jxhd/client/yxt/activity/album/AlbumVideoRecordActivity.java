@@ -169,6 +169,7 @@ public class AlbumVideoRecordActivity extends BaseActivity implements
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
+		mHandler.removeMessages(1);
 		if (recordingManager != null) {
 			recordingManager.stopRecording();
 		}
