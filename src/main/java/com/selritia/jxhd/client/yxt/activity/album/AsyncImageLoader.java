@@ -62,7 +62,18 @@ public class AsyncImageLoader {
 	 * Maps a URL, or a joined URL key, to its lock object. An entry is present while a load for
 	 * that key is running.
 	 */
-	static final HashMap<String, Object> imageViewProgressMap = new HashMap<String, Object>();
+	static final HashMap<String, Object> imageViewProgressMap = new HashMap<String, Object>() {
+		@Override
+		public synchronized Object get(Object key) { return super.get(key); }
+		@Override
+		public synchronized Object put(String key, Object value) { return super.put(key, value); }
+		@Override
+		public synchronized Object remove(Object key) { return super.remove(key); }
+		@Override
+		public synchronized boolean containsKey(Object key) { return super.containsKey(key); }
+		@Override
+		public synchronized void clear() { super.clear(); }
+	};
 	
 	public static void loadDrawableSuitableImage(ImageView image,
 			final String imageUrl) {
@@ -154,6 +165,11 @@ public class AsyncImageLoader {
 			final OnLoadImageFinishListener mOnLoadImageFinishListener = options.mOnLoadImageFinishListener;
 			final boolean isRoundCorner = options.isRoundCorner;
 			try {
+				if (!(image instanceof NLCircleImageView) && image.getTag(TAG_SCALE_TYPE) == null) {
+					// The view's scale type is saved so a successful load can restore it after
+					// the error path switched it to CENTER_INSIDE.
+					image.setTag(TAG_SCALE_TYPE, image.getScaleType());
+				}
 				// An empty URL is thrown so it reaches the same error path as a failed load.
 				if (TextUtils.isEmpty(imageUrl)) {
 					throw new Exception();
@@ -161,11 +177,6 @@ public class AsyncImageLoader {
 					// The URL tag is set before any async work starts, because the handler
 					// compares against it when the result arrives.
 					image.setTag(TAG_KEY, imageUrl);
-					if (!(image instanceof NLCircleImageView)) {
-						// The view's scale type is saved so a successful load can restore it after
-						// the error path switched it to CENTER_INSIDE.
-						image.setTag(TAG_SCALE_TYPE, image.getScaleType());
-					}
 					if ((bitmap = bitmapCache.get(imageUrl, width, height)) != null) {
 						setImageBitmapRoundCorner(image, bitmap, isRoundCorner);
 					} else {
@@ -240,8 +251,15 @@ public class AsyncImageLoader {
 										// the same key is ignored.
 										handler.sendMessage(handler.obtainMessage(1,bitmap));
 										bitmapCache.put(imageUrl, width,height, bitmap);
-									} catch (Exception e) {
-										setErrorResult(image, bitmap, options, e);
+									} catch (final Exception e) {
+										Utils.imageRecycled(bitmap);
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												if (imageUrl.equals(String.valueOf(image.getTag(TAG_KEY))))
+													setErrorResult(image, null, options, e);
+											}
+										});
 									} finally {
 										// The in-progress entry is removed on every outcome, so
 										// the next load of this URL starts over.
