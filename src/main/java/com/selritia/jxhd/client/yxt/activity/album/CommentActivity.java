@@ -58,7 +58,7 @@ public class CommentActivity extends BaseActivity implements
 					public void run() {
 						// Delayed 200 ms so the scroll to the end happens after the list has been
 						// filled.
-						mListView.setSelection(mListView.getBottom());
+						mListView.setSelection(mListView.getCount() - 1);
 					}
 				}, 200L);
 			} else {
