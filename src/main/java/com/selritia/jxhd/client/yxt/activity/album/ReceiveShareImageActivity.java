@@ -60,7 +60,7 @@ public class ReceiveShareImageActivity extends Activity {
 									AlbumAddPhotoActivity.class, bundle);
 						} else {
 							bundle.putBoolean("returnLogin", true);
-							mBundle.putBoolean("isForChoicePlatform", true);
+							bundle.putBoolean("isForChoicePlatform", true);
 							Utils.startActivity(ReceiveShareImageActivity.this,
 									LoginActivity.class, bundle);
 						}
