@@ -182,6 +182,7 @@ public class MediaRecorderManager {
 			isRecording = false;
 			recorder.stop();
 			recorder.reset();
+			recorder.release();
 			b = true;
 		}
 		return b;
