@@ -62,6 +62,10 @@ public class BlogDetailActivity extends BaseFragmentActivity implements
 
 		BlogDetailActivity context;
 
+		public DetailFragment() {
+			super();
+		}
+
 		public DetailFragment(BlogDetailActivity context) {
 			super();
 			this.context = context;
@@ -85,6 +89,9 @@ public class BlogDetailActivity extends BaseFragmentActivity implements
 		// 加载html数据
 		@Override
 		protected void initData() {
+			if (context == null) {
+				context = (BlogDetailActivity) getActivity();
+			}
 			new Thread(new Runnable() {
 				public void run() {
 					item = (BlogArticle) context.mPageData.get(position);
