@@ -254,7 +254,7 @@ public class CurriculumDailyActivity extends BaseActivity implements View.OnClic
 		int endMid = days.get(selectIndex).getLeft() + days.get(selectIndex).getWidth() / 2;
 		int endLeft = endMid - daySelected.getWidth() / 2;
 
-		TranslateAnimation animation = new TranslateAnimation(startLeft, endLeft - daySelected.getLeft(), 0, 0);
+		TranslateAnimation animation = new TranslateAnimation(startLeft - daySelected.getLeft(), endLeft - daySelected.getLeft(), 0, 0);
 
 		animation.setDuration(500);
 		// Keeps the slider at its end position after the animation.
