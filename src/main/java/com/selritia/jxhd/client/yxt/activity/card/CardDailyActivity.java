@@ -148,8 +148,8 @@ public class CardDailyActivity extends BaseActivity implements View.OnClickListe
 
 
 	public void initSearchView(PageData pageData) {
-		// Rebuilds only when the item count changes. A different list of the same size keeps the
-		// old names.
+		// Rebuilds only when the item count or the chosen date changes. A different list of the
+		// same size for the same date keeps the old names.
 		if(nameList != null && nameList.size() == pageData.getList().size())return;
 		nameList = new ArrayList<String>();
 		ArrayList<CardDaily> list = pageData.getList();
@@ -190,6 +190,7 @@ public class CardDailyActivity extends BaseActivity implements View.OnClickListe
 						if(!date.equals(newDate)){
 							date = newDate;
 							tvDate.setText(date);
+							nameList = null;
 							mCardDailyListener.refresh(newDate);
 						}
 					}
