@@ -106,7 +106,7 @@ public class ClassSelectorNew extends BaseActivity implements NLTopbar.OnSubmitL
 
 	/**
 	 * selectList is a set, so ticking an item twice keeps one entry. The first occurrence of the
-	 * id's text is also cut from ids. For example, "5,7" with id 5 becomes ",7".
+	 * id as a whole entry is also cut from ids. For example, "5,7" with id 5 becomes ",7".
 	 */
 	private void changeSelect(Department item, Boolean check) {
 		if (check) {
@@ -115,11 +115,24 @@ public class ClassSelectorNew extends BaseActivity implements NLTopbar.OnSubmitL
 			selectList.remove(item);
 		}
 		String id = String.valueOf(item.getDepartmentId());
-		int position = ids.indexOf(id);
+		int position = indexOfId(id);
 		if (position != -1) {
 			ids.replace(position, position + id.length(), "");
 		}
 
+	}
+
+	private int indexOfId(String id) {
+		int from = 0;
+		int position;
+		while ((position = ids.indexOf(id, from)) != -1) {
+			int end = position + id.length();
+			if ((position == 0 || ids.charAt(position - 1) == ',') && (end == ids.length() || ids.charAt(end) == ',')) {
+				return position;
+			}
+			from = position + 1;
+		}
+		return -1;
 	}
 
 	private String getNameList() {
@@ -216,7 +229,7 @@ public class ClassSelectorNew extends BaseActivity implements NLTopbar.OnSubmitL
 			});
 
 			// 首次选中
-			if (ids.indexOf(String.valueOf(item.getDepartmentId())) == -1) {
+			if (indexOfId(String.valueOf(item.getDepartmentId())) == -1) {
 				for (Department temp : selectList) {
 					// Matches by identity, so it only works for the same Department instances held
 					// in the page list.
