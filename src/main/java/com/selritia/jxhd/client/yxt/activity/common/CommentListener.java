@@ -145,6 +145,7 @@ public class CommentListener implements ListViewListener, View.OnClickListener,N
         	    	}
         	    	catch(Exception e)
         	    	{
+        	    		 comment.isSendingMsg=false;
         	    		 Utils.runOnUiThread(new Runnable() 
      	                {
      	                    @Override
@@ -365,9 +366,10 @@ public class CommentListener implements ListViewListener, View.OnClickListener,N
 				holder.isNew.setVisibility(View.VISIBLE);
 		}
 		 
-		// With no face URL the default head is used and any earlier click listener is removed.
-		if(TextUtils.isEmpty(item.sendUserFace))
+		// For a received item with no face URL the default head is used and any earlier click listener is removed.
+		if(item.position==1 && TextUtils.isEmpty(item.sendUserFace))
 		{
+			holder.leftSenderUserName.setText(item.sendUserName);
 			holder.face.setImageResource(R.drawable.default_user_head);
 			 holder.face.setBackground(null);
 			 holder.face.setOnClickListener(null); 
