@@ -18,7 +18,9 @@ import com.selritia.jxhd.client.yxt.util.ui.srop.CropImage;
 import com.selritia.jxhd.client.yxt.util.ui.srop.CropImageView;
 import com.selritia.jxhd.ykt.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * @Description 图片裁剪
@@ -77,7 +79,7 @@ public class ImageCrop extends BaseActivity implements BaseActivity.SaveInstance
             isFirstWindowFocusChanged = false;
             // On the first focus only, a landscape image is turned once by clicking the rotate
             // button, which calls initView again.
-            if (!Utils.isImagePortrait(path))
+            if (Utils.isImageFile(path) && !Utils.isImagePortrait(path))
             {
                 findViewById(R.id.rotate).performClick();
             }
@@ -182,10 +184,7 @@ public class ImageCrop extends BaseActivity implements BaseActivity.SaveInstance
         try
         {
             bmp = mCrop.cropAndSave(mBitmap);// 裁剪后的图；
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            writeJpeg(bmp, path);
         }
         catch (Exception e)
         {
@@ -207,14 +206,45 @@ public class ImageCrop extends BaseActivity implements BaseActivity.SaveInstance
         try
         {
             Bitmap bmp = mBitmap;
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            writeJpeg(bmp, path);
         }
         catch (Exception e)
         {
             Log.e("ObtainPicturesCall", e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Writes the bitmap as JPEG at quality 100 to a file beside path and then moves it over path,
+     * so a failed write leaves the source file as it was.
+     */
+    private static void writeJpeg(Bitmap bmp, String path) throws IOException
+    {
+        File target = new File(path);
+        File tempFile = File.createTempFile("crop", ".tmp", target.getParentFile());
+        try
+        {
+            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+            try
+            {
+                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream))
+                {
+                    throw new IOException("compress failed");
+                }
+                fileOutputStream.flush();
+            }
+            finally
+            {
+                fileOutputStream.close();
+            }
+            if (!tempFile.renameTo(target))
+            {
+                throw new IOException("rename failed");
+            }
+        }
+        finally
+        {
+            tempFile.delete();
         }
     }
 
