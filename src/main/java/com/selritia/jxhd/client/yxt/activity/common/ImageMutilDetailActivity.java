@@ -67,6 +67,10 @@ public class ImageMutilDetailActivity extends BaseFragmentActivity implements NL
 
         ImageMutilDetailActivity context;
 
+        public DetailFragment()
+        {
+        }
+
         public DetailFragment(ImageMutilDetailActivity context)
         {
             this.context = context;
@@ -83,6 +87,10 @@ public class ImageMutilDetailActivity extends BaseFragmentActivity implements NL
         {
             // mPageData.list is the imageSelected list itself, so toggling isSelected here changes
             // what goBack filters.
+            if (context == null)
+            {
+                context = (ImageMutilDetailActivity) getActivity();
+            }
             item = (ImageItem) context.mPageData.get(getPosition());
             image = (ImageView) findViewById(R.id.iv_image);
             selected = (ImageView) findViewById(R.id.iv_selected);
