@@ -30,6 +30,7 @@ import com.selritia.jxhd.ykt.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 /**
  * Shows one album as a grid plus a horizontal strip of selected thumbnails. imageSelectedMap maps
@@ -56,7 +57,7 @@ public class ImageMutilSelectImageActivity extends BaseActivity implements
 	 * Membership depends on ImageItem's equals and hashCode. initSelectedImage swaps in this
 	 * album's own instances, matched by imageId, so taps in the grid hit the same keys.
 	 */
-	private HashMap<ImageItem, View> imageSelectedMap = new HashMap<ImageItem, View>();
+	private HashMap<ImageItem, View> imageSelectedMap = new LinkedHashMap<ImageItem, View>();
 	private ArrayList<BitmapLoadTask> taskCollection = new ArrayList<BitmapLoadTask>();
 	private int mFirstVisibleItem;
 	private int mVisibleItemCount;
@@ -238,6 +239,7 @@ public class ImageMutilSelectImageActivity extends BaseActivity implements
 				// onPostExecute is not called.
 				task.cancel(false);
 			}
+			taskCollection.clear();
 		}
 	}
 
