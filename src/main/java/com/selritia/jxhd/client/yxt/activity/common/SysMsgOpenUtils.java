@@ -179,8 +179,8 @@ public class SysMsgOpenUtils {
 	}
 
 	/**
-	 * This picks the screen by role, while openActivity's "card" branch always opens the student
-	 * screen. item is not read.
+	 * This picks the screen by role, and openActivity's "card" branch uses it as well. item is
+	 * not read.
 	 */
 	public static void openCard(Activity activity, SysMsg item) {
 		if (UserInfoService.isTeacher()) {
@@ -253,7 +253,7 @@ public class SysMsgOpenUtils {
 			openPhoto(activity, item, lvh);
 			return;
 		} else if ("card".equals(item.msgKey)) {
-			Utils.startActivity(activity, CardDailyStudentActivity.class);
+			openCard(activity, item);
 		} else if ("information".equals(item.msgKey)) {
 			Utils.startActivity(activity, InformationActivity.class);
 		} else if ("curriculum".equals(item.msgKey)) {
@@ -432,6 +432,7 @@ public class SysMsgOpenUtils {
 				} else if (msgKey.equals("classPerformance")
 						|| msgKey.equals("classAttendance")) {	// 课堂表现，晨检
 					icon.setImageResource(org.bunny.myqq.R.drawable.abc_textfield_searchview_holo_light);						// 系统消息
+					typeName.setText("系统消息");
 				} else {
 					icon.setImageResource(org.bunny.myqq.R.drawable.background_user_type);						// 系统消息
 					typeName.setText("系统消息");
