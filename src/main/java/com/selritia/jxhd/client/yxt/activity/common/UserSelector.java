@@ -63,6 +63,9 @@ public class UserSelector extends BaseActivity implements
 	protected Handler updateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
+			if (listViews == null) {
+				return;
+			}
 			if (message.what == 1) {
 				teacherAdapter = new UserSelectorAdapter(UserSelector.this,
 						teacherList);
@@ -191,14 +194,16 @@ public class UserSelector extends BaseActivity implements
 
 				if (isTeacherRadioButtont()) {
 					changeChoiceAll(R.string.sms_selector_teacher);
-					teacherAdapter.doFilter(sercheContact.getText());
+					if (teacherAdapter != null) {
+						teacherAdapter.doFilter(sercheContact.getText());
+					}
 				} else {
 					changeChoiceAll(R.string.sms_selector_parent);
 
 					// The parent list is loaded only the first time its page is shown.
 					if (parentList == null) {
 						getMemberList(60);
-					} else {
+					} else if (parentAdapter != null) {
 						parentAdapter.doFilter(sercheContact.getText());
 					}
 				}
@@ -255,6 +260,7 @@ public class UserSelector extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					Log.e("WorkCheckActivity", e.getMessage(), e);
+					mNLTopbar.doErrorReload();
 				}
 			}
 		}).start();
@@ -421,10 +427,14 @@ public class UserSelector extends BaseActivity implements
 	// 更新数据过滤
 	private void doFilter() {
 		if (isTeacherRadioButtont()) {
-			teacherAdapter.doFilter(sercheContact.getText());
+			if (teacherAdapter != null) {
+				teacherAdapter.doFilter(sercheContact.getText());
+			}
 			setSelectAllNotCheck();
 		} else {
-			parentAdapter.doFilter(sercheContact.getText());
+			if (parentAdapter != null) {
+				parentAdapter.doFilter(sercheContact.getText());
+			}
 			setSelectAllNotCheck();
 		}
 	}
