@@ -41,6 +41,7 @@ public class UserSelectorAdapter extends BaseAdapter implements Filterable {
 
 	public LetterParser letterParser;
 	public List<String> nameList;
+	private Filter mFilter;
 	public String choiceTelephones = "", lastTextWatcher = "";
 
 	@SuppressWarnings("unchecked")
@@ -156,6 +157,8 @@ public class UserSelectorAdapter extends BaseAdapter implements Filterable {
 	 * **/
 	@Override
 	public Filter getFilter() {
+		if (mFilter != null)
+			return mFilter;
 		Filter filter = new Filter() {
 			// 该方法在子线程中执行
 			@Override
@@ -198,6 +201,7 @@ public class UserSelectorAdapter extends BaseAdapter implements Filterable {
 				}
 			}
 		};
+		mFilter = filter;
 		return filter;
 	}
 
