@@ -312,9 +312,9 @@ public class UserSelectorNew extends BaseActivity implements View.OnClickListene
 				Utils.showProgressDialog(activity, "请稍后", "数据处理中");
 				new checkBoxOnClickThread((Department)item,isChecked).start();
 			} else {
-				// Unchecking walks the same subtree on the calling thread, with no dialog.
-				new checkBoxOnClickThread((Department)item,isChecked).setDepartmentChoice();
-				updateEtNameList();			
+				// Unchecking walks the same subtree on a worker thread behind the same dialog.
+				Utils.showProgressDialog(activity, "请稍后", "数据处理中");
+				new checkBoxOnClickThread((Department)item,isChecked).start();
 			}
 		}
 	}
@@ -344,6 +344,8 @@ public class UserSelectorNew extends BaseActivity implements View.OnClickListene
 		 */
 		public void setDepartmentChoice(Department obj, boolean isChecked){
 			School schoolInfo = getSchool(obj);
+			if (schoolInfo == null)
+				return;
 			for(Member mbr: schoolInfo.getMemberList()){
 				saveChoice(mbr, isChecked);
 			}
