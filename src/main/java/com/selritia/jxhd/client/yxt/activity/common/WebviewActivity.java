@@ -91,6 +91,7 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 		mWebView.setWebViewClient(new WebViewClient() {//设置WebViewClient
 			
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				updateJsInterface(url);
 				view.loadUrl(url);
 				return false;
 			}
@@ -120,6 +121,7 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				updateJsInterface(url);
 				Tools.debugLog("WebviewActivity url = " + url);
 				mNLTopbar.setProgressBarVisibility(true);
 			}
@@ -199,12 +201,26 @@ public class WebviewActivity extends BaseActivity implements NLTopbar.OnSubmitLi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean consumed = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)	&& (mWebView.canGoBack())) {
+			updateJsInterface(mWebView.copyBackForwardList().getItemAtIndex(mWebView.copyBackForwardList().getCurrentIndex() - 1).getUrl());
 			mWebView.goBack();
 			consumed = true;
 		} else {
 			consumed = super.onKeyDown(keyCode, event);
 		}
 		return consumed;
+	}
+	
+	private void updateJsInterface(String url) {
+		if(url == null || !mBundle.getBoolean("addAndroidInterface", true)) {
+			mWebView.removeJavascriptInterface("android_interface");
+			return;
+		}
+		String host = Uri.parse(mBundle.getString("url", "")).getHost();
+		if(host != null && host.equalsIgnoreCase(Uri.parse(url).getHost())) {
+			mWebView.addJavascriptInterface(this, "android_interface");
+		} else {
+			mWebView.removeJavascriptInterface("android_interface");
+		}
 	}
 	
 	@Override
