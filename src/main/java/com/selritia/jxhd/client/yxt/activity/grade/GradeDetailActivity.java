@@ -211,12 +211,15 @@ public class GradeDetailActivity extends BaseFragmentActivity implements PageDat
 				GradeItems mGradeItems = new GradeItems();
 				mGradeItems.setExamId(item.getExamId());
 				mGradeItems.setSubjectId(item.getSubjectId());
-				PageData pageData = context.service.getGradeListForTeacher(pageSize, pageNum, mGradeItems);
-				if(pageData.getList() != null && pageData.getList().size() > 0){
-				// The average is a field on the service that is set by the call above, so it must
-				// be read right after that call. It is only taken when the list has rows.
-				classAvgGrade = context.service.classAvgGrade;
-				updateHandler.sendEmptyMessage(1);
+				PageData pageData;
+				synchronized (context.service) {
+					pageData = context.service.getGradeListForTeacher(pageSize, pageNum, mGradeItems);
+					if(pageData.getList() != null && pageData.getList().size() > 0){
+					// The average is a field on the service that is set by the call above, so it must
+					// be read right after that call. It is only taken when the list has rows.
+					classAvgGrade = context.service.classAvgGrade;
+					updateHandler.sendEmptyMessage(1);
+					}
 				}
 				return pageData;
 			}
