@@ -200,6 +200,8 @@ public class GradeDetailParentActivity extends BaseFragmentActivity implements P
 				// Odd positions get the striped background.
 				if(position % 2 != 0) {
 					view.setBackgroundResource(R.drawable.dual_line);
+				} else {
+					view.setBackgroundResource(0);
 				}
 				// Subjects with an id below 10 are drawn red. The grade colour is set again by the
 				// pass mark check below, so only the subject name and rank keep this colour.
