@@ -103,6 +103,7 @@ public class InformationDetailActivity extends BaseFragmentActivity implements
 			ivSave.setImageResource(R.drawable.save_aim);
 			anim = AnimationUtils.loadAnimation(this, R.anim.praise_save);
 		}
+		final Infor tappedInfor = mInfor;
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationRepeat(Animation arg0) {
@@ -115,7 +116,7 @@ public class InformationDetailActivity extends BaseFragmentActivity implements
 				ivSave.setVisibility(View.INVISIBLE);
 				// By the time the animation ends, isSaved is already flipped, so the new state is
 				// sent.
-				submitSave();
+				submitSave(tappedInfor);
 				showRotateAnimation();
 			}
 		});
@@ -145,17 +146,16 @@ public class InformationDetailActivity extends BaseFragmentActivity implements
 		ivBtnSave.startAnimation(mAnimation);
 	}
 	
-	private void submitSave() {
-		final Infor tempInfor = mInfor;
+	private void submitSave(final Infor tempInfor) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (mInfor) {
-					boolean result = service.saveInformation(mInfor.id, tempInfor.isSaved);
+				synchronized (tempInfor) {
+					boolean result = service.saveInformation(tempInfor.id, tempInfor.isSaved);
 					if (result) {
 						// Local state is stored under "Infor_" + id (for example, "Infor_42").
 						// refreshView reads it back and prefers it over the server's flag.
-						SPUtil.setValue("Infor_" + String.valueOf(mInfor.id), tempInfor.isSaved);
+						SPUtil.setValue("Infor_" + String.valueOf(tempInfor.id), tempInfor.isSaved);
 						// RESULT_OK is set only after a successful change, so the caller can tell
 						// something was changed.
 						setResult(Activity.RESULT_OK);
