@@ -90,7 +90,9 @@ public class LeaveRecordListActivity extends BaseActivity implements View.OnClic
 						map.put("title", "提示");
 						map.put("btn_yes", "确定");
 						map.put("btn_no", "取消");
-						map.put("content", "结束时间比开始时间早，请重新选择");
+						map.put("content", TextUtils.isEmpty(etSearchStartTime.getText().toString().trim()) ? "请选择开始时间"
+								: TextUtils.isEmpty(etSearchEndTime.getText().toString().trim()) ? "请选择结束时间"
+								: "结束时间比开始时间早，请重新选择");
 						// Confirming the warning reopens the same dialog so the dates can be
 						// corrected.
 						Tools.confiremDialog(LeaveRecordListActivity.this, new Runnable() {
