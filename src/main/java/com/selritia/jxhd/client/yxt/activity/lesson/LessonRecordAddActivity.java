@@ -109,7 +109,7 @@ public class LessonRecordAddActivity extends BaseActivity implements
 				// Built once and reused, so the last choice stays selected. Attendance ids are 2,
 				// 4, 8 and 512. Performance ids come from i++: 表扬=1 through 评价=6, and 其他 is fixed
 				// at 9.
-				if (typeDialog == null)
+				if (typeDialog == null && (type == 101 || type == 102))
 				{
 					if (type == 101)
 					{
