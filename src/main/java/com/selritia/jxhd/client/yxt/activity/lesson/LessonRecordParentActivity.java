@@ -238,9 +238,11 @@ public class LessonRecordParentActivity extends BaseActivity implements
 				holder.tvTeacherName.setText(item.recoderName);
 				holder.tvSubjectName.setText("[ " + item.subjectName + " ]");
 				holder.ivTypeLogo.setImageResource(item.getPerformanceLogo());
-				// An empty remark leaves whatever text the recycled view already held.
+				// An empty remark clears whatever text the recycled view already held.
 				if(!TextUtils.isEmpty(item.remarks)){
 					holder.tvNote.setText(item.remarks);
+				} else {
+					holder.tvNote.setText("");
 				}
 				AsyncImageLoader.load(holder.ivFace,
 						item.recorderFace, options);
