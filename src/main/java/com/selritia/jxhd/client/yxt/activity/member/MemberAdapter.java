@@ -1,5 +1,6 @@
 package com.selritia.jxhd.client.yxt.activity.member;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -59,6 +60,8 @@ public class MemberAdapter extends BaseAdapter implements Filterable, NLSlideExp
 	public String lastTextWatcher = "";
 
 	public LetterParser letterParser; //用于对contactinfoList使用
+
+	private Filter filter;
 
 	public MemberAdapter(MemberActivity activity, List<Member> list, ListView listView) {
 		this.activity = activity;
@@ -154,6 +157,7 @@ public class MemberAdapter extends BaseAdapter implements Filterable, NLSlideExp
 			holder.btnWeixin = convertView.findViewById(R.id.btn_member_weixin);
 			holder.ivFinish = (ImageView) convertView.findViewById(R.id.iv_list_item_state);
 			holder.llExpandable = convertView.findViewById(R.id.ll_expandable);
+			holder.mainBackground = holder.llMain.getBackground();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -181,6 +185,9 @@ public class MemberAdapter extends BaseAdapter implements Filterable, NLSlideExp
 			// Only members that isCanDo allows get an expand arrow. Its direction follows the
 			// row's current expand state.
 			if(MemberDetailActivity.isCanDo(item.getUserType())) {
+				holder.ivFinish.setVisibility(View.VISIBLE);
+				holder.llExpandable.setVisibility(isViewExpand(position) ? View.VISIBLE : View.GONE);
+				holder.llMain.setBackgroundDrawable(holder.mainBackground);
 				if(isViewExpand(position)){
 					holder.ivFinish.setImageResource(R.drawable.lv_item_icon_bottom);
 				}else{
@@ -211,6 +218,7 @@ public class MemberAdapter extends BaseAdapter implements Filterable, NLSlideExp
 		public View btnWeixin;
 		public ImageView ivFinish;
 		public View llExpandable;
+		public Drawable mainBackground;
 	}
 
 	/**
@@ -218,7 +226,9 @@ public class MemberAdapter extends BaseAdapter implements Filterable, NLSlideExp
 	 */
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		if(filter != null)
+			return filter;
+		filter = new Filter() {
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -242,9 +252,9 @@ public class MemberAdapter extends BaseAdapter implements Filterable, NLSlideExp
 				if (oldInfoList != null && oldInfoList.size() != 0) {
 					// Filters the original data, not the last result, so shortening the keyword
 					// brings back members.
-					for (String name : nameList){//在nameList中检索
-						if (letterParser.alphaMatch(name)) {
-							result.add(oldInfoList.get(nameList.indexOf(name)));
+					for (int i = 0; i < nameList.size(); i++){//在nameList中检索
+						if (letterParser.alphaMatch(nameList.get(i))) {
+							result.add(oldInfoList.get(i));
 						}
 					}
 				}
