@@ -213,7 +213,7 @@ public class MemberDetailActivity extends BaseActivity implements NLTopbar.OnRel
 		});
 
 		// All three buttons need a phone number and isCanDo to be enabled.
-		if(!TextUtils.isEmpty(item.getPhone()) && isCanDo(item.getUserType())) {
+		if(!TextUtils.isEmpty(item.getPhone()) && !item.getPhone().equals("null") && isCanDo(item.getUserType())) {
 			btnPhone.setEnabled(true);
 			btnWeixin.setEnabled(true);
 			btnSms.setEnabled(true);
