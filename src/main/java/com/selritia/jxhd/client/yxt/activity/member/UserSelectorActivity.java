@@ -201,23 +201,26 @@ public class UserSelectorActivity extends BaseActivity implements
 							// doErrorReload path as a network failure.
 							throw new UnCatchException();
 						}
-						// Inserts at index rather than appending, so the result lines up with its
-						// page. The list must already hold index entries when this runs.
-						listGroupMemberArrayList.add(index, mGroupMemberList);
+						// Stores at index rather than appending, so the result lines up with its
+						// page. Missing slots before it are padded with null.
+						while (listGroupMemberArrayList.size() <= index) {
+							listGroupMemberArrayList.add(null);
+						}
+						listGroupMemberArrayList.set(index, mGroupMemberList);
 						// The list view and progress bar may only be touched on the UI thread, so
 						// this work is posted there.
 						Utils.runOnUiThread(new Runnable() {
 							public void run() {
+								isLoadingData[index] = false;
 								initListView(index);
 								mProgressbar.setVisibility(View.GONE);
 							}
 						});
 					} catch (Exception e) {
-						mNLTopbar.doErrorReload(e);
-					} finally {
-						// The flag is reset in finally so errorReload can start a new load after a
-						// failure.
+						// The flag is reset here so errorReload can start a new load after a
+						// failure. On success it is reset on the UI thread with the adapter.
 						isLoadingData[index] = false;
+						mNLTopbar.doErrorReload(e);
 					}
 				}
 			}).start();
