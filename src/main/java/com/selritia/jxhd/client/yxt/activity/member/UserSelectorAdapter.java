@@ -51,6 +51,7 @@ public class UserSelectorAdapter extends BaseExpandableListAdapter implements Ex
 	private ArrayList<Member> contactinfoList;
 	private ArrayList<GroupMember> mGroupMemberList;
 	private int mTabIndex = -1;
+	private Filter mFilter;
 	public static final int GROUP_VIEW_TAG_HOLDER = R.id.about;
 	public UserSelectorAdapter(UserSelectorActivity activity, ArrayList<GroupMember> groupMemberList, int tabIndex) {
 		mActivity = activity;
@@ -89,6 +90,7 @@ public class UserSelectorAdapter extends BaseExpandableListAdapter implements Ex
 				}
 			}
 			mActivity.getIntent().removeExtra(EXTRA_ID);
+			idSet = null;
 		}
 
 		if (bundle.containsKey(EXTRA_CLASS_ID)) {
@@ -159,10 +161,13 @@ public class UserSelectorAdapter extends BaseExpandableListAdapter implements Ex
 	}
 	@Override
 	public Filter getFilter() {
-		// A new Filter is built on each call. performFiltering runs on a worker thread and
+		// One Filter is built on the first call and reused. performFiltering runs on a worker thread and
 		// publishResults on the UI thread. The constraint must not be null, because toString is
 		// called on it.
-		return new Filter() {			
+		if (mFilter != null) {
+			return mFilter;
+		}
+		mFilter = new Filter() {			
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				// Cleared first, so results from an earlier keyword do not pile up.
@@ -193,6 +198,7 @@ public class UserSelectorAdapter extends BaseExpandableListAdapter implements Ex
 				return results;
 			}
 		};
+		return mFilter;
 	}
 	
 	@Override
