@@ -85,8 +85,9 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 	private final int RECORD_NO = 0; // 不在录音
 	private final int RECORD_ING = 1; // 正在录音
 	private final int RECORD_ED = 2; // 完成录音
-	private int RECORD_STATE = 0;
-	private float recordTime;
+	private volatile int RECORD_STATE = 0;
+	private volatile float recordTime;
+	private volatile Thread timeThread;
 	private double voiceValue;
 	private boolean isCancel;
 	/**
@@ -96,8 +97,8 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 	private float yDown;
 	/**
 	 * Background timer for one recording. It ticks every 200 ms and adds 0.2 to recordTime, so
-	 * MAX_TIME of 120 is reached after about 600 ticks. The loop ends only when another thread
-	 * moves RECORD_STATE away from RECORD_ING.
+	 * MAX_TIME of 120 is reached after about 600 ticks. The loop ends when another thread
+	 * moves RECORD_STATE away from RECORD_ING or a newer timer thread is started.
 	 */
 	private Runnable timeRunnable = new Runnable()
 	{
@@ -105,7 +106,7 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 		public void run()
 		{
 			recordTime = 0;
-			while (RECORD_STATE == RECORD_ING)
+			while (RECORD_STATE == RECORD_ING && Thread.currentThread() == timeThread)
 			{
 				// Once the limit is reached, FAIL is sent on every pass until the handler's FAIL
 				// case sets RECORD_ED.
@@ -117,6 +118,10 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 					try
 					{
 						Thread.sleep(200);
+						if (Thread.currentThread() != timeThread)
+						{
+							break;
+						}
 						// recordTime is a float sum of 0.2 steps, so after 5 ticks it is close to
 						// 1.0 but not always exactly 1.0.
 						recordTime += 0.2;
@@ -238,7 +243,6 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 		// isSendingMsg is set before the refresh so the row shows a progress bar and has no resend
 		// or long-press action.
 		message.isSendingMsg = true;
-		etContent.setText("");
 		listViewHelper.refreshList();
 		mRecordOperate.sendMessage(message);
 	}
@@ -335,6 +339,7 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 			// The state is set before the timer thread starts, because the loop exits at once
 			// unless it sees RECORD_ING.
 			RECORD_STATE = RECORD_ING;
+			recordTime = 0;
 			// Every recording gets a new blank file; path is what the voice message later points
 			// to.
 			path = Tools.getBlankAudioFile().getAbsolutePath();
@@ -344,7 +349,8 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 			{
 				ar.start();
 				// 开始录音
-				new Thread(timeRunnable).start();
+				timeThread = new Thread(timeRunnable);
+				timeThread.start();
 			} catch (Exception e)
 			{
 				if (dialog != null && dialog.isShowing())
@@ -353,6 +359,7 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 				}
 				// A failed start leaves the listener marked as cancelled.
 				isCancel = true;
+				RECORD_STATE = RECORD_NO;
 				Tools.printStackTrace(activity, e);
 			}
 			break;
@@ -493,6 +500,10 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 				message.setSmsContent(Tools.getText(etContent));
 				message.contentType = 0;
 				addMessageToList(message);
+				if (message.isSendingMsg)
+				{
+					etContent.setText("");
+				}
 			}
 		}
 	}
@@ -714,6 +725,8 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 	{
 		if (item.isNewMsg && item.isSendingMsg)
 		{
+			((ViewHolder) view.getTag()).recordPlay.setOnLongClickListener(null);
+			((ViewHolder) view.getTag()).llImage.setOnLongClickListener(null);
 			return;
 		}
 		final ViewHolder holder = (ViewHolder) view.getTag();
