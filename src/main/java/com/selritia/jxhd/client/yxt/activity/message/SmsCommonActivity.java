@@ -249,7 +249,7 @@ public class SmsCommonActivity extends BaseActivity implements
 			Utils.startActivityForResult(this, UserSelector.class, mBundle, 1);
 		} else {
 			UserInfo userInfo = UserInfoService.UserInfo_2;
-			if (userInfo.getUserType() == 40) {
+			if (userInfo != null && userInfo.getUserType() == 40) {
 				long schoolId = 0;
 				if (userInfo != null && userInfo.getClassList() != null
 						&& userInfo.getClassList().size() > 0) {
