@@ -93,6 +93,9 @@ public class SmsDetailActivity extends BaseFragmentActivity implements
 		Message item = null;
 		SmsDetailActivity context;
 
+		public DetailFragment() {
+		}
+
 		public DetailFragment(SmsDetailActivity context) {
 			this.context = context;
 		}
@@ -121,6 +124,7 @@ public class SmsDetailActivity extends BaseFragmentActivity implements
 		protected void initData() {
 			// The update goes through updateHandler, so the views are set in handleMessage on the
 			// handler's thread, not on the worker thread.
+			context = (SmsDetailActivity) getActivity();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
