@@ -122,8 +122,8 @@ public class SmsDialogActity extends BaseActivity implements
 										break;
 									}
 								}
-								if (!isContain) {
-									mListView.getBottom();
+								if (!isContain && len > 0) {
+									mListView.setSelection(len - 1);
 								}
 								listViewHelper
 										.setOnBindDataFinishedListener(null);
