@@ -187,7 +187,7 @@ public class SmsListViewListener implements ListViewListener, AdapterView.OnItem
 						}
 					}
 				}, null);
-		return false;
+		return true;
 	}
 	  
 	private void removeItem(final int location) {
