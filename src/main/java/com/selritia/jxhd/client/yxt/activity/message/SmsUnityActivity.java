@@ -218,7 +218,7 @@ public class SmsUnityActivity extends BaseActivity implements NLTopbar.OnSubmitL
 		message.setSmsContent(content);
 		// The picker gives minutes only, so ":00" adds the seconds, e.g. "HH:mm" becomes
 		// "HH:mm:00".
-		message.setSendTime(etSendTime.getContent()+":00");
+		message.setSendTime(TextUtils.isEmpty(etSendTime.getContent()) ? "" : etSendTime.getContent()+":00");
 		message.setSendType("CLASS");		
 		// Defaults to 0 when the launching intent has no "messageType".
 		message.setMessageType(this.getIntent().getIntExtra("messageType", 0));
