@@ -112,6 +112,9 @@ public class NoticeDetailActivity extends BaseFragmentActivity implements
 			this.mNoticeDetailActivity = mNoticeDetailActivity;
 		}
 
+		public NoticeDetailFragment() {
+		}
+
 		NoticeDetailActivity mNoticeDetailActivity;
 		NLWebViewDetail mNLWebViewDetail;
 
@@ -132,6 +135,8 @@ public class NoticeDetailActivity extends BaseFragmentActivity implements
 		@Override
 		protected void initData() {
 			final int position = getPosition();
+			if (mNoticeDetailActivity == null)
+				mNoticeDetailActivity = (NoticeDetailActivity) getActivity();
 			// The lookup runs off the main thread. Its result goes back through updateHandler,
 			// which is bound to the main looper that created the fragment and so may touch the
 			// WebView.
