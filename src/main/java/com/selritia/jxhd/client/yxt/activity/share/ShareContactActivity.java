@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -167,8 +166,17 @@ public class ShareContactActivity extends BaseActivity implements
 				// Flag is read after message 100 is posted; only TbSubmit uses it.
 				Flag = getFlag();
 			} catch (Exception exp) {
+				if (adapter == null) {
+					if (mContactInfos == null) {
+						mContactInfos = new ArrayList<ContactInfo>();
+					}
+					adapter = new ShareContactAdapter(ShareContactActivity.this,
+							mContactInfos);
+					handler.sendEmptyMessage(100);
+					Flag = getFlag();
+				}
 			} finally {
-				if (phoneCur != null && Integer.parseInt(Build.VERSION.SDK) < 14) {
+				if (phoneCur != null) {
 					try {
 						phoneCur.close();
 					} catch (Exception e) {
@@ -241,7 +249,7 @@ public class ShareContactActivity extends BaseActivity implements
 				}
 				// Rows whose number fails the mobile pattern are dropped. A contact with several
 				// matching numbers gives one entry per number.
-				if (isPhoneNumber(contactInfo.number)) {
+				if (contactInfo.number != null && isPhoneNumber(contactInfo.number)) {
 					mContactInfos.add(contactInfo);
 				}
 			}
@@ -264,6 +272,7 @@ public class ShareContactActivity extends BaseActivity implements
 	public void TbSubmit() {
 		// state holds each number once. The numbers are joined with commas in set iteration order,
 		// so two picks give "a,b".
+		options = "";
 		Iterator<String> iterator = adapter.state.iterator();
 		while (iterator.hasNext()) {
 			String telephone = iterator.next();
