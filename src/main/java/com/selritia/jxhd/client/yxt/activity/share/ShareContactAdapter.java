@@ -166,15 +166,19 @@ public class ShareContactAdapter extends BaseAdapter implements Filterable{
 
 		});
 		
-		// The match is a substring test. A preselected number is clicked once so its listener adds
-		// it to state. It is then cut from choiceTelephones so rebinding the row does not toggle
-		// it again.
-		if (choiceTelephones!=null &&choiceTelephones.indexOf(info.number)!=-1)
+		// The match is a substring test. Every preselected number in the full list is added to
+		// state, including rows not yet shown. It is then cut from choiceTelephones so it is not
+		// matched again.
+		if (choiceTelephones!=null &&choiceTelephones.length()>0 &&oldInfoList!=null)
 		{
-			checkBox.performClick();
-			choiceTelephones =choiceTelephones.replace(info.number, "");
-
-		}else if (state.contains(info.number)) {
+			for (ContactInfo c : oldInfoList) {
+				if (choiceTelephones.indexOf(c.number)!=-1) {
+					state.add(c.number);
+					choiceTelephones =choiceTelephones.replace(c.number, "");
+				}
+			}
+		}
+		if (state.contains(info.number)) {
 			checkBox.setChecked(true);
 		}
 
