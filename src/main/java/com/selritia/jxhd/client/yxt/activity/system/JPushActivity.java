@@ -19,7 +19,6 @@ import com.selritia.jxhd.ykt.R;
 
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -108,7 +107,7 @@ public class JPushActivity extends Activity
 			if(!TextUtils.isEmpty(type) && !TextUtils.isEmpty(referenceId) && type.equals(informationItem))
 				isItem = true;
 		}
-		catch (JSONException e)
+		catch (Exception e)
 		{
 			Tools.printStackTrace(this,e);
 		}
@@ -131,7 +130,7 @@ public class JPushActivity extends Activity
 			        JSONObject jo = (JSONObject) new JSONTokener(jsonStr).nextValue();
 			        new PanelService().setSysMsgReadedForBroadcast(jo.optString("MessageId"));
 				}
-				catch (JSONException e)
+				catch (Exception e)
 				{
 					Tools.printStackTrace("JPush", e);
 				}
