@@ -71,6 +71,8 @@ public class LoginForUniteActivity extends Activity
 			{
 				setResult(true, "登录成功");
 				Tools.getPanel(this);
+				finish();
+				return;
 			}
 
 			showProgressDialog("正在登录中...");
