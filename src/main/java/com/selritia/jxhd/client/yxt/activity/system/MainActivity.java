@@ -27,6 +27,7 @@ public class MainActivity extends Activity
 {
 	private boolean isDelayed = false;
 	private Bitmap mBitmap;
+	private Handler mHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -43,7 +44,8 @@ public class MainActivity extends Activity
 			// isDelayed becomes true only when setBackgroundDrawable loaded a splash bitmap, so
 			// that call must come first. The splash then stays 3000 ms.
 			if (isDelayed) {
-				new Handler().postDelayed(new Runnable() {
+				mHandler = new Handler();
+				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						goPanel();
@@ -137,6 +139,9 @@ public class MainActivity extends Activity
 
 	@Override
 	protected void onDestroy() {
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 		super.onDestroy();
 		// Frees the splash bitmap. It is null when no splash was shown.
 		Utils.imageRecycled(mBitmap);
