@@ -340,7 +340,7 @@ public class MainPanelActivity extends BaseActivity implements
 		Bundle mBundle = getIntent().getExtras();
 		if (mBundle != null) {
 			if (mBundle.getBoolean("autoLoginFromMainActivity", false)) {
-				mBundle.remove("autoLoginFromMainActivity");
+				getIntent().removeExtra("autoLoginFromMainActivity");
 				new SystemUtils(this).checkVersion(false);
 			}
 		}
@@ -929,7 +929,7 @@ public class MainPanelActivity extends BaseActivity implements
 		// a class or child switch.
 		if (b != null && b.containsKey("appMsg")) {
 			Utils.showAppMsg(this, b.getString("appMsg"));
-			b.remove("appMsg");
+			getIntent().removeExtra("appMsg");
 			isSwitchClassChildren = true;
 		}
 		
