@@ -193,6 +193,7 @@ public class MessageListener implements ListViewListener,AdapterView.OnItemLongC
 			holder.tvSetTime.setText(activity.getString(R.string.message_set_time, Tools.formatDateNotSecond(item.setTime)));
 		}else{
 			holder.llSetTime.setVisibility(View.GONE);
+			holder.tvAddTime.setVisibility(View.VISIBLE);
 		}
 		
 	}
