@@ -187,6 +187,7 @@ public class MoreActivity extends BaseActivity {
 						}
 				} catch (Exception e) {
 					Tools.printStackTrace(MoreActivity.this,e);
+					updateHandler.sendEmptyMessage(2);
 				} 
 			}
 		}).start();
