@@ -139,9 +139,9 @@ public class PersonImageActivity extends BaseActivity implements NLTopbar.OnSubm
 				} else if (mUserFile.getSax() == 2) {
 					rbMale.setChecked(true);
 				}
-				// The phone fields are overwritten only when the server's mobile string differs
-				// from the locally cached telephones.
-				if (!mUserFile.getMobile().equals(mUserInfor.telephones)) {
+				// The phone fields are overwritten only on a fresh load (arg1 0), when the server's
+				// mobile string differs from the locally cached telephones.
+				if (msg.arg1 == 0 && !mUserFile.getMobile().equals(mUserInfor.telephones)) {
 					showPhoneNumber(mUserFile.getMobile());
 				}
 				AsyncImageLoader.loadDrawable(ivFace, mUserFile.getImageUrl(), false);
@@ -447,7 +447,7 @@ public class PersonImageActivity extends BaseActivity implements NLTopbar.OnSubm
 			// Deferred by 500 ms. The handler then reapplies gender, birthday, email and photo
 			// from the restored file; these agree with the fields set below because
 			// saveInstanceState synced them first.
-			updateHandler.sendEmptyMessageDelayed(0, 500);
+			updateHandler.sendMessageDelayed(updateHandler.obtainMessage(0, 1, 0), 500);
 
 			etTelephone1.setText(savedInstanceState.getString("PersonImageActivity_etTelephone1"));
 			etTelephone2.setText(savedInstanceState.getString("PersonImageActivity_etTelephone2"));
