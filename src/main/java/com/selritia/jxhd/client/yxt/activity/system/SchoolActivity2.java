@@ -82,6 +82,7 @@ public class SchoolActivity2 extends BaseActivity implements android.view.View.O
 
     private ArrayList<View> listViews = new ArrayList<View>();
     private ArrayList<RadioButton> radioButtons = new ArrayList<RadioButton>();
+    private HashMap<NLGrid, ViewTreeObserver.OnGlobalLayoutListener> gridLayoutListeners = new HashMap<NLGrid, ViewTreeObserver.OnGlobalLayoutListener>();
 
     // 要显示出的课程数据
     private ArrayList<LessonTime> lessonList;
@@ -198,7 +199,7 @@ public class SchoolActivity2 extends BaseActivity implements android.view.View.O
         if (bundle != null && bundle.containsKey("appMsg"))
         {
             Utils.showAppMsg(this, bundle.getString("appMsg"));
-            bundle.remove("appMsg");
+            getIntent().removeExtra("appMsg");
         }
         if (bundle != null && bundle.getBoolean("fromJPush", false))
         {
@@ -550,9 +551,12 @@ public class SchoolActivity2 extends BaseActivity implements android.view.View.O
 
         gridview.setAdapter(mAdapter);
         gridview.setOnItemClickListener(mItemClickListener);
-        // Stays registered, so it runs on every layout pass. It only grows the pager to the grid
-        // height and never shrinks it.
-        gridview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        // Stays registered until this grid is set up again, so it runs on every layout pass. It
+        // only grows the pager to the grid height and never shrinks it.
+        ViewTreeObserver.OnGlobalLayoutListener oldListener = gridLayoutListeners.get(gridview);
+        if (oldListener != null)
+            gridview.getViewTreeObserver().removeGlobalOnLayoutListener(oldListener);
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
             public void onGlobalLayout()
@@ -565,7 +569,9 @@ public class SchoolActivity2 extends BaseActivity implements android.view.View.O
                     tabHostViewPager.getLayoutParams().height = gridview.getHeight();
                 }
             }
-        });
+        };
+        gridLayoutListeners.put(gridview, layoutListener);
+        gridview.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         Tools.doAnimationFade(gridview);
     }
@@ -1066,7 +1072,7 @@ public class SchoolActivity2 extends BaseActivity implements android.view.View.O
         Bundle mBundle = getIntent().getExtras();
         if (mBundle != null && mBundle.getBoolean("autoLoginFromMainActivity", false))
         {
-            mBundle.remove("autoLoginFromMainActivity");
+            getIntent().removeExtra("autoLoginFromMainActivity");
             new SystemUtils(this).checkVersion(false);
         }
     }
