@@ -59,9 +59,8 @@ public class RtspVideoActivity extends BaseActivity implements NLSearchView.OnPu
 
 	
 	public void initSearchView(PageData pageData) {
-		// The search widget is rebuilt only when the device count changes. A new list of the same
-		// size keeps the old names.
-		if(nameList == null || nameList.size() != pageData.getList().size()){
+		// The search widget is rebuilt on every load so that it holds the current names and devices.
+		if(pageData != null){
 			nameList = new ArrayList<String>();
 		
 			for (Iterator<Device> iterator = ((ArrayList<Device>) pageData.getList()).iterator(); iterator.hasNext();) {
