@@ -117,6 +117,10 @@ public class VideoShareActivity extends BaseActivity implements
 		// and 5 give "3,5,", and the trailing comma is then cut to give "3,5". If nothing is
 		// checked, the result is an empty string.
 		String classIds = "";
+		if (mPageData_Share == null) {
+			ApplicationUtils.toastMakeTextLong("操作失败！");
+			return;
+		}
 		for (Iterator iterator = mPageData_Share.getList().iterator(); iterator.hasNext();) {
 			Video item = (Video) iterator.next();
 			if (item.isShare())
@@ -128,8 +132,8 @@ public class VideoShareActivity extends BaseActivity implements
 		final String classId = classIds;
 		Utils.showProgressDialog(this, R.dimen.abc_search_view_preferred_width,
 				com.selritia.jxhd.ykt.R.string.submit_data);
-		// The service call runs on a background thread. The dialog is dismissed and the activity
-		// closed only when submitShare returns true.
+		// The service call runs on a background thread. The dialog is dismissed when the call
+		// ends, and the activity is closed only when submitShare returns true.
 		Thread mThread = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -137,9 +141,13 @@ public class VideoShareActivity extends BaseActivity implements
 						ApplicationUtils.toastMakeTextLong("视频分享成功！");
 						Utils.dismissProgressDialog();
 						VideoShareActivity.this.finish();
+					} else {
+						Utils.dismissProgressDialog();
+						ApplicationUtils.toastMakeTextLong("操作失败！");
 					}
 				} catch (Exception e) {
 					Log.e("VideoShareActivity", e.getMessage(), e);
+					Utils.dismissProgressDialog();
 					ApplicationUtils.toastMakeTextLong("操作失败！");
 				}
 			}
