@@ -51,6 +51,7 @@ public class WatchActvity extends BaseActivity {
 				Intent intent=new Intent();
 				intent.setAction("yxt.globaleye.action");
 				intent.addCategory("yxt.globaleye.category");
+				intent.setPackage(packageName);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("username", userName);
 				intent.putExtra("password", password);
@@ -109,11 +110,11 @@ public class WatchActvity extends BaseActivity {
 			osw.write(writestr);
 			writestr="<boolean name=\"cbrp\" value=\"true\" />\r\n";
 			osw.write(writestr);
-			writestr="<string name=\"username\">"+username+"</string>\r\n";
+			writestr="<string name=\"username\">"+escapeXml(username)+"</string>\r\n";
 			osw.write(writestr);
-			writestr="<string name=\"password\">"+passwork+"</string>\r\n";
+			writestr="<string name=\"password\">"+escapeXml(passwork)+"</string>\r\n";
 			osw.write(writestr);
-			writestr="<string name=\"ip\">"+ip+"</string>\r\n";
+			writestr="<string name=\"ip\">"+escapeXml(ip)+"</string>\r\n";
 			osw.write(writestr);
 			writestr="</map>\r\n";
 			osw.write(writestr);
@@ -139,6 +140,14 @@ public class WatchActvity extends BaseActivity {
 		if(1==requestCode){
 			this.finish();
 		}
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	class Listener implements ListViewListener {
