@@ -226,8 +226,10 @@ public class HomeWorkGradeActivity extends BaseActivity implements View.OnClickL
 	
 	@Override
 	protected void onDestroy() {
-		if (adapter != null && adapter.player != null && adapter.player.isPlaying()) {
-			adapter.player.stop();
+		if (adapter != null && adapter.player != null) {
+			if (adapter.player.isPlaying()) {
+				adapter.player.stop();
+			}
 			adapter.player.release();
 		}
 		super.onDestroy();
