@@ -88,6 +88,9 @@ public class HomeWorkParentItemActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onDestroy() {
 		stopPlay();
+		if (adapter != null && adapter.player != null) {
+			adapter.player.release();
+		}
 		super.onDestroy();
 	}
 
