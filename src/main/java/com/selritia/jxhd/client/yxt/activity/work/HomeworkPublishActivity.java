@@ -393,7 +393,7 @@ public class HomeworkPublishActivity extends BaseActivity implements
 					SPUtil.setValue("defualtClassId", mWorkData.getClassName());
 					Utils.showSubmitSuccessToast();
 					// 删除录音以及图片文件
-					Utils.deleteFile(HomeworkPublishActivity.this.getFilesDir());
+					Utils.deleteFile(new File(HomeworkPublishActivity.this.getFilesDir().getAbsolutePath() + "/yxt/record"));
 					setResult(RESULT_OK);
 					finish();
 				} catch (Exception e) {
@@ -434,6 +434,7 @@ public class HomeworkPublishActivity extends BaseActivity implements
 						audioRecorder.start();
 						new Thread(timeRunnable).start();
 					} catch (Exception e) {
+						RECORD_STATE = RECORD_NO;
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
 						}
@@ -635,8 +636,10 @@ public class HomeworkPublishActivity extends BaseActivity implements
 	@Override
 	public void saveInstanceState(Bundle outState) {
 		mWorkData.setContent(Tools.getText(tvWorkContent));
-		// The subject id must parse as a long here.
-		mWorkData.setSubjectId(Long.valueOf(subjectCD.getId()));
+		// The subject id is stored only when one is chosen.
+		if (!TextUtils.isEmpty(subjectCD.getId())) {
+			mWorkData.setSubjectId(Long.valueOf(subjectCD.getId()));
+		}
 		mWorkData.setClassName(classCD.getId());
 		outState.putSerializable("mWorkData", mWorkData);
 
