@@ -291,7 +291,11 @@ public class WorkAdapter extends BaseAdapter {
 				}
 
 				FileInputStream fis = new FileInputStream(voiceFile);
-				player.setDataSource(fis.getFD());
+				try {
+					player.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 				player.prepare();
 				player.start();
 
@@ -359,13 +363,23 @@ public class WorkAdapter extends BaseAdapter {
 					} else {
 						ApplicationUtils
 								.toastMakeTextLong(R.string.downlaod_fail);
+						showRecordIcon(view);
 					}
 				} catch (Exception e) {
 					Tools.printStackTrace(activity, e);
-
+					showRecordIcon(view);
 				}
 			}
 		}).start();
+	}
+
+	private void showRecordIcon(final HolderView view) {
+		Utils.runOnUiThread(new Runnable() {
+			public void run() {
+				view.progressBar.setVisibility(View.GONE);
+				view.ivRecord.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	public void showEditCourse(String deleteTitle) {
