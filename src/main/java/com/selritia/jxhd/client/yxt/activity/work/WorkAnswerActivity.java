@@ -66,6 +66,9 @@ public class WorkAnswerActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		if (mPicturesCall == null) {
+			return;
+		}
 		mPicturesCall.handleActivityForResult(requestCode, resultCode, intent);
 		if (requestCode == 2 && resultCode == RESULT_OK) {
 			filePath = mPicturesCall.mFilePictures.getAbsolutePath();
