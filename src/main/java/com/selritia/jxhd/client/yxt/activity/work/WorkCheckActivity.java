@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selritia.jxhd.client.yxt.activity.BaseActivity;
 import com.selritia.jxhd.client.yxt.datamodel.PageData;
@@ -143,6 +144,14 @@ public class WorkCheckActivity extends BaseActivity implements NLSearchView.OnPu
 					Intent data = new Intent();
 					data.putExtra("homework", mWorkData);
 					setResult(RESULT_OK, data);
+				} else {
+					Utils.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(WorkCheckActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+							reloadWorkData();
+						}
+					});
 				}
 			}
 		}).start();
