@@ -128,7 +128,7 @@ public class WorkProgressStudentListActivity extends BaseActivity implements
 	private void getListByIndex(int index) {
 		// A page's helper is built the first time the page is shown. After that, the page is only
 		// refreshed, and only when its bucket has rows.
-		if (listLvhs.size() > index) {
+		if (listLvhs.size() > index && listLvhs.get(index) != null) {
 			ListViewHelper lvh = listLvhs.get(index);
 
 			if (lvh != null) {
@@ -141,7 +141,10 @@ public class WorkProgressStudentListActivity extends BaseActivity implements
 			ListViewHelper lvh = new ListViewHelper(this);
 			lvh.setLayoutItemId(R.layout.homework_progress_list_item);
 			lvh.setListView((ListView) listViews.get(index));
-			listLvhs.add(lvh);
+			while (listLvhs.size() <= index) {
+				listLvhs.add(null);
+			}
+			listLvhs.set(index, lvh);
 			Listener listener = new Listener(lvh, index);
 			lvh.setListener(listener);
 			lvh.bindData();
