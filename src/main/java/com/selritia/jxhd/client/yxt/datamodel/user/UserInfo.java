@@ -129,10 +129,12 @@ public class UserInfo implements Serializable {
 	public static synchronized UserInfo readUserInfo() {
 		UserInfo info = null;
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
 			File file = getFile();
 			if (file != null && file.isFile()) {
-				ois = new ObjectInputStream(new FileInputStream(file));
+				fis = new FileInputStream(file);
+				ois = new ObjectInputStream(fis);
 				info = (UserInfo) ois.readObject();
 			}
 		} catch (Exception e) {
@@ -140,6 +142,7 @@ public class UserInfo implements Serializable {
 			info = null;
 		} finally {
 			close(ois);
+			close(fis);
 		}
 		if (info != null) {
 			UserInfoService.UserInfo_2 = info;
