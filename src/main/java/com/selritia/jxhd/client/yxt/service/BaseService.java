@@ -49,7 +49,7 @@ public class BaseService {
 					ApplicationUtils
 							.toastMakeTextLong(R.string.connect_server_refesed);
 			} else {
-				ApplicationUtils.toastMakeTextLong(R.string.STATE_LOGOUT);
+				ApplicationUtils.toastMakeTextLong(R.string.NETWORK_ERROR);
 
 			}
 
