@@ -144,10 +144,10 @@ public class CardService extends BaseService {
 					item.isImage = jo1.optBoolean("IsImage");
 					item.isVideo = jo1.optBoolean("IsVideo");
 
-					// When SwingCardRecordsInDay is absent ja1 is null; the exception is caught
-					// below and that day is left out of the page.
+					// When SwingCardRecordsInDay is absent ja1 is null and the day is kept
+					// with no swipe records.
 					JSONArray ja1 = jo1.optJSONArray("SwingCardRecordsInDay");
-					for (int j = 0; j < ja1.length(); j++) {
+					for (int j = 0; ja1 != null && j < ja1.length(); j++) {
 						JSONObject jo2 = ja1.getJSONObject(j);
 						item.addSwingCardRecord(
 								jo2.getString("InOutType"), 
