@@ -121,6 +121,7 @@ public class PanelService extends BaseService {
      * leaves it empty and the next call asks the server again.
      */
     private static String serverTime = "";
+    private static final Object serverTimeLock = new Object();
     /**
      * 获得服务器时间
      *
@@ -130,7 +131,7 @@ public class PanelService extends BaseService {
     public String getServerTime(boolean refresh) {
 
         try {
-            synchronized (serverTime) {
+            synchronized (serverTimeLock) {
                 // refresh forces a round trip even when a time is cached. A failed request leaves
                 // the cache unchanged, and the method returns null.
                 if (refresh || TextUtils.isEmpty(serverTime)) {
