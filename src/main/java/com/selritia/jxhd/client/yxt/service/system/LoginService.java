@@ -22,6 +22,7 @@ import com.selritia.jxhd.client.yxt.util.Tools;
 import com.selritia.jxhd.client.yxt.util.Utils;
 import com.selritia.jxhd.client.yxt.util.io.URLConnectionDownloader;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -514,8 +515,8 @@ public class LoginService extends BaseService {
 				}
 				StringBuffer sb = new StringBuffer(account == null ? urlForGetPlatformList : urlForSSO);
 				if (account != null)
-					sb.append(divi).append("username=").append(account)
-							.append("&password=").append(psw);
+					sb.append(divi).append("username=").append(URLEncoder.encode(account, "UTF-8"))
+							.append("&password=").append(URLEncoder.encode(psw, "UTF-8"));
 				// 日志中不记录密码
 				Tools.debugLog("getPlatformListFromSSO=" + urlForSSO + divi
 						+ "username=" + account);
@@ -523,17 +524,21 @@ public class LoginService extends BaseService {
 
 				HttpClient mHttpClient = new DefaultHttpClient();
 				HttpResponse httpResponse;
-				httpResponse = mHttpClient.execute(mHttpPost);
-				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					HttpEntity httpEntity = httpResponse.getEntity();
-					result = EntityUtils.toString(httpEntity, "UTF-8");
+				try {
+					httpResponse = mHttpClient.execute(mHttpPost);
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						HttpEntity httpEntity = httpResponse.getEntity();
+						result = EntityUtils.toString(httpEntity, "UTF-8");
 
-					jo = checkJson(result);
-					if (jo != null) {
-						SPUtil.setEspecialValue("SSOPlatformListString", result);
+						jo = checkJson(result);
+						if (jo != null) {
+							SPUtil.setEspecialValue("SSOPlatformListString", result);
+						}
+					} else {
+						throw new UnCatchException();
 					}
-				} else {
-					throw new UnCatchException();
+				} finally {
+					mHttpClient.getConnectionManager().shutdown();
 				}
 			} catch (Exception e) {
 				Tools.printStackTrace("LoginService", e);
