@@ -109,9 +109,13 @@ public class MenuService extends BaseService {
 					.getUserId() + versionName);
 			if (mFile.isFile() && mFile.exists()) {
 				// 读取缓存于硬盘上的菜单列表
-				ObjectInputStream ois = new ObjectInputStream(
-						new FileInputStream(mFile));
-				menun = (List<Menun>) ois.readObject();
+				FileInputStream fis = new FileInputStream(mFile);
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					menun = (List<Menun>) ois.readObject();
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (Exception ex) {
 			Log.e("MenuService", ex.getMessage(), ex);
@@ -137,9 +141,12 @@ public class MenuService extends BaseService {
 
 			ObjectOutputStream oos = new ObjectOutputStream(
 					new FileOutputStream(userInfoFile));
-			oos.writeObject(temp);
-			oos.flush();
-			oos.close();
+			try {
+				oos.writeObject(temp);
+				oos.flush();
+			} finally {
+				oos.close();
+			}
 		} catch (Exception ex) {
 			Log.e("MenuService", ex.getMessage(), ex);
 		}
