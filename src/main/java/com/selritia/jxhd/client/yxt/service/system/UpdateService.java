@@ -64,6 +64,7 @@ public class UpdateService {
 				PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
 				int old = packageInfo.versionCode;
 				int new_ = version.getVersionCode();
+				hasNewVersion = false;
 				if (old < new_) {
 					hasNewVersion = true;
 
@@ -170,15 +171,16 @@ public class UpdateService {
 				HttpGet get = new HttpGet(url);
 				FileOutputStream fos = null;
 				String path = "";
+				InputStream is = null;
 				try {
 					HttpResponse response = client.execute(get);
 					HttpEntity entity = response.getEntity();
-					InputStream is = entity.getContent();
+					is = entity.getContent();
 					if (is != null) {
 						if (Tools.isExistSDCard()) {
 							File file = new File(Environment.getExternalStorageDirectory(), filename);
 							fos = new FileOutputStream(file);
-							path = "/sdcard/" + filename;
+							path = file.getAbsolutePath();
 
 						} else {
 							fos = ApplicationUtils.getAppInstance().openFileOutput(filename, Context.MODE_WORLD_READABLE);
@@ -208,6 +210,9 @@ public class UpdateService {
 				} finally {
 					Utils.dismissProgressDialog();
 					try {
+						if (is != null) {
+							is.close();
+						}
 						if (fos != null) {
 							fos.close();
 							fos = null;
@@ -216,6 +221,7 @@ public class UpdateService {
 					} catch (IOException e) {
 						Tools.printStackTrace("UpdateService", e);
 					}
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
