@@ -491,8 +491,8 @@ public class UserInfoService extends BaseService {
 
                     Intent appUpdateIntent = new Intent(app, StartPersonApp.class);
                     appUpdateIntent.putExtras(bl);
-                    PendingIntent contentIntent = PendingIntent.getActivity(app, 0,
-                        appUpdateIntent, 0);
+                    PendingIntent contentIntent = PendingIntent.getActivity(app, id,
+                        appUpdateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     notice20102.contentIntent = contentIntent;
 
