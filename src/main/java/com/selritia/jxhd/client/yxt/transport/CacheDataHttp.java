@@ -237,7 +237,9 @@ public class CacheDataHttp {
                 }
             }
 
-            removeCacheInDB("CMD=" + cmd, subString);
+            removeCacheInDB("\"CMD\":" + cmd, subString);
+
+            removeCacheInDB("\"CMD\":\"" + cmd + "\"", subString);
 
         } catch (Exception e)
         {
@@ -319,7 +321,7 @@ public class CacheDataHttp {
             }
 
             if (mParamsMap.size() != jo.length()
-                    || !mParamsMap.keySet().containsAll(mParamsMap.keySet()))
+                    || !containsAllKeys(jo, mParamsMap))
             {
                 return false;
             }
@@ -577,9 +579,15 @@ public class CacheDataHttp {
     private static void removeCacheInDB(int cmd)
     {
         WhereBuilder where = new WhereBuilder();
-        where.appendUserServer().append(new KeyValue("request", "%CMD=" + cmd + "%"), "like");
+        where.appendUserServer().append(new KeyValue("request", "%\"CMD\":" + cmd + "%"), "like");
 
         removeCacheInDB(where);
+
+        WhereBuilder whereStr = new WhereBuilder();
+        whereStr.appendUserServer().append(
+                new KeyValue("request", "%\"CMD\":\"" + cmd + "\"%"), "like");
+
+        removeCacheInDB(whereStr);
     }
 
     public static void removeCacheInDB(String... str)
@@ -716,5 +724,17 @@ public class CacheDataHttp {
     {
         return TextUtils.isEmpty(cache.getRequest())
                 || TextUtils.isEmpty(cache.getResponse());
+    }
+
+    private static boolean containsAllKeys(JSONObject jo, HashMap<String, Object> map)
+    {
+        for (String key : map.keySet())
+        {
+            if (!jo.has(key))
+            {
+                return false;
+            }
+        }
+        return true;
     }
 }
