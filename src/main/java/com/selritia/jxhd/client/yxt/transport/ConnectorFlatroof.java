@@ -180,6 +180,7 @@ public class ConnectorFlatroof
                 } else
                 {
                 	
+                    shutDownClient();
                     return doPost(url, params);
                 }
             }
