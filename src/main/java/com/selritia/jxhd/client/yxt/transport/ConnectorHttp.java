@@ -188,6 +188,7 @@ public class ConnectorHttp {
                         throw new UnCatchException();
                     } else {// 登录成功，继续完成操作
                         httpClient.setCookieStore(cookieStore);
+                        shutDownClient();
                         // The recursive call builds a new client, and its own finally shuts that
                         // client down. This call's finally then runs shutDownClient again on the
                         // field.
