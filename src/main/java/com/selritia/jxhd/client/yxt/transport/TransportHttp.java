@@ -27,7 +27,7 @@ public class TransportHttp {
      * Read-and-clear: returns true only on the first call after setPullToRefresh, so one refresh
      * bypasses the cache once.
      */
-    public static boolean getPullToRefresh() {
+    public static synchronized boolean getPullToRefresh() {
         boolean result = false;
         if(isPullToRefresh) {
             isPullToRefresh = false;
@@ -45,18 +45,23 @@ public class TransportHttp {
 
             Log.i("ConnectorHttp","++doGet请求url："+url);
             HttpGet httpGet=new HttpGet(url);
-            HttpResponse httpResponse=new DefaultHttpClient().execute(httpGet);
+            DefaultHttpClient httpClient=new DefaultHttpClient();
+            try {
+                HttpResponse httpResponse=httpClient.execute(httpGet);
              
-            if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
-                    String jsonStr = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
-                    Log.i("ConnectorHttp","--返回："+jsonStr);
-                    if (TextUtils.isEmpty(jsonStr)) {
-                        throw new Exception();
-                    }
-                    return (JSONObject)new JSONTokener(jsonStr).nextValue();
-            } else {
-                Log.i("ConnectorHttp","--返回：Status != 200");
-                throw new UnCatchException();
+                if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
+                        String jsonStr = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+                        Log.i("ConnectorHttp","--返回："+jsonStr);
+                        if (TextUtils.isEmpty(jsonStr)) {
+                            throw new Exception();
+                        }
+                        return (JSONObject)new JSONTokener(jsonStr).nextValue();
+                } else {
+                    Log.i("ConnectorHttp","--返回：Status != 200");
+                    throw new UnCatchException();
+                }
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
     }
 }
