@@ -20,10 +20,10 @@ import org.json.JSONTokener;
 
 public class TransportUtils {
     /**
-     * Holds at most 100 queued background refreshes; put blocks once it is full.
+     * Holds at most 100 queued background refreshes; further ones are dropped once it is full.
      */
     private static LinkedBlockingQueue<Cmd> basket = new LinkedBlockingQueue<Cmd>(100);// 更新/同步服务篮子
-    private static boolean bRunning = false;
+    private static volatile boolean bRunning = false;
 
     public static JSONObject doPost(Cmd mCmd) throws Exception {
         JSONObject responseJson = null;
@@ -43,8 +43,8 @@ public class TransportUtils {
             }
         }
         // Up to three attempts, one second apart. An unavailable network is thrown inside the try,
-        // so it is retried too and toasts each time. If all three fail, the loop ends and null is
-        // returned.
+        // so it is retried too and toasts each time. If all three fail, the last exception is
+        // thrown.
         for (int i = 0; i < 3; i++) {
             try {
                 if (!Tools.isNetworkAvailable()) {
@@ -65,7 +65,7 @@ public class TransportUtils {
                 break;
             } catch (Exception e) {
                 // 更新请求超时时直接抛出，其余情况等待后重试
-                if (i < 3 && !(e instanceof SocketTimeoutException && mCmd.isUpdating())) {
+                if (i < 2 && !(e instanceof SocketTimeoutException && mCmd.isUpdating())) {
                     Log.e("TransportUtils", e.getMessage(), e);
                     Tools.threadSleep(1000);
                 } else {
@@ -79,7 +79,7 @@ public class TransportUtils {
     /**
      * 同步服务
      */
-    public static void start() {
+    public static synchronized void start() {
         // Clears queued commands and starts one worker, which polls every 5 s while the queue is
         // empty or the network is down. An exception ends the worker and clears bRunning, so a
         // later start() launches a new one.
@@ -171,8 +171,8 @@ public class TransportUtils {
                     Log.e("TransportUtils", e.getMessage(), e);
                 }
             }
-            basket.put(mCmd);
-        } catch (InterruptedException e) {
+            basket.offer(mCmd);
+        } catch (Exception e) {
             Log.e("TransportUtils", e.getMessage(), e);
         }
 
