@@ -164,7 +164,11 @@ public class DownLoadService extends Service {
 
 				long downloadSize = downloadUpdateFile(downLoadUrl);
 
-				serviceMap.remove(downLoadUrlkey);
+				Utils.runOnUiThread(new Runnable() {
+					public void run() {
+						serviceMap.remove(downLoadUrlkey);
+					}
+				});
 
 				if (isShowNotification()) {
 					updateNotificationManager
@@ -269,7 +273,7 @@ public class DownLoadService extends Service {
 				serviceMap.remove(downLoadUrlkey);
 			} else {
 				try {
-					if(!isShowNotification()) return; 
+					if(!isShowNotification()) { if (isEmpty()) stopSelf(); return; }
 					rViews.setViewVisibility(com.selritia.jxhd.ykt.R.id.ll_progress, View.GONE);
 					rViews.setViewVisibility(com.selritia.jxhd.ykt.R.id.dl_progress, View.GONE);
 					rViews.setViewVisibility(com.selritia.jxhd.ykt.R.id.iv_finished, View.VISIBLE);
