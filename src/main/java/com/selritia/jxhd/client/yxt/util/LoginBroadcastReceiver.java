@@ -42,6 +42,7 @@ public class LoginBroadcastReceiver extends BroadcastReceiver {
 				//已经登录
 				setResult(true, "登录成功");
 				Tools.getPanel(context);
+				return;
 			}
 			//开始登录
 			new Thread(new Runnable() {
