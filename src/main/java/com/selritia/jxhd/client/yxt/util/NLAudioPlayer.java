@@ -90,6 +90,15 @@ public class NLAudioPlayer {
 		}
     }
     
+    private void resetPlayStateOnUiThread(final MessageDialog item) {
+    	Utils.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				changePlayState(item,0);
+			}
+		});
+    }
+    
     /** 播放音频 */
     public void playAudio(final MessageDialog item) {
     	/**  播放时点击本身则停止播放 */
@@ -110,6 +119,9 @@ public class NLAudioPlayer {
 		try {
 			// MediaPlayer only accepts setDataSource in its idle state, so it must be reset after
 			// any earlier play or stop.
+			if (player == null) {
+				player = new MediaPlayer();
+			}
 			player.reset();
 			File f;
 			// An http address is played from the local copy at Utils.getpath, the same path
@@ -120,8 +132,12 @@ public class NLAudioPlayer {
 				f = new File(item.fileAddress);
 			}
 			FileInputStream mFIS = new FileInputStream(f);
-			player.setDataSource(mFIS.getFD());
-			player.prepare();
+			try {
+				player.setDataSource(mFIS.getFD());
+				player.prepare();
+			} finally {
+				mFIS.close();
+			}
 			player.start();
 			/**  更换播放时的背景 */
 			changePlayState(item,1);
@@ -167,9 +183,11 @@ public class NLAudioPlayer {
 						});
 					} else {
 						ApplicationUtils.toastMakeTextLong(R.string.downlaod_fail);
+						resetPlayStateOnUiThread(message);
 					}
 				} catch (Exception e) {
 					Tools.printStackTrace(activity, e);
+					resetPlayStateOnUiThread(message);
 				}
 			}
 		}).start();
@@ -177,9 +195,12 @@ public class NLAudioPlayer {
     
     public void stopPlayer() {
     	try {
-			if (player != null && player.isPlaying()) {
-				player.stop();
+			if (player != null) {
+				if (player.isPlaying()) {
+					player.stop();
+				}
 				player.release();
+				player = null;
 			}
 		} catch (Exception e) {
 			Tools.printStackTrace(activity, e);
