@@ -271,6 +271,7 @@ public class NLChoiceDialog {
 		if(isRadio) {
 			clearValue();
 		}
+		item.check = true;
 		itemSelected.add(item);
 		showEditTextText();
 	}
@@ -403,8 +404,9 @@ public class NLChoiceDialog {
 			} else {
 				holder.rbCheck.setButtonDrawable(R.drawable.checkbox_bg);
 			}
-			// The check flag is recomputed from itemSelected every time a row is bound.
-			if (itemSelected.contains(item)) {
+			// The row is drawn from the item's check flag, which also holds unconfirmed
+			// multi-choice ticks.
+			if (item.check) {
 				item.check = true;
 				convertView.setBackgroundResource(R.drawable.lv_perssed);
 			} else {
