@@ -426,6 +426,8 @@ public class ObtainPicturesCall implements android.view.View.OnClickListener {
                 for (ImageItem item : imageSelected) {
                     if (isCompress) {
                         fileSet.add(new File(Utils.imageCompress(item.imagePath)));
+                    } else {
+                        fileSet.add(new File(item.imagePath));
                     }
                 }
             }
