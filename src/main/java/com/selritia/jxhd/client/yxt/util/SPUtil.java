@@ -178,9 +178,12 @@ public class SPUtil {
 					file.delete();
 				}
 				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-				oos.writeObject(value);
-				oos.flush();
-				oos.close();
+				try {
+					oos.writeObject(value);
+					oos.flush();
+				} finally {
+					oos.close();
+				}
 			} catch (Exception e) {
 				Log.e("SPUtil", e.getMessage(), e);
 			}
@@ -321,8 +324,13 @@ public class SPUtil {
 			File file = new File(cacheDir, serializableKey);
 			// A missing file or any read or cast error returns defaultValue.
 			if (file.isFile() && file.exists()) {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-				defaultValue = (Serializable) ois.readObject();
+				FileInputStream fis = new FileInputStream(file);
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					defaultValue = (Serializable) ois.readObject();
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (Exception e) {
 			Log.e("SPUtil", e.getMessage(), e);
