@@ -81,6 +81,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -596,6 +597,7 @@ public class Tools {
 		TextWatcher old = lengthWatchers.remove(et);
 		if (old != null)
 			et.removeTextChangedListener(old);
+		final WeakReference<TextView> counterRef = new WeakReference<TextView>(counter);
 		TextWatcher watcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -607,7 +609,9 @@ public class Tools {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				updateCounter(et, counter, max);
+				TextView c = counterRef.get();
+				if (c != null)
+					c.setText(max > 0 ? s.length() + "/" + max : String.valueOf(s.length()));
 			}
 		};
 		lengthWatchers.put(et, watcher);
