@@ -10,6 +10,7 @@ import com.selritia.jxhd.client.yxt.util.Md5;
 import com.selritia.jxhd.client.yxt.util.Tools;
 import com.selritia.jxhd.client.yxt.util.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,12 +57,19 @@ public class URLConnectionDownloader {
 		URLConnection con = url2.openConnection();
 		
 		InputStream is = con.getInputStream();
-		byte[] bs = new byte[1024];
-		int len;
-		len = is.read(bs);
-		String content = TypeUtils.byte2String(bs, 0, len, charset);
-		is.close();
-		return content;
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] bs = new byte[1024];
+			int len;
+			while ((len = is.read(bs)) != -1) {
+				bos.write(bs, 0, len);
+			}
+			byte[] data = bos.toByteArray();
+			String content = TypeUtils.byte2String(data, 0, data.length, charset);
+			return content;
+		} finally {
+			is.close();
+		}
 
 	}
 
@@ -96,19 +104,28 @@ public class URLConnectionDownloader {
 		URLConnection con = url2.openConnection();
 
 		InputStream is = con.getInputStream();
-		byte[] bs = new byte[1024];
-		int len;
-		
-        File mTempFile = Tools.getBlankFile("");
-        
-		OutputStream os = new FileOutputStream(mTempFile);
+		OutputStream os = null;
+		File mTempFile;
+		try {
+			byte[] bs = new byte[1024];
+			int len;
+			
+	        mTempFile = Tools.getBlankFile("");
+	        
+			os = new FileOutputStream(mTempFile);
 
-		while ((len = is.read(bs)) != -1) {
-			os.write(bs, 0, len);
+			while ((len = is.read(bs)) != -1) {
+				os.write(bs, 0, len);
+			}
+		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} finally {
+				is.close();
+			}
 		}
-
-		os.close();
-		is.close();
 		
 		if (mTempFile != null && mTempFile.exists()) {
 			File mFinalFile = new File(savePath);
@@ -150,7 +167,9 @@ public class URLConnectionDownloader {
                     output.write(buf, 0, read);
                     count += read;
                     // 发送下载进度（0~1）
-                    handler.sendMessage(handler.obtainMessage(0, Float.valueOf(count * 1.0F / length)));
+                    if (length > 0) {
+                        handler.sendMessage(handler.obtainMessage(0, Float.valueOf(count * 1.0F / length)));
+                    }
                 }
             }
             output.close();
@@ -356,6 +375,10 @@ public class URLConnectionDownloader {
 			output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (file != null) {
+				file.delete();
+			}
+			file = null;
 		} finally {
 			try {
 				output.close();
