@@ -344,8 +344,10 @@ public class GridViewHelper implements AdapterView.OnItemClickListener {
 					}
 					
 					// pageNum is the next page to fetch. Without the no-data view, a null result
-					// still reaches here, so pageNum advances and message 0 then returns early.
-					pageNum ++;
+					// still reaches here, so pageNum stays and message 0 then returns early.
+					if (pageData != null) {
+						pageNum ++;
+					}
 				}
 				updateHandler.sendEmptyMessage(0);
 			}
@@ -366,14 +368,13 @@ public class GridViewHelper implements AdapterView.OnItemClickListener {
 						updateHandler.sendEmptyMessage(2);
 						return;
 					}
-					// Appends to the list from the first load, so pageData must already be
-					// non-null. recordCount is refreshed so the handler can stop load-more. With
-					// pageSize 30 and 45 records, page 2 brings the list to 45 and load-more turns
-					// off.
-					pageData.getList().addAll(pagedata.getList());
-					pageData.setRecordCount(pagedata.getRecordCount());
+					// The handler appends the page to the list on the main thread and refreshes
+					// recordCount so it can stop load-more. With pageSize 30 and 45 records,
+					// page 2 brings the list to 45 and load-more turns off.
 					// 相应页面数据总数修改，以在pullView里判断是否隐藏加载
 					pageNum ++;
+					updateHandler.obtainMessage(1, pagedata).sendToTarget();
+					return;
 				}
 				updateHandler.sendEmptyMessage(1);
 			}
@@ -395,8 +396,23 @@ public class GridViewHelper implements AdapterView.OnItemClickListener {
 	protected Handler updateHandler = new Handler(){  
         public void handleMessage(Message msg) {   
         	if(msg.what == 1){
+        		PageData more = (PageData) msg.obj;
+        		if(more != null){
+        			if(pageData == null){
+        				pageData = more;
+        			}else{
+        				pageData.getList().addAll(more.getList());
+        				pageData.setRecordCount(more.getRecordCount());
+        			}
+        		}
         		refreshGridView.onFooterRefreshComplete();
-        		adapter.notifyDataSetChanged();
+        		if(adapter == null){
+        			adapter = new GridViewAdapter(pageData);
+        			gridview.setAdapter(adapter);
+        		}else{
+        			adapter.bindData(pageData);
+        			adapter.notifyDataSetChanged();
+        		}
         		if(refreshGridView != null){
         			// 如果数据已全部加载则不再加载更多
         			if(pageData.getList().size() >= pageData.getRecordCount())
