@@ -153,7 +153,7 @@ public class ListViewHelper implements OnItemClickListener, OnScrollListener
 			listView.setSelection(listView.getBottom());
 
 		if (isShowNoDataBackgroup && listView != null
-				&& listView.getCount() > 0)
+				&& adapter != null && !adapter.isEmpty())
 		{
 			removeFooterView(noDataLayout);
 
@@ -988,6 +988,8 @@ public class ListViewHelper implements OnItemClickListener, OnScrollListener
 					catch (Exception e)
 					{
 						Tools.printStackTrace(ListViewHelper.class.getSimpleName(), e);
+
+						updateHandler.sendEmptyMessage(isPullToRefresh ? 103 : 102);
 					}
 				}
 
