@@ -73,6 +73,9 @@ public class NLAdvertiseView extends LinearLayout {
 	
 	private View nextBrotherView;
 	
+	/** 循环线程 */
+	private Thread loopThread;
+	
 	/**
 	 * 载入公告视图
 	 */
@@ -250,8 +253,12 @@ public class NLAdvertiseView extends LinearLayout {
 	 */
 	private void initLoopThread() {
 		// 选择图片线程
+		if (loopThread != null) {
+			loopThread.interrupt();
+			loopThread = null;
+		}
 		if (advertiseCount >= 2) {
-			new Thread(new Runnable() {
+			loopThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -264,12 +271,33 @@ public class NLAdvertiseView extends LinearLayout {
 								advertiseHandler.removeCallbacksAndMessages(null);
 							}
 						}
+					} catch (InterruptedException e) {
+						return;
 					} catch (Exception e) {
 						Log.e("PanelActivity", e.getMessage(), e);
 					}
 				}
-			}).start();
+			});
+			loopThread.start();
 		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (vpa != null && loopThread == null) {
+			initLoopThread();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (loopThread != null) {
+			loopThread.interrupt();
+			loopThread = null;
+		}
+		advertiseHandler.removeCallbacksAndMessages(null);
 	}
 	
 	/**
