@@ -78,6 +78,7 @@ public class NLMutilImageView extends LinearLayout {
 		// MAX must be read before initObtainPicturesCall, which hands it to ObtainPicturesCall
 		// when that is built.
 		MAX = a.getInt(1, MAX);
+		a.recycle();
 		initObtainPicturesCall();
 	}
 
