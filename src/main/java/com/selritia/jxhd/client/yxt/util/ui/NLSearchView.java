@@ -112,7 +112,14 @@ public class NLSearchView extends LinearLayout implements Filterable {
 		try {
 			// Clears the previously held lists before the new ones are assigned. clear() empties
 			// those list objects themselves, not copies.
+			if (this.nameList == nameList) {
+				this.nameList = null;
+			}
+			if (this.oldInfoList == oldInfoList) {
+				this.oldInfoList = null;
+			}
 			clear();
+			lastTextWatcher = "";
 			this.mOnPublishResultsListener = onPublishResultsListener;
 			this.nameList = nameList;
 			this.oldInfoList = (ArrayList<Object>) oldInfoList;
@@ -165,13 +172,14 @@ public class NLSearchView extends LinearLayout implements Filterable {
 	public android.widget.Filter getFilter() {
 
 		// A new Filter is made on every call. Android runs performFiltering on a worker thread and
-		// publishResults on the UI thread, and they share the resultList field.
+		// publishResults on the UI thread, which stores the results in the resultList field.
 		return new android.widget.Filter() {
 
 			@Override
 			protected void publishResults(CharSequence constraint,
 					android.widget.Filter.FilterResults results) {
 
+				resultList = (ArrayList<Object>) results.values;
 				if (mOnPublishResultsListener != null) {
 					mOnPublishResultsListener
 							.publishResultsAndRefresh(resultList);
@@ -193,24 +201,25 @@ public class NLSearchView extends LinearLayout implements Filterable {
 					CharSequence s) {
 
 				android.widget.Filter.FilterResults filterResults = new android.widget.Filter.FilterResults();
-				// Matching ignores case on the keyword side.
-				mLetterParser.setKeyword(s.toString().toLowerCase());
+				ArrayList<Object> resultList = new ArrayList<Object>();
+				synchronized (mLetterParser) {
+					// Matching ignores case on the keyword side.
+					mLetterParser.setKeyword(s.toString().toLowerCase());
 
-				resultList = new ArrayList<Object>();
-				if (oldInfoList != null && oldInfoList.size() != 0) {
-					// 字典表的过滤
-					for (String key : nameList) {
-						if (mLetterParser.alphaMatch(key)) {
-							resultList.add(oldInfoList.get(nameList
-									.indexOf(key)));
-						} else {// 额外的筛选处理
-							// The extra filter is asked only when the letter match fails and the
-							// query is not empty.
-							if (!TextUtils.isEmpty(s)
-									&& mOtherFilterListener != null
-									&& mOtherFilterListener.otherFilter(s, key)) {
-								resultList.add(oldInfoList.get(nameList
-										.indexOf(key)));
+					if (oldInfoList != null && oldInfoList.size() != 0) {
+						// 字典表的过滤
+						for (int i = 0; i < nameList.size(); i++) {
+							String key = nameList.get(i);
+							if (mLetterParser.alphaMatch(key)) {
+								resultList.add(oldInfoList.get(i));
+							} else {// 额外的筛选处理
+								// The extra filter is asked only when the letter match fails and the
+								// query is not empty.
+								if (!TextUtils.isEmpty(s)
+										&& mOtherFilterListener != null
+										&& mOtherFilterListener.otherFilter(s, key)) {
+									resultList.add(oldInfoList.get(i));
+								}
 							}
 						}
 					}
