@@ -72,6 +72,8 @@ public class NLTopbar extends LinearLayout implements OnClickListener {
 	public NLTopbar(Context context) {
 		super(context);
 		activity = (Activity) context;
+		LayoutInflater.from(context).inflate(R.layout.nl_topbar, this, true);
+		initView();
 	}
 
 	/**
@@ -492,6 +494,7 @@ public class NLTopbar extends LinearLayout implements OnClickListener {
 						});
 				tvNumber.startAnimation(animation);
 			}
+			Tools.setVisible(tvNumber);
 		} catch (Exception e) {
 			Tools.printStackTrace("TopBar", e);
 		}
