@@ -244,7 +244,7 @@ public class NLViewPageViewer extends LinearLayout implements android.view.View.
 		}
 		
 		public void setScaleType(ImageView.ScaleType scaleType){
-            mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            mImageView.setScaleType(scaleType);
         }
 		
         public void showZoomTutorial(Object startBounds, Object finalBounds, Object thumbWidth, Object thumbHeight){
