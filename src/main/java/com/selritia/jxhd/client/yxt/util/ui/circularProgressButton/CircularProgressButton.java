@@ -1,6 +1,7 @@
 package com.selritia.jxhd.client.yxt.util.ui.circularProgressButton;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -32,6 +33,7 @@ public class CircularProgressButton extends Button {
 	private CharSequence mErrorText = "失败";
 
 	private Drawable mIdleBackground;
+	private ColorStateList mIdleTextColor;
 	private final Paint mRimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mArcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF mArcBounds = new RectF();
@@ -55,6 +57,7 @@ public class CircularProgressButton extends Button {
 		mStrokeWidth = (int) (4 * getResources().getDisplayMetrics().density);
 		mIdleText = getText();
 		mIdleBackground = getBackground();
+		mIdleTextColor = getTextColors();
 		mRimPaint.setStyle(Paint.Style.STROKE);
 		mRimPaint.setColor(COLOR_RIM);
 		mArcPaint.setStyle(Paint.Style.STROKE);
@@ -118,6 +121,7 @@ public class CircularProgressButton extends Button {
 			setBackgroundDrawable(roundRect(COLOR_ERROR));
 		} else {
 			setText(mIdleText);
+			setTextColor(mIdleTextColor);
 			setBackgroundDrawable(mIdleBackground != null ? mIdleBackground : roundRect(COLOR_IDLE));
 		}
 	}
