@@ -121,6 +121,10 @@ public class GradeDetailActivity extends BaseFragmentActivity implements PageDat
 		ListViewHelper lvhItemHelper;
 		private GradeExam item = null;
 		
+		public DetailFragment()
+		{
+		}
+
 		public DetailFragment(GradeDetailActivity context)
 		{
 			this.context = context;
@@ -143,6 +147,10 @@ public class GradeDetailActivity extends BaseFragmentActivity implements PageDat
 		protected void initData()
 		{
 			int position = getPosition();
+			if (context == null)
+			{
+				context = (GradeDetailActivity) getActivity();
+			}
 
 			// Records already loaded are read directly. Beyond that, mPageData.get may load more
 			// records, so it runs on a worker thread, and getItem then reaches the UI only through

@@ -105,6 +105,9 @@ public class GradeDetailParentActivity extends BaseFragmentActivity implements P
 	}
 	
 	public static class DetailFragment extends NLDetailFragment {
+		public DetailFragment() {
+		}
+
 		public DetailFragment(GradeDetailParentActivity context) {
 			this.context = context;
 		}
@@ -130,6 +133,9 @@ public class GradeDetailParentActivity extends BaseFragmentActivity implements P
 			// background thread because reading them loads more data through loadMordData and the
 			// service.
 			final int pos = getPosition();
+			if (context == null) {
+				context = (GradeDetailParentActivity) getActivity();
+			}
 			if(pos < context.mPageData.list.size()) {
 				getItem(pos);
 			} else {

@@ -203,6 +203,9 @@ public class InformationDetailActivity extends BaseFragmentActivity implements
 		Infor item = null;
 		InformationDetailActivity context;
 		
+		public DetailFragment() {
+		}
+
 		public DetailFragment(InformationDetailActivity context) {
 			this.context = context;
 		}
@@ -222,6 +225,9 @@ public class InformationDetailActivity extends BaseFragmentActivity implements
 		
 		@Override
 		protected void initData() {
+			if (context == null) {
+				context = (InformationDetailActivity) getActivity();
+			}
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
