@@ -3,6 +3,7 @@ package com.selritia.jxhd.client.yxt.activity.lesson;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -109,7 +110,9 @@ public class LessonRecordActivity extends BaseActivity implements NLTopbar.OnSub
 						map.put("title", "提示");
 						map.put("btn_yes", "确定");
 						map.put("btn_no", "取消");
-						map.put("content", "结束时间比开始时间早，请重新选择");
+						map.put("content", TextUtils.isEmpty(etSearchStartTime.getText().toString().trim()) ? "请选择开始时间"
+								: TextUtils.isEmpty(etSearchEndTime.getText().toString().trim()) ? "请选择结束时间"
+								: "结束时间比开始时间早，请重新选择");
 						Tools.confiremDialog(LessonRecordActivity.this, new Runnable() {
 							@Override
 							public void run() {

@@ -116,7 +116,9 @@ public class LessonRecordParentActivity extends BaseActivity implements
 								map.put("title", "提示");
 								map.put("btn_yes", "确定");
 								map.put("btn_no", "取消");
-								map.put("content", "结束时间比开始时间早，请重新选择");
+								map.put("content", TextUtils.isEmpty(etSearchStartTime.getText().toString().trim()) ? "请选择开始时间"
+										: TextUtils.isEmpty(etSearchEndTime.getText().toString().trim()) ? "请选择结束时间"
+										: "结束时间比开始时间早，请重新选择");
 								Tools.confiremDialog(
 										LessonRecordParentActivity.this,
 										new Runnable() {
