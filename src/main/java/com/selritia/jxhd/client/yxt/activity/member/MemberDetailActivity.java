@@ -268,7 +268,7 @@ public class MemberDetailActivity extends BaseActivity implements NLTopbar.OnRel
 	 */
 	public static void doEvevt(final Activity activity, final Member item, final View buttonview, ImageView ivFace) {
 		if(buttonview.getId() == R.id.btn_member_phone){
-			if(TextUtils.isEmpty(item.getPhone())){
+			if(TextUtils.isEmpty(item.getPhone()) || item.getPhone().equals("null")){
 				ApplicationUtils.toastMakeText("手机号码为空");
 			}else if(isMySelf(item)){
 				ApplicationUtils.toastMakeText("不能呼叫自己");
