@@ -28,6 +28,7 @@ public class ShareContactAdapter extends BaseAdapter implements Filterable{
 	private LayoutInflater inflater;
 	public String choiceTelephones = "";
 	public Set<String> state = new HashSet<String>();
+	private Filter mFilter;
 
 	public ShareContactAdapter(Context context,
 			List<ContactInfo> contactinfoList) {
@@ -61,6 +62,8 @@ public class ShareContactAdapter extends BaseAdapter implements Filterable{
 
 	 @Override
 	 public Filter getFilter() {
+		 if (mFilter != null)
+		 return mFilter;
 		 Filter filter = new Filter()
 		 {
 		 
@@ -108,6 +111,7 @@ public class ShareContactAdapter extends BaseAdapter implements Filterable{
 		 return newFilterResults;
 		 }
 		 };
+		 mFilter = filter;
 		 return filter;
 		 }
 
