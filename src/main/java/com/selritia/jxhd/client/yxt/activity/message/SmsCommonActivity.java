@@ -337,8 +337,7 @@ public class SmsCommonActivity extends BaseActivity implements
 			final com.selritia.jxhd.client.yxt.datamodel.message.Message message = new com.selritia.jxhd.client.yxt.datamodel.message.Message();
 			message.setSmsContent(content);
 			message.setReceiverList(idList);
-			// With no time chosen, this sends just ":00".
-			message.setSendTime(etSendTime.getContent() + ":00");
+			message.setSendTime(TextUtils.isEmpty(etSendTime.getContent()) ? "" : etSendTime.getContent() + ":00");
 			message.setNumberList(otherNum);
 			message.setSendType("COMMON");
 			message.setMessageType(getIntent().getIntExtra("messageType", 0));
