@@ -506,9 +506,10 @@ public class HomeworkPublishActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// Recordings left under the record folder are deleted when the page closes.
 		Utils.deleteFile(new File(getFilesDir().getAbsolutePath() + "/yxt/record"));
-		// The player is stopped and released only if it is still playing.
-		if(adapter != null && adapter.player != null && adapter.player.isPlaying()){
-			adapter.player.stop();
+		if(adapter != null && adapter.player != null){
+			if(adapter.player.isPlaying()){
+				adapter.player.stop();
+			}
 			adapter.player.release();
 		}
 		super.onDestroy();
