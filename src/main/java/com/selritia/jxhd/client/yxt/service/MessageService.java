@@ -676,10 +676,10 @@ public class MessageService extends BaseService {
                 if (!TextUtils.isEmpty(receiverId)) {
                     // The cache entry is chosen by the same key text the list request used. When
                     // receiverId is empty, the GroupKey branch runs even if groupKey is null,
-                    // which yields "GroupKey=null".
-                    CacheDataHttp.removeCacheData(userMsgListCmd, "UserId=" + receiverId);
+                    // which yields "GroupKey":"null".
+                    CacheDataHttp.removeCacheData(userMsgListCmd, "\"UserId\":\"" + receiverId + "\"");
                 } else {
-                    CacheDataHttp.removeCacheData(userMsgListCmd, "GroupKey=" + groupKey);
+                    CacheDataHttp.removeCacheData(userMsgListCmd, "\"GroupKey\":\"" + groupKey + "\"");
                     CacheDataHttp.removeCacheData(list, listApp);
                 }
             }
