@@ -644,6 +644,16 @@ public class AppRunner {
 	}
 
 	/** Leaves the finished current activity for the one below it, handing over its result if one was asked for. */
+	/** Builds the current screen anew from its saved state, as a rotation does, then follows the app. */
+	public Activity recreate() {
+		for (ActivityController<? extends Activity> c : controllers) {
+			if (c.get() == current) {
+				stack.get(stack.size() - 1)[0] = current = c.recreate().get();
+			}
+		}
+		return follow();
+	}
+
 	private void back() {
 		Object[] done = stack.remove(stack.size() - 1);
 		while (stack.size() > 1 && ((Activity) stack.get(stack.size() - 1)[0]).isFinishing()) {

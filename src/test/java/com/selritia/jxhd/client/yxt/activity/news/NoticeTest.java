@@ -59,6 +59,7 @@ public class NoticeTest extends NoticeSteps {
 		((ViewPager) runner.current.findViewById(R.id.pager)).setCurrentItem(1);
 		runner.follow();
 		assertTrue(runner.screen(), runner.screen().contains("春季传染病预防提示"));
+		assertTrue(runner.recreate() + "", runner.screen().startsWith("NoticeDetailActivity"));
 		tapPopup(R.id.rl_share);
 		Intent share = runner.outside.get(runner.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("【春季传染病预防提示】春季是流感"));
