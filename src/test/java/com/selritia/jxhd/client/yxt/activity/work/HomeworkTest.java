@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -96,6 +97,7 @@ public class HomeworkTest {
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(runner.current instanceof WorkActivity);
 		assertTrue(runner.screen(), runner.screen().contains("朗读第二单元课文"));
+		assertTrue("the saved login stays", new File(runner.current.getFilesDir(), "UserInfo.dat").isFile());
 
 		List<JSONObject> works = runner.server.state().objects("Works");
 		JSONObject work = works.get(works.size() - 1);
