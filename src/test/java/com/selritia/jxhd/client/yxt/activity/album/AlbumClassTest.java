@@ -22,6 +22,9 @@ public class AlbumClassTest extends AlbumTestBase {
 		assertTrue(!shows("班级活动"));
 		runner.tap("班级相册");
 		assertTrue(shows("班级活动") && !shows("校园一角"));
+		// tapping the tab already shown keeps it
+		runner.tap("班级相册");
+		assertTrue(shows("班级活动") && !shows("校园一角"));
 		// the activity tab still loads after the school album was built
 		tab("活动", "春季运动会摄影展");
 	}
