@@ -21,8 +21,10 @@ import com.selritia.jxhd.client.yxt.util.ui.NLCircleImageView;
 import com.selritia.jxhd.client.yxt.util.ui.circularavatar.NLCircleSynthesisImageView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,18 +64,7 @@ public class AsyncImageLoader {
 	 * Maps a URL, or a joined URL key, to its lock object. An entry is present while a load for
 	 * that key is running.
 	 */
-	static final HashMap<String, Object> imageViewProgressMap = new HashMap<String, Object>() {
-		@Override
-		public synchronized Object get(Object key) { return super.get(key); }
-		@Override
-		public synchronized Object put(String key, Object value) { return super.put(key, value); }
-		@Override
-		public synchronized Object remove(Object key) { return super.remove(key); }
-		@Override
-		public synchronized boolean containsKey(Object key) { return super.containsKey(key); }
-		@Override
-		public synchronized void clear() { super.clear(); }
-	};
+	static final Map<String, Object> imageViewProgressMap = Collections.synchronizedMap(new HashMap<String, Object>());
 	
 	public static void loadDrawableSuitableImage(ImageView image,
 			final String imageUrl) {

@@ -499,11 +499,12 @@ public class RecordListener implements ListViewListener, OnTouchListener, OnClic
 				MessageDialog message = (MessageDialog) mRecordOperate.getMessageInstance();
 				message.setSmsContent(Tools.getText(etContent));
 				message.contentType = 0;
-				addMessageToList(message);
-				if (message.isSendingMsg)
+				// The draft is cleared only when the message can join the list.
+				if (listViewHelper.getPageData() != null)
 				{
 					etContent.setText("");
 				}
+				addMessageToList(message);
 			}
 		}
 	}

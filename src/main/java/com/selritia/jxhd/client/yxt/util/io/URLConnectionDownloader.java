@@ -65,8 +65,7 @@ public class URLConnectionDownloader {
 				bos.write(bs, 0, len);
 			}
 			byte[] data = bos.toByteArray();
-			String content = TypeUtils.byte2String(data, 0, data.length, charset);
-			return content;
+			return TypeUtils.byte2String(data, 0, data.length, charset);
 		} finally {
 			is.close();
 		}
