@@ -32,6 +32,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -513,14 +514,20 @@ public class LoginService extends BaseService {
 				if (urlForSSO.contains("?")) {
 					divi = "&";
 				}
-				StringBuffer sb = new StringBuffer(account == null ? urlForGetPlatformList : urlForSSO);
+				// 账号和密码放在请求体中，不放进地址
+				StringBuffer sb = new StringBuffer();
 				if (account != null)
-					sb.append(divi).append("username=").append(URLEncoder.encode(account, "UTF-8"))
+					sb.append("username=").append(URLEncoder.encode(account, "UTF-8"))
 							.append("&password=").append(URLEncoder.encode(psw, "UTF-8"));
 				// 日志中不记录密码
 				Tools.debugLog("getPlatformListFromSSO=" + urlForSSO + divi
 						+ "username=" + account);
-				HttpPost mHttpPost = new HttpPost(sb.toString());
+				HttpPost mHttpPost = new HttpPost(account == null ? urlForGetPlatformList : urlForSSO);
+				if (account != null) {
+					StringEntity form = new StringEntity(sb.toString(), "UTF-8");
+					form.setContentType("application/x-www-form-urlencoded");
+					mHttpPost.setEntity(form);
+				}
 
 				HttpClient mHttpClient = new DefaultHttpClient();
 				HttpResponse httpResponse;

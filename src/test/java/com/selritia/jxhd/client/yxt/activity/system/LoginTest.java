@@ -9,8 +9,15 @@ import android.widget.TextView;
 
 import com.selritia.jxhd.client.yxt.AppRunner;
 import com.selritia.jxhd.client.yxt.activity.app.Global;
+import com.selritia.jxhd.client.yxt.service.system.LoginService;
 import com.selritia.jxhd.client.yxt.util.SPUtil;
 import com.selritia.jxhd.ykt.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +67,26 @@ public class LoginTest {
 		assertTrue(runner.screen(), runner.current instanceof LoginActivity);
 		assertTrue(ShadowToast.showedToast("帐号或密码错误"));
 		assertTrue(state.sessions.isEmpty());
+	}
+
+	@Test
+	public void thePlatformLookupSendsThePasswordInTheBodyNotTheAddress() throws Exception {
+		List<String> seen = new ArrayList<>();
+		HttpServer sso = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		sso.createContext("/", ex -> {
+			seen.add(ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		sso.start();
+		System.setProperty("ykt.server", "http://127.0.0.1:" + sso.getAddress().getPort() + "/");
+		try {
+			new LoginService().getPlatformListFromSSO("teacher1", "123456a");
+		} finally {
+			System.setProperty("ykt.server", runner.server.baseUrl());
+			sso.stop(0);
+		}
+		assertEquals("/v1/oauth/user/login username=teacher1&password=123456a", seen.get(0));
 	}
 
 	@Test
