@@ -497,7 +497,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 						new UpdateService(activity)
 								.installOtherApk(
 										"视频播放器",
-										"http://appstore.example:8082/apps/player/yhynvn.apk");
+										"https://appstore.example:8082/apps/player/yhynvn.apk");
 					}
 				});
 		return success;
@@ -509,7 +509,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 				"您的手机暂未安装播放器", oPlayerVersionCode, new Runnable() {
 					public void run() {
 						new UpdateService(activity).installOtherApk("视频播放器",
-								"http://mobile.example/NLOPlayer.apk");
+								"https://mobile.example/NLOPlayer.apk");
 					}
 				});
 		return success;
@@ -521,7 +521,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 				"您的手机暂未安装播放器", homecaVersionCode, new Runnable() {
 					public void run() {
 						new UpdateService(activity).installOtherApk("视频播放器",
-								"http://mobile.example/HomecaPlayer.apk");
+								"https://mobile.example/HomecaPlayer.apk");
 					}
 				});
 		return success;
@@ -533,7 +533,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 				"您的手机暂未安装播放器", JXPlayerVersionCode, new Runnable() {
 					public void run() {
 						new UpdateService(activity).installOtherApk("视频播放器",
-								"http://mobile.example/JXPlayer.apk");
+								"https://mobile.example/JXPlayer.apk");
 					}
 				});
 		return success;
@@ -660,7 +660,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 			return;
 		}
 		new UpdateService(activity).installOtherApk("视频播放器",
-				"http://mobile.example/NLOPlayer.apk");
+				"https://mobile.example/NLOPlayer.apk");
 	}
 
 	public static void startNLPlayer(final Activity activity, String videoPath,

@@ -58,10 +58,10 @@ public class WatchActvity extends BaseActivity {
 				intent.putExtra("password", password);
 				startActivity(intent);
 			}else{
-				updateService.installOtherApk("视频监控插件", "http://jxpt.download.example/mobile/globaleye.apk");
+				updateService.installOtherApk("视频监控插件", "https://jxpt.download.example/mobile/globaleye.apk");
 			}
 		}catch(PackageManager.NameNotFoundException e){
-			updateService.installOtherApk("视频监控插件", "http://jxpt.download.example/mobile/globaleye.apk");
+			updateService.installOtherApk("视频监控插件", "https://jxpt.download.example/mobile/globaleye.apk");
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -82,7 +82,7 @@ public class WatchActvity extends BaseActivity {
 			intent.setComponent(new ComponentName("h264.com", "h264.com.LoginActivity"));
 			this.startActivityForResult(intent, 1);
 		}catch (Exception e) {
-			updateService.installOtherApk("视频监控插件", "http://jxpt.download.example/mobile/qqy.apk");
+			updateService.installOtherApk("视频监控插件", "https://jxpt.download.example/mobile/qqy.apk");
 			e.printStackTrace();
 		}
 	}
