@@ -181,6 +181,7 @@ public class MemberDetailActivity extends BaseActivity implements NLTopbar.OnRel
 		btnPhone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				phoneNum = item.getPhone();
 				doEvevt(MemberDetailActivity.this, item, v, ivFace);
 			}
 		});

@@ -3,7 +3,10 @@ package com.selritia.jxhd.client.yxt.activity.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.provider.CallLog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,6 +19,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberTest {
@@ -77,6 +83,11 @@ public class MemberTest {
 		runner.tap("打电话");
 		runner.tap("拨打");
 		assertEquals("tel:13900000001", runner.outside.get(0).getDataString());
+		// back from the call, the record of it is deleted
+		runner.answer(Activity.RESULT_OK, null);
+		List<ShadowContentResolver.DeleteStatement> deleted = shadowOf(runner.current.getContentResolver()).getDeleteStatements();
+		assertEquals(CallLog.Calls.CONTENT_URI, deleted.get(0).getUri());
+		assertEquals("13900000001", deleted.get(0).getSelectionArgs()[0]);
 	}
 
 	@Test
