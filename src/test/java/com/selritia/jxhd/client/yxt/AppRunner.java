@@ -98,6 +98,7 @@ public class AppRunner {
 		SysMsgOpenUtils.msgSet.clear();
 		ApplicationUtils.activities.clear();
 		UserInfoService.UserInfo_2 = null;
+		UserInfoService.CurrentClass = null;
 		UserInfoService.UserName = null;
 		UserInfoService.Password = null;
 		UserInfoService.isNeedValidateCode = false;

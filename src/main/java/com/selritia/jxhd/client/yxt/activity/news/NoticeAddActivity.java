@@ -101,8 +101,8 @@ public class NoticeAddActivity extends BaseActivity implements NLTopbar.OnSubmit
 				isHave = true;
 			}
 		} else if (position == 1) {
-			// Dereferences CurrentClass, so a class must be selected when position is 1.
-			if (UserInfoService.CurrentClass.isClassMaster()) {
+			// Without a current class there is no class to publish to.
+			if (UserInfoService.CurrentClass != null && UserInfoService.CurrentClass.isClassMaster()) {
 				isHave = true;
 			}
 		}

@@ -60,6 +60,20 @@ public class NoticeRulesTest extends NoticeSteps {
 	}
 
 	@Test
+	public void aClassNoticeWithoutAClassIsRefused() throws Exception {
+		runner.server.state().user(1002).put("ClassIds", new JSONArray());
+		runner.start();
+		runner.login("teacher2", "123456a");
+		runner.tap("阳光实验小学家校平台");
+		runner.tapMenu("通知公告");
+		tapPopup(R.id.rl_classNotice);
+		fill("停课通知", "明天不上课。");
+		runner.tap("提交");
+		assertEquals("您没有权限发布公告!", ShadowToast.getTextOfLatestToast());
+		assertEquals(5, runner.server.state().seed.getJSONArray("Notices").length());
+	}
+
+	@Test
 	public void listLoadsTheNextPageAtItsEnd() throws Exception {
 		JSONArray notices = runner.server.state().seed.getJSONArray("Notices");
 		for (int i = 10; i < 23; i++)
