@@ -696,9 +696,8 @@ public class AsyncImageLoader {
 
 				@Override
 				protected void entryRemoved(boolean evicted, String key,Bitmap oldValue, Bitmap newValue) {
-					// Every bitmap leaving the cache, evicted or removed, is passed to
-					// Utils.imageRecycled.
-					Utils.imageRecycled(oldValue);
+					// A bitmap leaving the cache may still be shown by a view, so it is not
+					// recycled here; the garbage collector frees it once no view holds it.
 				}
 			};
 		}

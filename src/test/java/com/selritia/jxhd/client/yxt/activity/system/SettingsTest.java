@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -21,6 +24,8 @@ import com.selritia.jxhd.ykt.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -179,10 +184,19 @@ public class SettingsTest {
 		more("teacher1");
 		String size = text(R.id.tv_cache_size);
 		assertFalse(size.isEmpty());
+		List<Bitmap> shown = new ArrayList<>();
+		for (Activity opened : runner.opened())
+			for (ImageView image : AppRunner.views(opened.getWindow().getDecorView(), ImageView.class))
+				if (image.getDrawable() instanceof BitmapDrawable)
+					shown.add(((BitmapDrawable) image.getDrawable()).getBitmap());
 		tap(R.id.clear);
+		runner.tapRow(AppRunner.views(runner.topWindow(), ListView.class).get(0), "清理文件缓存");
 		runner.tap("确定");
 		runner.settle(2500);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		// the pictures on screen can still be drawn
+		for (Bitmap bitmap : shown)
+			assertFalse(bitmap.isRecycled());
 		assertNotEquals(size, text(R.id.tv_cache_size));
 
 		tap(R.id.about);
