@@ -131,12 +131,13 @@ public class BlogLeaveWordActivity extends BaseActivity implements
 											R.string.msg_logs_leaveword_finish);
 								}
 							});
+							// The list is refreshed and the input cleared only after a success.
+							updateHandler.sendEmptyMessage(0);
 						}
 					} catch (Exception e) {
 						Log.e("BlogLeaveWordActivity", e.getMessage(), e);
 					}
 					Utils.dismissProgressDialog();
-					updateHandler.sendEmptyMessage(0);
 				}
 			});
 			thread.start();

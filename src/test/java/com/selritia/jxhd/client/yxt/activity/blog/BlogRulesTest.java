@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.selritia.jxhd.client.yxt.AppRunner;
+import com.selritia.jxhd.client.yxt.service.BlogService;
 import com.selritia.jxhd.client.yxt.util.ui.NLEditText;
 import com.selritia.jxhd.ykt.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +57,19 @@ public class BlogRulesTest {
 	}
 
 	@Test
-	public void anEmptyCommentIsRefused() throws Exception {
+	public void anEmptyCommentIsRefusedAndARejectedOneKeepsItsText() throws Exception {
 		open("parent1");
 		runner.tap("陪孩子读书的一个月");
 		runner.tap("评论");
 		runner.tap("发送");
 		assertEquals(runner.app().getString(R.string.text_is_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, runner.server.state().seed.getJSONArray("BlogComments").length());
+
+		runner.server.on(String.valueOf(BlogService.addCommentCmd), r -> new JSONObject("{\"ResultState\":1,\"Success\":false}"));
+		EditText word = (EditText) runner.current.findViewById(R.id.et_word_content);
+		word.setText("老师辛苦了");
+		runner.tap("发送");
+		runner.settle(500);
+		assertEquals("老师辛苦了", word.getText().toString());
 	}
 }
