@@ -22,8 +22,8 @@ import com.selritia.jxhd.client.yxt.util.Tools;
 import com.selritia.jxhd.client.yxt.util.Utils;
 import com.selritia.jxhd.client.yxt.util.io.URLConnectionDownloader;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,9 +31,11 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -514,20 +516,14 @@ public class LoginService extends BaseService {
 				if (urlForSSO.contains("?")) {
 					divi = "&";
 				}
-				// 账号和密码放在请求体中，不放进地址
-				StringBuffer sb = new StringBuffer();
-				if (account != null)
-					sb.append("username=").append(URLEncoder.encode(account, "UTF-8"))
-							.append("&password=").append(URLEncoder.encode(psw, "UTF-8"));
 				// 日志中不记录密码
 				Tools.debugLog("getPlatformListFromSSO=" + urlForSSO + divi
 						+ "username=" + account);
 				HttpPost mHttpPost = new HttpPost(account == null ? urlForGetPlatformList : urlForSSO);
-				if (account != null) {
-					StringEntity form = new StringEntity(sb.toString(), "UTF-8");
-					form.setContentType("application/x-www-form-urlencoded");
-					mHttpPost.setEntity(form);
-				}
+				// 账号和密码放在请求体中，不放进地址
+				if (account != null)
+					mHttpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("username", account),
+							new BasicNameValuePair("password", psw)), HTTP.UTF_8));
 
 				HttpClient mHttpClient = new DefaultHttpClient();
 				HttpResponse httpResponse;
